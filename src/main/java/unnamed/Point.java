@@ -1,0 +1,83 @@
+package unnamed;
+
+public final class Point {
+
+	int x, y;
+	
+	public Point() {
+		
+	}
+
+	public Point(int x, int y) {
+		this.x = x;
+		this.y = y;
+	}
+	
+	void set(int x, int y) {
+		this.x = x;
+		this.y = y;
+	}
+	
+	void set(Point p) {
+		x = p.x;
+		y = p.y;
+	}
+	
+	void add(int dx, int dy) {
+		x += dx;
+		y += dy;
+	}
+	
+	void add(Point p) {
+		x += p.x;
+		y += p.y;
+	}
+	
+	void clear() {
+		x = y = 0;
+	}
+	
+	void move(int direction, int step) {
+		switch (direction) {
+		// 0 up, 1 down, 2 left, 3 right, matching getDirectionTo. Other values leave the point
+		// unchanged.
+		case 0: y -= step; break;
+		case 1: y += step; break;
+		case 2: x -= step; break;
+		case 3: x += step; break;
+		}
+	}
+	
+	int getDirectionTo(Point p) {
+		// Vertical offsets take priority, and equal points give -1.
+		if (y > p.y) {
+			return 0;
+		} else if (y < p.y) {
+			return 1;
+		} else if (x > p.x) {
+			return 2;
+		} else if (x < p.x) {
+			return 3;
+		} else {
+			return -1;
+		}
+	}
+	
+	boolean isInRect(int _x, int _y, int width, int height) {
+		return (x > _x && x < _x + width && y > _y && y < _y + height);
+	}
+	
+	boolean isAwayFrom(Point p, int dis) {
+		int r = p.x - x;
+		int b = p.y - y;
+		if (r < 0) r = -r;
+		if (b < 0) b = -b;
+		int d = r < b ? r : b;
+		// Approximate distance: 30 by 40 gives 49 against a true 50.
+		return r + b - (d >> 1) - (d >> 2) + (d >> 4) >= dis; // 不准的两点距离
+	}
+	
+	boolean equals(Point p) {
+		return x == p.x && y == p.y;
+	}
+}
