@@ -1676,7 +1676,7 @@ public final class M extends Canvas implements Runnable {
     int musicId, soundId;
 
     void initMusic(int _musicId) {
-        initMusic(_musicId, Player.LOOP_INDEFINITE);
+        initMusic(_musicId, -1);
     }
 
     void initMusic(int _musicId, int _loopCont) {

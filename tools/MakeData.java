@@ -1,0 +1,1 @@
+class MakeData { public static void main(String[] a) {} }
