@@ -1,1 +1,737 @@
-class MakeData { public static void main(String[] a) {} }
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+/**
+ * Writes every resource the game opens into the classes directory given as the only argument.
+ * Names without a leading '/' in the code live under unnamed/, the others at the root.
+ * Every file is written from literal tables, in exactly the order its reader reads it.
+ * Art is flat-colour placeholder PNGs; music and sounds are silent.
+ */
+class MakeData {
+
+    static File root;
+
+    /** Bit 15 of an anim action entry: the attack lands on this entry. */
+    static final int HIT = 0x8000;
+
+    public static void main(String[] args) throws IOException {
+        root = new File(args[0]);
+        commonUI();
+        str();
+        logo();
+        cover();
+        splash();
+        help();
+        about();
+        music();
+        sounds();
+        sms();
+        yicha();
+        yichaTip();
+        ui();
+        shadow();
+        role0();
+        role1();
+        weaponModule();
+        weapon0();
+    }
+
+    // ---------------------------------------------------------------- shared writers
+
+    /** Opens a file under the root, creating its folders; the file is replaced. */
+    static DataOutputStream open(String path) throws IOException {
+        File f = new File(root, path);
+        f.getParentFile().mkdirs();
+        return new DataOutputStream(new FileOutputStream(f));
+    }
+
+    /** A complete PNG chunk: length, type, data, CRC over type and data. */
+    static byte[] chunk(String type, byte[] data) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(buf);
+        CRC32 crc = new CRC32();
+        crc.update(type.getBytes("ISO-8859-1"));
+        crc.update(data);
+        out.writeInt(data.length);
+        out.writeBytes(type);
+        out.write(data);
+        out.writeInt((int) crc.getValue());
+        return buf.toByteArray();
+    }
+
+    /**
+     * One MyImage blob: a w x h indexed image (colour type 3, depth 8) whose every pixel is
+     * index 0, with one single-colour palette per given RGB value.
+     * Layout: s32 PNG size, s16 palette block size, IHDR data + CRC, IDAT chunk, palettes.
+     */
+    static void blob(DataOutputStream out, int w, int h, int... rgbPerPalette) throws IOException {
+        // IHDR: width, height, depth 8, colour type 3, compression, filter, interlace.
+        ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(ihdr);
+        d.writeInt(w);
+        d.writeInt(h);
+        d.write(new byte[] {8, 3, 0, 0, 0});
+        byte[] ihdrChunk = chunk("IHDR", ihdr.toByteArray());
+
+        // Pixels: each row is filter byte 0 then w zero indices.
+        Deflater z = new Deflater();
+        z.setInput(new byte[(w + 1) * h]);
+        z.finish();
+        ByteArrayOutputStream pix = new ByteArrayOutputStream();
+        byte[] part = new byte[1024];
+        while (!z.finished()) {
+            pix.write(part, 0, z.deflate(part));
+        }
+        z.end();
+        byte[] idat = chunk("IDAT", pix.toByteArray());
+
+        // Every palette block has the same size: one RGB entry.
+        int palSize = 12 + 3;
+        out.writeInt(45 + palSize + idat.length);
+        out.writeShort(palSize);
+        out.write(ihdrChunk, 8, 17);
+        out.write(idat);
+        for (int rgb : rgbPerPalette) {
+            out.write(chunk("PLTE", new byte[] {(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb}));
+        }
+    }
+
+    /** A standalone .img file holding one blob. */
+    static void img(String path, int w, int h, int... rgbPerPalette) throws IOException {
+        try (DataOutputStream out = open(path)) {
+            blob(out, w, h, rgbPerPalette);
+        }
+    }
+
+    /** Silent MIDI: format 0, one track holding only an end of track after one 4/4 bar. */
+    static void midi(String path) throws IOException {
+        try (DataOutputStream out = open(path)) {
+            out.writeBytes("MThd");
+            out.writeInt(6);
+            out.writeShort(0);     // format 0
+            out.writeShort(1);     // one track
+            out.writeShort(96);    // ticks per quarter note
+            out.writeBytes("MTrk");
+            out.writeInt(5);
+            out.write(new byte[] {(byte) 0x83, 0x00, (byte) 0xFF, 0x2F, 0x00}); // delta 384, end of track
+        }
+    }
+
+    /** Silent WAV: PCM, 8 kHz, 8-bit, mono, 400 samples of the mid value 0x80. */
+    static void wav(String path) throws IOException {
+        int n = 400;
+        try (DataOutputStream out = open(path)) {
+            out.writeBytes("RIFF");
+            out.writeInt(Integer.reverseBytes(36 + n));
+            out.writeBytes("WAVE");
+            out.writeBytes("fmt ");
+            out.writeInt(Integer.reverseBytes(16));
+            out.writeShort(Short.reverseBytes((short) 1));    // PCM
+            out.writeShort(Short.reverseBytes((short) 1));    // mono
+            out.writeInt(Integer.reverseBytes(8000));         // sample rate
+            out.writeInt(Integer.reverseBytes(8000));         // bytes per second
+            out.writeShort(Short.reverseBytes((short) 1));    // block align
+            out.writeShort(Short.reverseBytes((short) 8));    // bits per sample
+            out.writeBytes("data");
+            out.writeInt(Integer.reverseBytes(n));
+            for (int i = 0; i < n; i++) {
+                out.write(0x80);
+            }
+        }
+    }
+
+    /** M.readStringArray: u8 count, then the entries last first. */
+    static void strings(DataOutputStream out, String... s) throws IOException {
+        out.write(s.length);
+        for (int i = s.length - 1; i >= 0; i--) {
+            out.writeUTF(s[i]);
+        }
+    }
+
+    /** M.readByteArray: u8 count, then the bytes in order. */
+    static void bytes(DataOutputStream out, int... b) throws IOException {
+        out.write(b.length);
+        for (int v : b) {
+            out.write(v);
+        }
+    }
+
+    /** M.readByteArray2: u8 row count, rows last first, each u8 length then its bytes in order. */
+    static void bytes2(DataOutputStream out, int[][] rows) throws IOException {
+        out.write(rows.length);
+        for (int i = rows.length - 1; i >= 0; i--) {
+            bytes(out, rows[i]);
+        }
+    }
+
+    /** M.readShortArray: u8 count, then the shorts last first. */
+    static void shorts(DataOutputStream out, int... s) throws IOException {
+        out.write(s.length);
+        for (int i = s.length - 1; i >= 0; i--) {
+            out.writeShort(s[i]);
+        }
+    }
+
+    /** M.readShortArray2: u8 row count, rows last first, each u8 length then its shorts last first. */
+    static void shorts2(DataOutputStream out, int[][] rows) throws IOException {
+        out.write(rows.length);
+        for (int i = rows.length - 1; i >= 0; i--) {
+            shorts(out, rows[i]);
+        }
+    }
+
+    /**
+     * A file read with M.openInputStream(name, i): a table of one s16 per record, then the
+     * records. Record i starts at 2i + 2 + off_i, so off_i counts from the end of its own entry.
+     */
+    static void table(DataOutputStream out, byte[]... records) throws IOException {
+        int start = 2 * records.length;
+        for (int i = 0; i < records.length; i++) {
+            out.writeShort(start - 2 * (i + 1));
+            start += records[i].length;
+        }
+        for (byte[] r : records) {
+            out.write(r);
+        }
+    }
+
+    /**
+     * An Anim file ani/<name>.bin, as Anim.load reads it:
+     * u8 h, u8 shadowId; u8 images, each UTF file, u8 modules, modules x s16 (x, y, w, h);
+     * u16 frames, each u8 pieces, pieces x s16 (img, trans, module, dx, dy);
+     * u8 actions, each u8 length, entries x s16 (frame id, plus HIT on hit entries).
+     * An empty action row means the action does not exist.
+     */
+    static void anim(String name, int h, int shadowId, String[] files, int[][] modules,
+            int[][] frames, int[][] actions) throws IOException {
+        try (DataOutputStream out = open("unnamed/ani/" + name + ".bin")) {
+            out.write(h);
+            out.write(shadowId);
+            out.write(files.length);
+            for (int i = 0; i < files.length; i++) {
+                out.writeUTF(files[i]);
+                out.write(modules[i].length / 4);
+                for (int v : modules[i]) {
+                    out.writeShort(v);
+                }
+            }
+            out.writeShort(frames.length);
+            for (int[] f : frames) {
+                out.write(f.length / 5);
+                for (int v : f) {
+                    out.writeShort(v);
+                }
+            }
+            out.write(actions.length);
+            for (int[] a : actions) {
+                out.write(a.length);
+                for (int v : a) {
+                    out.writeShort(v);
+                }
+            }
+        }
+    }
+
+    /**
+     * A flat anim: one image <name>.img of w x h (one palette per colour given), one module,
+     * one frame drawing it centred above the anchor, and the given actions.
+     */
+    static void flatAnim(String name, int w, int h, int shadowId, int[][] actions, int... rgbPerPalette)
+            throws IOException {
+        img("unnamed/ani/" + name + ".img", w, h, rgbPerPalette);
+        anim(name, h, shadowId, new String[] {name}, new int[][] {{0, 0, w, h}},
+                new int[][] {{0, 0, 0, -w / 2, -h}}, actions);
+    }
+
+    /** An action of n entries showing frame 0, with HIT on the entries listed. */
+    static int[] entries(int n, int... hits) {
+        int[] a = new int[n];
+        for (int k : hits) {
+            a[k] |= HIT;
+        }
+        return a;
+    }
+
+    /**
+     * Actions 0..24 of a hero: 0..7 walk/stand, 8 stand, 9 attack, 10 suffer, 11 skill,
+     * 12..14 forward/back/wound, 15 dead, 16 win, 17 suffer while wounded, 18..24 skill actions.
+     * Attacks and skills land on entry 3.
+     */
+    static int[][] heroActions() {
+        int[][] a = new int[25][];
+        for (int i = 0; i < a.length; i++) {
+            a[i] = entries(4);
+        }
+        for (int i : new int[] {9, 11, 19, 20, 23, 24}) {
+            a[i] = entries(6, 3);
+        }
+        return a;
+    }
+
+    // ---------------------------------------------------------------- front end
+
+    /** M.initCommonRes: 8 UI images, one palette each. */
+    static void commonUI() throws IOException {
+        try (DataOutputStream out = open("unnamed/commonUI.bin")) {
+            blob(out, 128, 128, 0x1A5C82);   // backImg, tiled background
+            blob(out, 184, 25, 0xEFD84C);    // arrowImg, 8 frames of 23x25
+            blob(out, 21, 7, 0xB2E05E);      // radioBtnImg, 3 frames of 7x7
+            blob(out, 192, 29, 0x2BEFB3);    // softBtnImg, 4 frames of 48x29
+            blob(out, 12, 24, 0x3E9C51);     // e1Img, title bar end cap
+            blob(out, 16, 16, 0x92CC66);     // e2Img, ornament
+            blob(out, 12, 7, 0x0C3C28);      // cornerImg, 2 frames of 6x7
+            blob(out, 64, 19, 0x3F9D52);     // confirmBtnImg, 2 frames of 32x19
+        }
+    }
+
+    /** Info strings (M.infoStr), by index. */
+    static final String[] INFO = {
+        "Turn on sound?",                                   // 0
+        "Start a new game? Your save will be lost.",        // 1
+        "Save the game?",                                   // 2
+        "Load the saved game?",                             // 3
+        "Quit to the title screen?",                        // 4
+        "Yes",                                              // 5
+        "No",                                               // 6
+        " Lv",                                              // 7 level suffix
+        "; needs Lv *",                                     // 8
+        "You cannot escape this battle!",                   // 9
+        "Escaped!",                                         // 10
+        "Could not escape!",                                // 11
+        "Saving...",                                        // 12
+        "Game saved!",                                      // 13
+        "There is no saved game.",                          // 14
+        "Cannot be used here.",                             // 15
+        "Not enough MP.",                                   // 16
+        "Rage is below 100.",                               // 17
+        "(none)",                                           // 18 empty equip slot
+        "Take off",                                         // 19
+        "Level too low to wear this.",                      // 20
+        "Upgrade for * gold?",                              // 21
+        "Not enough gold.",                                 // 22 compared by text
+        "Hero level too low.",                              // 23
+        "Max level reached.",                               // 24
+        "Got ",                                             // 25
+        " gold",                                            // 26
+        " exp",                                             // 27
+        " learned ",                                        // 28
+        " is now level *.",                                 // 29
+        " Lv or higher",                                    // 30
+        " Max HP +*",                                       // 31 property slot 0
+        " Max MP +*",                                       // 32
+        " Attack +*",                                       // 33
+        " Defence +*",                                      // 34
+        " Hit +*",                                          // 35
+        " Evasion +*",                                      // 36
+        " Critical +*",                                     // 37
+        " Stun resist +*%",                                 // 38
+        " Confusion resist +*%",                            // 39
+        " Poison resist +*%",                               // 40
+        " Blind resist +*%",                                // 41
+        " Seal resist +*%",                                 // 42 property slot 11
+        "% chance of ",                                     // 43
+        "stun for ",                                        // 44 status 1
+        "confusion for ",                                   // 45
+        "poison for ",                                      // 46
+        "blindness for ",                                   // 47
+        "seal for ",                                        // 48 status 5
+        "Restores * HP.",                                   // 49 effect 0
+        "Restores *% HP.",                                  // 50
+        "Restores * MP.",                                   // 51
+        "Restores *% MP.",                                  // 52
+        "Restores *% HP and MP.",                           // 53
+        "Escape from battle.",                              // 54
+        "Revives with *% HP.",                              // 55
+        "Revives with *% HP and MP.",                       // 56
+        "Cures ",                                           // 57 effect 8, before the status list
+        "Attack up *%.",                                    // 58
+        "Defence up *%.",                                   // 59
+        "Deals * damage.",                                  // 60
+        "Deals * damage to all.",                           // 61 effect 12
+        " turns",                                           // 62
+        ".",                                                // 63 closes the status list
+        "One target. ",                                     // 64 scope 0
+        "Two targets. ",                                    // 65 scope 1
+        "All targets. ",                                    // 66 scope 2
+        "For Ren. ",                                        // 67 wearer mask 1 (also scope 3)
+        "For Mei. ",                                        // 68 wearer mask 2
+        "For both heroes. ",                                // 69 wearer mask 3
+        "Stun",                                             // 70 status 1
+        "Confusion",                                        // 71
+        "Poison",                                           // 72
+        "Blindness",                                        // 73
+        "Seal",                                             // 74 status 5
+        "-",                                                // 75
+        "-",                                                // 76
+        "Accurate",                                         // 77 weapon hit bonus
+        "-",                                                // 78
+        "Keen",                                             // 79 weapon critical bonus
+        "Fully restored!",                                  // 80
+        "A hint was added to your tasks.",                  // 81
+        "Skills are sealed!",                               // 82
+        "This hero is down.",                               // 83
+        "Equip it now?",                                    // 84 compared by text
+        "Forge this item?",                                 // 85
+        "Not enough materials.",                            // 86
+        "The forging failed.",                              // 87 compared by text
+        "Your angling level is too low for this pool.",     // 88 compared by text
+        "You caught a *!",                                  // 89
+        "The fish got away.",                               // 90
+        "You got ",                                         // 91
+        "It swam off. Nothing gained.",                     // 92
+        "Cross the bridge: press the keys shown.",          // 93
+        "You crossed the bridge!",                          // 94
+        "You fell...",                                      // 95
+        "Try again.",                                       // 96
+        "None",                                             // 97
+        "None.This weapon has no recipe.",                  // 98 split after 5 chars
+        "Unlock this compound recipe for * gold?",          // 99
+        "Unlock this forge recipe for * gold?",             // 100
+        "You have no bait.",                                // 101
+        "* bait left. Cast again?",                         // 102
+        "Upgrade your rod?",                                // 103
+        "Choose a fish",                                    // 104
+        "New task added.",                                  // 105
+        "Super mode is locked.",                            // 106 compared by text
+        "Music",                                            // 107 settings rows
+        "Sound",                                            // 108
+        "Vibration",                                        // 109
+        "Quick battle",                                     // 110
+        "Music volume.",                                    // 111 settings help
+        "Sound effect volume.",                             // 112
+        "Vibrate when hit.",                                // 113
+        "Shorter battle animations.",                       // 114
+        "Level 2",                                          // 115 volume values
+        "Level 3",                                          // 116
+        "Level 4",                                          // 117
+        "Level 5",                                          // 118
+        "The party has fallen...",                          // 119
+        "New title: ",                                      // 120
+        "Rod upgraded to ",                                 // 121
+        "Angling level too low to upgrade.",                // 122
+        "Angling level up! Now level *.",                   // 123
+        "Not available yet.",                               // 124
+        "Recommended level *. Go on?",                      // 125
+        "Start a new game? The book is kept, the save is lost.", // 126
+        "Press Fire to start",                              // 127
+        "Game saved.",                                      // 128
+        "This task is done.",                               // 129
+        " (done)",                                          // 130
+        "Nobody needs that.",                               // 131
+        "Handed over: ",                                    // 132
+        " bait",                                            // 133
+        "AUTO",                                             // 134
+        "0: auto battle",                                   // 135
+        "You cannot buy any more.",                         // 136
+        "Bought * bait.",                                   // 137
+        "Off",                                              // 138
+        "On",                                               // 139
+        "Level 1",                                          // 140
+        "Self. ",                                           // 141 scope of skill 1
+        "items complete",                                   // 142
+        "Please play on a phone.",                          // 143
+    };
+
+    /** UI strings (M.uiStr), by index. */
+    static final String[] UI = {
+        "New Game",          // 0
+        "Load Game",         // 1
+        "Settings",          // 2
+        "Help",              // 3
+        "About",             // 4
+        "Exit",              // 5
+        "Save",              // 6
+        "SMS Shop",          // 7
+        "More Games",        // 8
+        "Menu",              // 9
+        "Quit to Title",     // 10
+        "Items",             // 11 manage options
+        "Skills",            // 12
+        "Status",            // 13
+        "Equip",             // 14
+        "Angling",           // 15
+        "Tasks",             // 16
+        "Big Map",           // 17
+        "Book",              // 18
+        "Manage",            // 19 manage titles
+        "Items",             // 20
+        "Skills",            // 21
+        "Status",            // 22
+        "Equipment",         // 23
+        "Angling",           // 24
+        "Tasks",             // 25
+        "Monsters",          // 26 book
+        "Weapons",           // 27
+        "Titles",            // 28
+        "Name",              // 29 columns
+        "Price",             // 30
+        "Cost",              // 31
+        "Amount",            // 32
+        "Total",             // 33
+        "Held",              // 34
+        "Level",             // 35
+        "Exp",               // 36
+        "-",                 // 37
+        "Weapon",            // 38 equip slots
+        "Armour",            // 39
+        "Boots",             // 40
+        "Charm",             // 41
+        "Medicine",          // 42 bag tabs
+        "Goods",             // 43
+        "Fish",              // 44
+        "Weapons",           // 45
+        "Gear",              // 46
+        "Materials",         // 47
+        "Ren",               // 48 hero 0
+        "Mei",               // 49 hero 1
+        "Buy",               // 50 shop options
+        "Sell",              // 51
+        "Learn Skills",      // 52
+        "Compound",          // 53
+        "Forge",             // 54
+        "Go Fishing",        // 55
+        "Buy Bait",          // 56
+        "Upgrade Rod",       // 57
+        "Materials",         // 58
+        "Choose a weapon",   // 59
+        "Choose a gem",      // 60
+        "Collected: ",       // 61
+        "???",               // 62 locked entry
+        "Found in",          // 63
+        "Drops",             // 64
+        "Properties",        // 65
+        "Recipe",            // 66
+        "Angling Lv",        // 67
+        "Mastery",           // 68
+        "Control",           // 69
+        "Pull speed",        // 70
+        "Rod",               // 71
+        "Bait",              // 72
+        "  Time",            // 73 shown from char 2
+        "Fee: ",             // 74
+        "Grade",             // 75
+        "Attributes",        // 76
+        "Spoils",            // 77
+        "Experience",        // 78
+        "Special Skills",    // 79
+        "Level",             // 80
+        "Fondle",            // 81
+        "Choose an option",  // 82
+        "Main",              // 83 task tabs
+        "Side",              // 84
+        "Controls",          // 85 help tabs
+        "Map",               // 86
+        "Battle",            // 87
+        "Items",             // 88
+        "Skills",            // 89
+        "Equipment",         // 90
+        "Shops",             // 91
+        "Fishing",           // 92
+        "Tasks",             // 93
+        "Saving",            // 94
+        "Forge I",           // 95 forge tabs
+        "Forge II",          // 96
+        "Leave",             // 97
+        "Feed a fish",       // 98
+        "Paused",            // 99
+        "Recipes",           // 100
+    };
+
+    /** Loading tips (M.promptStr). */
+    static final String[] PROMPT = {
+        "Tip: press 0 on the map to show the minimap.",
+        "Tip: press 7 to swap the leading hero.",
+        "Tip: save often at save points.",
+        "Tip: press 0 in battle to fight automatically.",
+    };
+
+    /** str/str.bin: infoStr, uiStr, promptStr. */
+    static void str() throws IOException {
+        try (DataOutputStream out = open("unnamed/str/str.bin")) {
+            strings(out, INFO);
+            strings(out, UI);
+            strings(out, PROMPT);
+        }
+    }
+
+    /** /logo/0.img at the root. */
+    static void logo() throws IOException {
+        img("logo/0.img", 120, 60, 0x0A2F5C);
+    }
+
+    /** M.initSplash: cover background 80x320, particles 3 frames of 10x10. */
+    static void cover() throws IOException {
+        try (DataOutputStream out = open("unnamed/cover.bin")) {
+            blob(out, 80, 320, 0x0A2F5C);
+            blob(out, 30, 10, 0xEFD84C);
+        }
+    }
+
+    /** The "splash" anim, drawn at the screen origin: action 0 (12 entries), action 1 (4). */
+    static void splash() throws IOException {
+        img("unnamed/ani/splash.img", 200, 80, 0x2BEFB3);
+        anim("splash", 80, 0, new String[] {"splash"}, new int[][] {{0, 0, 200, 80}},
+                new int[][] {{0, 0, 0, 20, 60}},
+                new int[][] {entries(12), entries(4)});
+    }
+
+    /** str/help: one text per help tab. */
+    static void help() throws IOException {
+        try (DataOutputStream out = open("unnamed/str/help")) {
+            strings(out,
+                "Arrows or 2, 4, 6, 8 move. Fire or 5 talks and checks.\nLeft soft key is OK, right soft key is Cancel.",
+                "Walk into gates to change maps. Press 0 for the minimap and 1 for the big map.\nPress 7 to swap the leading hero.",
+                "Choose attack, skill, item or escape for each hero. Press 0 to fight automatically.\nWin to get exp, gold and goods.",
+                "Open the menu and choose Items to use medicine. Some items only work in battle.",
+                "Skills cost MP. The special skill needs full rage. Heroes learn skills as they level up.",
+                "Each hero wears a weapon and three pieces of gear. Better gear needs a higher level.",
+                "Shops sell medicine, goods and weapons. Some can compound items or forge weapons with gems.",
+                "Cast at a pool and pull when the fish bites. Keep the fish inside the box until it is caught.",
+                "Press 3 to see your tasks. Hand over the goods a task asks for to finish it.",
+                "Save at a save point or from the menu. Load Game in the main menu loads your last save.");
+        }
+    }
+
+    /** str/about: one text. */
+    static void about() throws IOException {
+        try (DataOutputStream out = open("unnamed/str/about")) {
+            strings(out, "A small role-playing game.\nThis build uses placeholder art and text.");
+        }
+    }
+
+    /** music/1..8: silent MIDI. */
+    static void music() throws IOException {
+        for (int i = 1; i <= 8; i++) {
+            midi("unnamed/music/" + i);
+        }
+    }
+
+    /** sound/1..3: silent WAV. */
+    static void sounds() throws IOException {
+        for (int i = 1; i <= 3; i++) {
+            wav("unnamed/sound/" + i);
+        }
+    }
+
+    /**
+     * /sms.bin: sendNeed (stored doubled), bonusMax, smsStr, smsUIStr.
+     * Types: 0 goods, 1 money, 2 angling, 3 forge, 4 save, 5 super, 6 gate, 7 and 8 story, 9 revive.
+     */
+    static void sms() throws IOException {
+        try (DataOutputStream out = open("sms.bin")) {
+            bytes(out, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2);  // one send each
+            bytes(out, 5, 5, 1, 1, 1, 1, 1, 1, 1, 1);  // purchase limits
+            strings(out,
+                "Material pack",          // 0 shop entries and titles
+                "Gold pack",
+                "Master angler",
+                "Sure forge",
+                "Save anywhere",
+                "Super mode",
+                "Open the gate",          // 6 titles
+                "Continue the story",
+                "Continue the story",
+                "Revive",
+                "Get 99 of eight forging materials.",     // 10 descriptions
+                "Get 100000 gold and two rare goods.",
+                "Raise your angling level and get the best rod.",
+                "Keep the weapons when a forging fails.",
+                "Save the game from the menu at any time.",
+                "Press 9 on the map to become invincible.",
+                "Open this gate and go on.",
+                "Unlock the next part of the story.",
+                "Unlock the last part of the story.",
+                "Revive the party with full power.",
+                "You got the materials.",                 // 20 bonus texts
+                "You got the gold and goods.",
+                "Your angling level and rod are now the best.",
+                "Forging is now safe.",
+                "You can now save from the menu.",
+                "Super mode is open.",
+                "The gate is open.",
+                "The story goes on.",
+                "The story goes on.",
+                "The party is revived.");
+            strings(out,
+                "sms://10000",                // 0 connection
+                "Sending...",                 // 1 result 0
+                "Sent.",                      // 2 result 1
+                "Sending failed.",            // 3 result 2
+                "Messages sent: *",           // 4
+                "Messages still needed: *",   // 5
+                "Thank you!",                 // 6
+                "The bonus is yours.",        // 7
+                "-",                          // 8
+                "-",                          // 9
+                "Limit reached.");            // 10
+        }
+    }
+
+    /** /yicha.txt: "body|number" of the purchase message. */
+    static void yicha() throws IOException {
+        try (DataOutputStream out = open("yicha.txt")) {
+            out.write("BUY|10000".getBytes("UTF-8"));
+        }
+    }
+
+    /** /yichaTip.txt: appended to the purchase description. */
+    static void yichaTip() throws IOException {
+        try (DataOutputStream out = open("yichaTip.txt")) {
+            out.write(" One message is needed.".getBytes("UTF-8"));
+        }
+    }
+
+    /** ui.bin: keyPromptImg, uiNumImg[0..4] (13 frames of 9x8), starImg (2 of 12x12), raceImg (4 of 16x16). */
+    static void ui() throws IOException {
+        try (DataOutputStream out = open("unnamed/ui.bin")) {
+            blob(out, 9, 6, 0xEFD84C);
+            for (int i = 0; i < 5; i++) {
+                blob(out, 117, 8, 0xC3E5E4);
+            }
+            blob(out, 24, 12, 0xEFD84C);
+            blob(out, 64, 16, 0xB2E05E);
+        }
+    }
+
+    /** ani/shadow.bin: shadowImg[0..5], smallest first. */
+    static void shadow() throws IOException {
+        int[][] sizes = {{24, 8}, {28, 8}, {32, 10}, {36, 10}, {40, 12}, {40, 12}};
+        try (DataOutputStream out = open("unnamed/ani/shadow.bin")) {
+            for (int[] s : sizes) {
+                blob(out, s[0], s[1], 0x202020);
+            }
+        }
+    }
+
+    /** Hero 0: body, arm and the weapon image w0 (modules as in weaponModule.bin). */
+    static void role0() throws IOException {
+        img("unnamed/ani/role0.img", 24, 40, 0x3050C0, 0xC03030, 0x30A040, 0xA0A030);
+        img("unnamed/ani/role0b.img", 8, 8, 0xE0B080, 0xE0B080, 0xE0B080, 0xE0B080);
+        anim("role0", 40, 0, new String[] {"role0", "role0b", "w0"},
+                new int[][] {{0, 0, 24, 40}, {0, 0, 8, 8}, {0, 0, 16, 16}},
+                new int[][] {{0, 0, 0, -12, -40, 1, 0, 0, 4, -28, 2, 0, 0, 8, -32}},
+                heroActions());
+    }
+
+    /** Hero 1: one body image; its weapon is a separate anim. */
+    static void role1() throws IOException {
+        flatAnim("role1", 24, 40, 1, heroActions(), 0xC04080, 0x4080C0, 0x80C040, 0xC08040);
+    }
+
+    /** weaponModule.bin: u8 count, then the module bytes (x, y, w, h) shared by every ani/w*.img. */
+    static void weaponModule() throws IOException {
+        try (DataOutputStream out = open("unnamed/weaponModule.bin")) {
+            bytes(out, 0, 0, 16, 16);
+        }
+    }
+
+    /** ani/w0.img: the empty-hand weapon of hero 0. */
+    static void weapon0() throws IOException {
+        img("unnamed/ani/w0.img", 16, 16, 0xC0C0C0, 0xC0C0C0, 0xC0C0C0, 0xC0C0C0);
+    }
+}
