@@ -585,7 +585,7 @@ class MakeData {
         try (DataOutputStream out = open("unnamed/str/help")) {
             strings(out,
                 "Arrows or 2, 4, 6, 8 move. Fire or 5 talks and checks.\nLeft soft key is OK, right soft key is Cancel.",
-                "Walk into gates to change maps. Press 0 for the minimap and 1 for the big map.\nPress 7 to swap the leading hero.",
+                "Walk into gates to change maps. Press 0 for the minimap and 1 for the big map.\nPress 7 to swap the leading hero.\nBoxes hold goods: face one and press Fire to open it.\nSave points let you save the game.\nPeople in towns give tasks and rewards.\nMonsters roam the fields: touch one to fight it.",
                 "Choose attack, skill, item or escape for each hero. Press 0 to fight automatically.\nWin to get exp, gold and goods.",
                 "Open the menu and choose Items to use medicine. Some items only work in battle.",
                 "Skills cost MP. The special skill needs full rage. Heroes learn skills as they level up.",

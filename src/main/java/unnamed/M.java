@@ -1576,7 +1576,7 @@ public final class M extends Canvas implements Runnable {
     void drawSet() {
         ge.g = g;
         drawBackTexture();
-        drawTitle(uiStr[MENU_OPTION[appState]]);
+        drawTitle(uiStr[MENU_OPTION[APP_SET]]);
         drawSystemPromptBack(16, 48, 154);
         ge.drawListUI2();
         while (ge.isDrawList()) {
