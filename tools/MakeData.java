@@ -39,6 +39,21 @@ class MakeData {
         role1();
         weaponModule();
         weapon0();
+        goodsData();
+        skill();
+        angle();
+        animal();
+        monsterRecord();
+        titleBook();
+        game();
+        sceneAnims();
+        battle();
+        battleAnims();
+        fightRole();
+        mapBoxesData();
+        tiles();
+        scene83();
+        scene1();
     }
 
     // ---------------------------------------------------------------- shared writers
@@ -733,5 +748,392 @@ class MakeData {
     /** ani/w0.img: the empty-hand weapon of hero 0. */
     static void weapon0() throws IOException {
         img("unnamed/ani/w0.img", 16, 16, 0xC0C0C0, 0xC0C0C0, 0xC0C0C0, 0xC0C0C0);
+    }
+
+    // ---------------------------------------------------------------- game
+
+    /**
+     * An anim of one image holding n modules of w x h side by side; frame i draws module i at
+     * (dx, dy) from the anchor.
+     */
+    static void stripAnim(String name, int w, int h, int n, int dx, int dy, int[][] actions, int... rgbPerPalette)
+            throws IOException {
+        img("unnamed/ani/" + name + ".img", w * n, h, rgbPerPalette);
+        int[] modules = new int[n * 4];
+        int[][] frames = new int[n][];
+        for (int i = 0; i < n; i++) {
+            modules[i * 4] = i * w;
+            modules[i * 4 + 2] = w;
+            modules[i * 4 + 3] = h;
+            frames[i] = new int[] {0, 0, i, dx, dy};
+        }
+        anim(name, h, 0, new String[] {name}, new int[][] {modules}, frames, actions);
+    }
+
+    /** n actions, each of the given entries. */
+    static int[][] same(int n, int[] action) {
+        int[][] a = new int[n][];
+        for (int i = 0; i < n; i++) {
+            a[i] = action;
+        }
+        return a;
+    }
+
+    /** Bag tabs: 0-1 medicine, 2-2 goods, 3 fish, 4-33 weapons (4-18 hero 0, 19-33 hero 1), 34 gear, 35 material. */
+    static final int WEAPONS = 30;
+
+    /** /goodsData.bin, as GameEngine.readGoodsData reads it. */
+    static void goodsData() throws IOException {
+        String[] name = new String[36];
+        int[] price = new int[36];
+        String[] fixed = {"Herb", "Tonic", "Antidote", "Carp"};
+        int[] fixedPrice = {20, 30, 25, 15};
+        for (int g = 0; g < 4; g++) {
+            name[g] = fixed[g];
+            price[g] = fixedPrice[g];
+        }
+        for (int e = 0; e < WEAPONS; e++) {
+            name[4 + e] = (e < 15 ? "Sword " + (e + 1) : "Ball " + (e - 14));
+            price[4 + e] = 100 + 10 * e;
+        }
+        name[34] = "Cloth armour";
+        price[34] = 80;
+        name[35] = "Iron ore";
+        price[35] = 10;
+        int[] limit = new int[WEAPONS + 1];
+        int[] level = new int[WEAPONS + 1];
+        int[][] property = new int[WEAPONS + 1][];
+        int[] image = new int[WEAPONS + 1];
+        for (int e = 0; e < WEAPONS; e++) {
+            limit[e] = e < 15 ? 0x01 : 0x02;          // slot 0, hero 0 or hero 1
+            level[e] = 1;
+            property[e] = new int[] {(2 << 12) | (10 + e)};  // attack
+        }
+        limit[WEAPONS] = (1 << 4) | 3;                // slot 1, both heroes
+        level[WEAPONS] = 1;
+        property[WEAPONS] = new int[] {(3 << 12) | 5};  // defence
+        int[][] forge = new int[21][];
+        for (int k = 0; k < 21; k++) {
+            int from = k < 11 ? 4 + k : 19 + k - 11;
+            forge[k] = new int[] {from + 1, from, 1, 35, 1};
+        }
+        try (DataOutputStream out = open("goodsData.bin")) {
+            strings(out, name);
+            shorts(out, price);
+            shorts(out, 0, 2, 3, 4, 34, 35);    // tabStart
+            bytes(out, 0, 2, 8, 0);             // itemProperty: HP, MP, cure, HP
+            shorts(out, 100, 50, 1 << 3, 20);   // itemPower; the antidote cures poison
+            bytes(out, 0);                      // gemAtkEffect .. gemSpellAnim: id 2
+            bytes(out, 0);
+            bytes(out, 0);
+            bytes(out, 0);
+            bytes(out, limit);
+            bytes(out, level);
+            shorts2(out, property);
+            bytes(out, image);
+            strings(out, "Ore for forging.");
+            bytes2(out, new int[][] {{0, 35, 1}});
+            bytes2(out, forge);
+        }
+    }
+
+    /** skill.bin: the arrays of readSkillData. Hero 0 knows 0 and learns 1; hero 1 knows 2 and learns 3. */
+    static void skill() throws IOException {
+        try (DataOutputStream out = open("unnamed/skill.bin")) {
+            strings(out, "Slash", "Heal", "Fire", "Guard");
+            bytes(out, 0, 0, 0, 0);                         // skillAnimId
+            bytes(out, 11, 0, 11 | 2 << 6, 9);              // skillProperty
+            shorts(out, 30, 50, 40, 10);                    // skillPower
+            bytes(out, 0, 0, 0, 0);                         // skillAtkEffect
+            bytes(out, 0, 0, 0, 0);                         // skillAtkProb
+            bytes(out, 5, 5, 5, 2);                         // skillPowerGrow
+            bytes(out, 0, 0, 0, 0);                         // skillAtkEffectGrow
+            bytes(out, 0, 0, 0, 0);                         // skillAtkProbGrow
+            shorts(out, 5, 8, 10, 6);                       // skillSpend
+            bytes(out, 1, 1, 1, 1);                         // skillSpendGrow
+            bytes(out, 1, 5, 1, 10);                        // skillLimit
+            bytes(out, 3, 3, 3, 3);                         // skillLimitGrow
+            shorts(out, 100, 100, 100, 100);                // skillPrice
+            bytes(out, 50, 50, 50, 50);                     // skillPriceGrow
+        }
+    }
+
+    /** angle.bin: one fish, one pool on map 83, 6 rods, 5 level bounds. */
+    static void angle() throws IOException {
+        try (DataOutputStream out = open("unnamed/angle.bin")) {
+            bytes2(out, new int[][] {{1, 5, 2, 10}});
+            bytes2(out, new int[][] {{83, 1, 0, 100}});
+            strings(out, "Rod 1", "Rod 2", "Rod 3", "Rod 4", "Rod 5", "Rod 6");
+            bytes2(out, new int[][] {{2, 20}, {3, 22}, {4, 24}, {5, 26}, {6, 28}, {7, 30}});
+            bytes2(out, new int[][] {{35, 1}, {35, 2}, {35, 3}, {35, 4}, {35, 5}});
+            shorts(out, 100, 200, 300, 400, 500);
+            bytes(out, 10, 20, 40, 80, 120);
+        }
+    }
+
+    /** animal.bin: one fondle row (map, goods A, weight, goods B, weight, goods C). */
+    static void animal() throws IOException {
+        try (DataOutputStream out = open("unnamed/animal.bin")) {
+            bytes2(out, new int[][] {{83, 0, 50, 1, 30, 2}});
+        }
+    }
+
+    /** monsterRecord.bin: 92 rows of maps, 92 rows of drops. */
+    static void monsterRecord() throws IOException {
+        int[][] maps = new int[92][];
+        int[][] goods = new int[92][];
+        for (int i = 0; i < 92; i++) {
+            maps[i] = new int[] {1};
+            goods[i] = new int[] {0};
+        }
+        try (DataOutputStream out = open("unnamed/monsterRecord.bin")) {
+            bytes2(out, maps);
+            bytes2(out, goods);
+        }
+    }
+
+    /** titleBook.bin: 32 title names, then 32 descriptions. */
+    static void titleBook() throws IOException {
+        String[] names = new String[32];
+        String[] infos = new String[32];
+        for (int i = 0; i < 32; i++) {
+            names[i] = "Title " + (i + 1);
+            infos[i] = "Earned title " + (i + 1) + ".";
+        }
+        try (DataOutputStream out = open("unnamed/titleBook.bin")) {
+            strings(out, names);
+            strings(out, infos);
+        }
+    }
+
+    /** game.bin: 15 images in the order initCommonRes creates them, then the big map and break effect. */
+    static void game() throws IOException {
+        try (DataOutputStream out = open("unnamed/game.bin")) {
+            blob(out, 48, 24, 0x2BEFB3);     // iconImg, 2 frames of 24x24
+            blob(out, 240, 92, 0x0C3C28);    // dialogBackImg
+            blob(out, 16, 16, 0xE0B080);     // handImg
+            blob(out, 48, 16, 0xE04060);     // heartImg, 3 frames of 16x16
+            blob(out, 84, 12, 0xB2E05E);     // stateIconImg, 7 frames of 12x12
+            blob(out, 144, 16, 0xC3E5E4);    // keyNumImg, 9 frames of 16x16
+            blob(out, 64, 6, 0xE04040);      // valueBarImg
+            blob(out, 72, 10, 0xC3E5E4);     // valueStrImg, 3 frames of 24x10
+            blob(out, 150, 12, 0xC3E5E4);    // attributeStrImg, 5 frames of 30x12
+            blob(out, 16, 16, 0xEFD84C);     // moneyImg
+            blob(out, 150, 12, 0xEFD84C);    // evaluationStrImg, 5 frames of 30x12
+            blob(out, 20, 10, 0xEFD84C);     // mapIconImg, 2 frames of 10x10
+            blob(out, 8, 8, 0xE04040);       // cueImg
+            blob(out, 32, 16, 0xC3E5E4);     // headIconImg, 2 frames of 16x16
+            blob(out, 242, 322, 0x1A5C82);   // battleBackImg
+            bytes(out, 83, 5, 3, 1, 10, 3, 2, 12, 6);   // mapItems: (map, cell row, cell col)
+            bytes(out, 5, 3, 10, 3);                    // mapLines
+            shorts(out, -20, 0, 20, 0, 0, -20, 0, 20);  // breakLine
+            shorts(out, -10, 0, 10, 0, 0, -30);         // breakTriangle
+        }
+    }
+
+    /** The scene anims of initCommonRes and readSceneData, the portraits and the NPC role. */
+    static void sceneAnims() throws IOException {
+        stripAnim("mood", 16, 16, 5, -8, -16, same(10, new int[] {0, 1, 2, 3, 4}), 0xEFD84C);
+        stripAnim("gate", 16, 16, 1, 0, 0, same(1, entries(4)), 0x8040C0);
+        stripAnim("save", 16, 16, 1, -8, -16, same(1, entries(4)), 0x40C0E0);
+        stripAnim("box", 16, 16, 1, -8, -16, same(6, entries(4)), 0xA06020);
+        stripAnim("e0", 16, 24, 1, -8, -24, same(1, entries(4)), 0x307030);
+        for (int i = 0; i < 3; i++) {
+            stripAnim("p" + i, 48, 64, 1, 0, -64, same(4, entries(2)), 0xE0C0A0);
+        }
+        flatAnim("role2", 24, 40, 2, heroActions(), 0x806040, 0x406080, 0x608040, 0x804060);
+        stripAnim("dead", 24, 24, 1, -12, -24, same(2, entries(4)), 0x808080);
+        for (int i = 0; i < 5; i++) {
+            stripAnim("caption" + i, 200, 40, 1, -100, -20, same(1, entries(14)), 0xEFD84C);
+        }
+    }
+
+    /** battle.bin: addNumImg, subNumImg (13 frames of 9x8), bombNumImg (13 of 17x16), bombImg, missImg. */
+    static void battle() throws IOException {
+        try (DataOutputStream out = open("unnamed/battle.bin")) {
+            blob(out, 117, 8, 0x60E060);
+            blob(out, 117, 8, 0xE06060);
+            blob(out, 221, 16, 0xEFD84C);
+            blob(out, 40, 40, 0xE08020);
+            blob(out, 32, 12, 0xC3E5E4);
+        }
+    }
+
+    /** The battle anims a new game loads: hit, combo, option, indicator, select, abnormal1..5, b0. */
+    static void battleAnims() throws IOException {
+        stripAnim("hit", 24, 24, 1, -12, -24, same(1, entries(4)), 0xE0E0E0);
+        stripAnim("combo", 24, 24, 1, -12, -24, same(1, entries(4)), 0xE0E040);
+        stripAnim("option", 40, 40, 1, 0, 0, same(8, entries(4)), 0x2BEFB3);
+        stripAnim("indicator", 12, 8, 1, -6, -8, same(1, entries(4)), 0xEFD84C);
+        stripAnim("select", 32, 12, 1, -16, -6, same(4, entries(4)), 0xEFD84C);
+        for (int i = 1; i <= 5; i++) {
+            stripAnim("abnormal" + i, 16, 16, 1, -8, -16, same(1, entries(4)), 0x8040C0);
+        }
+        stripAnim("b0", 12, 12, 1, 8, -24, same(1, entries(4)), 0xC0C0C0);
+    }
+
+    /** One hero record: name, 21 attributes, known skills, learnable skills. */
+    static byte[] hero(String name, int[] attribute, int[] skills, int[] learn) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(buf);
+        out.writeUTF(name);
+        for (int a : attribute) {
+            out.writeShort(a);
+        }
+        bytes(out, skills);
+        bytes(out, learn);
+        return buf.toByteArray();
+    }
+
+    /** fightRole.bin: record 0 hero 0, record 1 hero 1 (named as uiStr 48 and 49). */
+    static void fightRole() throws IOException {
+        // HP, MP, attack, defence, hit, evasion, critical, 5 resistances, attack effect and ratio,
+        // growth of the first seven per level.
+        int[] a = {120, 30, 20, 10, 9000, 500, 500, 0, 0, 0, 0, 0, 0, 0, 12, 3, 2, 1, 50, 20, 20};
+        try (DataOutputStream out = open("unnamed/fightRole.bin")) {
+            table(out, hero(UI[48], a, new int[] {0}, new int[] {1}),
+                    hero(UI[49], a, new int[] {2}, new int[] {3}));
+        }
+    }
+
+    /** mapBoxesData.bin: per map id - 1, the box type of each box k (-40 + k); map 83 has one box of type 0. */
+    static void mapBoxesData() throws IOException {
+        int[][] rows = new int[83][];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = new int[0];
+        }
+        rows[83 - 1] = new int[] {0};
+        try (DataOutputStream out = open("unnamed/mapBoxesData.bin")) {
+            bytes2(out, rows);
+        }
+    }
+
+    /** map/0.img: the tileset, 4 tiles of 16x16. */
+    static void tiles() throws IOException {
+        img("unnamed/map/0.img", 64, 16, 0x5DA040);
+    }
+
+    /** Data layer codes. */
+    static final int WALL = -110, BOX0 = -40, SAVE = -125, ENTITY0 = -56, GATE0 = 32;
+
+    /** Rows x cols of ground tile 0 ringed by walls; returns the data layer. */
+    static int[] walled(int rows, int cols) {
+        int[] d = new int[rows * cols];
+        for (int r = 0; r < rows; r++) {
+            for (int c = 0; c < cols; c++) {
+                if (r == 0 || c == 0 || r == rows - 1 || c == cols - 1) {
+                    d[r * cols + c] = WALL;
+                }
+            }
+        }
+        return d;
+    }
+
+    /** scene/<id>.bin, in the order readSceneData reads it; ground layer 0 is tile 0 everywhere, layer 1 empty. */
+    static void scene(int mapId, int rows, int cols, int music, int showType, String name, int[] entities,
+            int[] data, int[][] boxes, int[][] gates, int[][][] plots, String[] words) throws IOException {
+        try (DataOutputStream out = open("unnamed/scene/" + mapId + ".bin")) {
+            out.write(rows);
+            out.write(cols);
+            out.write(0);             // mapImgId
+            out.writeInt(0x000000);   // backColor
+            out.write(music);
+            out.write(showType);
+            out.write(0xff);          // no building
+            out.writeUTF(name);
+            bytes(out, entities);
+            for (int i = 0; i < rows * cols; i++) {
+                out.write(1);
+            }
+            out.write(new byte[rows * cols]);
+            for (int v : data) {
+                out.write(v);
+            }
+            bytes2(out, boxes);
+            bytes2(out, gates);
+            out.write(plots.length);
+            for (int[][] bag : plots) {
+                bytes2(out, bag);
+            }
+            strings(out, words);
+        }
+    }
+
+    /**
+     * Map 83, 30x20, where a new game starts. Hero at (5,5); wall line on row 3; box (5,2); Elder
+     * (5,8) with bag 1; save point (9,8); entity (14,10); gate (26,5) to map 1 (13,6).
+     * Task 0 step 0 places the hero once; task 2 is the Elder's: 0 offered, 1 accepted, 2 Ren
+     * found, 3 done.
+     */
+    static void scene83() throws IOException {
+        int rows = 30, cols = 20;
+        int[] d = walled(rows, cols);
+        for (int c = 1; c < cols - 1; c++) {
+            d[3 * cols + c] = WALL;
+        }
+        d[5 * cols + 2] = BOX0;
+        d[9 * cols + 8] = SAVE;
+        d[14 * cols + 10] = ENTITY0;
+        d[26 * cols + 5] = GATE0;
+        int[][][] plots = {
+            {   // bag 0: entry script
+                {0, 0, 1, 65, 5, 5},
+                {-1, 27, 0, 1, 2, 5, 8, 1},
+            },
+            {   // bag 1: the Elder (mapRoles[2])
+                {2, 0, 1, 0, 2, 0, 0, 1, 41, 2, 1, 41, 3, 2},
+                {2, 0, 1, 0, 2, 0, 0, 4, 14, 0, 2, 15, 2, 12, 2, 2, 13, 1, 1, 78, 5, 6},
+                {-2, 0, 2, 0, 0, 7},
+                {2, 1, 1, 0, 2, 0, 0, 8},
+                {2, 2, 3, 0, 2, 0, 0, 9, 79},
+                {2, 3, 3, 0, 2, 0, 0, 10},
+            },
+        };
+        scene(83, rows, cols, 2, 0, "Green Village", new int[] {0}, d,
+                new int[][] {{0, 14, 1, 1}},          // box 0: type 0, gives a Tonic
+                new int[][] {{19, 1, 13, 6}},         // gate 0 to map 1
+                plots,
+                new String[] {
+                    "Elder",                                            // 0
+                    "Ren is lost in the snowfield. Will you find him?", // 1
+                    "Yes, I will.",                                     // 2
+                    "Not now.",                                         // 3
+                    "Thank you! Take these with you.",                  // 4
+                    "Find Ren",                                         // 5
+                    "Ren went to the snowfield to the south.",          // 6
+                    "Come back if you change your mind.",               // 7
+                    "Please find Ren in the snowfield.",                // 8
+                    "You found Ren! Well done.",                        // 9
+                    "Safe travels, you two.",                           // 10
+                });
+    }
+
+    /**
+     * Map 1, 16x12, snowing (scene effect 10). Ren (hero 0's anim, bag 1) at (5,6) while task 2
+     * is 0 or 1; gate (14,6) back to map 83 (25,5). Once the task is accepted, talking to Ren
+     * adds him as the second hero (event 34), removes the NPC and moves task 2 to 2.
+     */
+    static void scene1() throws IOException {
+        int rows = 16, cols = 12;
+        int[] d = walled(rows, cols);
+        d[14 * cols + 6] = GATE0;
+        int[][][] plots = {
+            {   // bag 0: entry script
+                {2, 0, 0, 27, 0, 1, 0, 5, 6, 1},
+                {2, 1, 1, 27, 0, 1, 0, 5, 6, 1},
+            },
+            {   // bag 1: Ren (mapRoles[2])
+                {2, 1, 2, 0, 2, 0, 0, 1, 0, 0, 1, 0, 2, 34, 0, 1, 30, 2},
+                {-1, 0, 2, 0, 0, 3},
+            },
+        };
+        scene(1, rows, cols, 3, 10, "Snowfield", new int[0], d,
+                new int[0][], new int[][] {{19, 83, 25, 5}}, plots,
+                new String[] {
+                    "Ren",                              // 0
+                    "Mei! I got lost in the snow.",     // 1
+                    "Let's go home together.",          // 2
+                    "Brr... it is cold here.",          // 3
+                });
     }
 }

@@ -21,7 +21,7 @@ class Phone {
         if (GameMIDlet.m == null) {
             new Thread() {
                 public void run() {
-                    Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "unnamed.GameMIDlet"});
+                    Headless.main(new String[]{"--resizableDevice", "240", "320", "--rms", "memory", "--appclassloader", "system", "unnamed.GameMIDlet"});
                 }
             }.start();
             waitFor(() -> GameMIDlet.m != null, 20000);
