@@ -1075,6 +1075,8 @@ class MakeData {
         d[9 * cols + 8] = SAVE;
         d[14 * cols + 10] = ENTITY0;
         d[26 * cols + 5] = GATE0;
+        d[28 * cols + 10] = GATE0 + 1;
+        d[28 * cols + 15] = GATE0 + 2;
         int[][][] plots = {
             {   // bag 0: entry script
                 {0, 0, 1, 65, 5, 5},
@@ -1091,7 +1093,9 @@ class MakeData {
         };
         scene(83, rows, cols, 2, 0, "Green Village", new int[] {0}, d,
                 new int[][] {{0, 14, 1, 1}},          // box 0: type 0, gives a Tonic
-                new int[][] {{19, 1, 13, 6}},         // gate 0 to map 1
+                new int[][] {{19, 1, 13, 6},          // gate 0 to map 1
+                    {19, 2, 2, 2},                    // gate 1 to map 2
+                    {19, 65, 2, 2}},                  // gate 2 to map 65
                 plots,
                 new String[] {
                     "Elder",                                            // 0
