@@ -40,6 +40,7 @@ class MakeData {
         weaponModule();
         weapon0();
         goodsData();
+        shop();
         skill();
         angle();
         animal();
@@ -54,6 +55,7 @@ class MakeData {
         tiles();
         scene83();
         scene1();
+        scene2();
     }
 
     // ---------------------------------------------------------------- shared writers
@@ -745,9 +747,21 @@ class MakeData {
         }
     }
 
-    /** ani/w0.img: the empty-hand weapon of hero 0. */
+    /**
+     * ani/w0.img (hero 0's empty hand) and w1-w3, one per weapon image id; the "b1"-"b3" anims of
+     * hero 1's weapons (b0 is with the battle anims); the "w" anim the book and the forge result
+     * draw hero 0's weapons with (its image is swapped for ani/w<id>).
+     */
     static void weapon0() throws IOException {
-        img("unnamed/ani/w0.img", 16, 16, 0xC0C0C0, 0xC0C0C0, 0xC0C0C0, 0xC0C0C0);
+        int[] rgb = {0xC0C0C0, 0xE0E0FF, 0xFFD060, 0xFF6060};
+        for (int i = 0; i < 4; i++) {
+            img("unnamed/ani/w" + i + ".img", 16, 16, rgb[i], rgb[i], rgb[i], rgb[i]);
+        }
+        for (int i = 1; i < 4; i++) {
+            stripAnim("b" + i, 12, 12, 1, 8, -24, same(1, entries(4)), rgb[i]);
+        }
+        anim("w", 16, 0, new String[] {"w0"}, new int[][] {{0, 0, 16, 16}},
+                new int[][] {{0, 0, 0, -8, -16}}, same(1, entries(4)));
     }
 
     // ---------------------------------------------------------------- game
@@ -779,61 +793,140 @@ class MakeData {
         return a;
     }
 
-    /** Bag tabs: 0-1 medicine, 2-2 goods, 3 fish, 4-33 weapons (4-18 hero 0, 19-33 hero 1), 34 gear, 35 material. */
-    static final int WEAPONS = 30;
+    /**
+     * Goods ids. Tab 0 medicine 0-1; tab 1 goods 2-6 (2 Antidote, then the battle-item block 3-6);
+     * tab 2 fish 7; tab 3 weapons 8-37 (e 0-14 hero 0, e 15-29 hero 1); tab 4 gear 38-172
+     * (172 the Jade charm the forge counts; 42-171 plain filler armour); tab 5 materials 173-196
+     * (173 Iron ore, 174 Herb root, +17..+23 = 190-196 forge gems; 195 and 196 are also the
+     * SMS gold-pack goods).
+     */
+    static final int WEAPONS = 30, FISH = 7, WEAPON0 = 8, GEAR0 = 38, CHARM = 172, MATERIAL0 = 173,
+            ORE = 173, ROOT = 174, GOODS = 197;
 
     /** /goodsData.bin, as GameEngine.readGoodsData reads it. */
     static void goodsData() throws IOException {
-        String[] name = new String[36];
-        int[] price = new int[36];
-        String[] fixed = {"Herb", "Tonic", "Antidote", "Carp"};
-        int[] fixedPrice = {20, 30, 25, 15};
-        for (int g = 0; g < 4; g++) {
-            name[g] = fixed[g];
-            price[g] = fixedPrice[g];
+        String[] name = new String[GOODS];
+        int[] price = new int[GOODS];
+        // Items below tab 3: name, price, property (effect | scope << 6), power.
+        Object[][] items = {
+            {"Herb", 20, 0, 100},                 // 0 HP +100
+            {"Tonic", 30, 2, 50},                 // 1 MP +50
+            {"Antidote", 25, 8, 1 << 3},          // 2 cures poison (battle only)
+            // ---- battle items (ids 3-6, the gem range): the battle helper may retune this block
+            {"Smoke ball", 40, 5 | 3 << 6, 0},    // 3 escape
+            {"Power pill", 50, 9, 20},            // 4 attack up
+            {"Fire scroll", 60, 11, 60},          // 5 damage to one
+            {"Storm scroll", 90, 12 | 2 << 6, 40}, // 6 damage to all
+            // ---- end of the battle items
+            {"Carp", 15, 0, 20},                  // 7 fish
+        };
+        int[] property = new int[items.length];
+        int[] power = new int[items.length];
+        for (int g = 0; g < items.length; g++) {
+            name[g] = (String) items[g][0];
+            price[g] = (Integer) items[g][1];
+            property[g] = (Integer) items[g][2];
+            power[g] = (Integer) items[g][3];
         }
+        int equips = CHARM - WEAPON0 + 1;
+        int[] limit = new int[equips];
+        int[] level = new int[equips];
+        int[][] props = new int[equips][];
+        int[] image = new int[equips];
         for (int e = 0; e < WEAPONS; e++) {
-            name[4 + e] = (e < 15 ? "Sword " + (e + 1) : "Ball " + (e - 14));
-            price[4 + e] = 100 + 10 * e;
+            int k = e % 15;
+            name[WEAPON0 + e] = (e < 15 ? "Sword " : "Ball ") + (k + 1);
+            price[WEAPON0 + e] = 100 + 20 * k;
+            limit[e] = e < 15 ? 1 : 2;                    // slot 0, hero 0 or hero 1
+            level[e] = 1 + k / 3 * 5;                     // 1, 1, 1, 6, 6, 6, 11, ...
+            image[e] = 1 + k / 5;                         // w1-w3 (hero 0), b1-b3 (hero 1)
+            props[e] = new int[] {2 << 12 | (10 + 5 * k), 6 << 12 | 2};  // attack, critical
         }
-        name[34] = "Cloth armour";
-        price[34] = 80;
-        name[35] = "Iron ore";
-        price[35] = 10;
-        int[] limit = new int[WEAPONS + 1];
-        int[] level = new int[WEAPONS + 1];
-        int[][] property = new int[WEAPONS + 1][];
-        int[] image = new int[WEAPONS + 1];
-        for (int e = 0; e < WEAPONS; e++) {
-            limit[e] = e < 15 ? 0x01 : 0x02;          // slot 0, hero 0 or hero 1
-            level[e] = 1;
-            property[e] = new int[] {(2 << 12) | (10 + e)};  // attack
+        // Sword 3 poisons: a slot-12 status code is followed by its slot-13 chance.
+        props[2] = new int[] {2 << 12 | 20, 12 << 12 | 0x33, 13 << 12 | 30};
+        // Gear: name, price, slot, hero mask, level, property.
+        Object[][] gear = {
+            {"Cloth armour", 80, 1, 3, 1, 3 << 12 | 5},   // 38 defence
+            {"Leather boots", 60, 2, 1, 1, 5 << 12 | 2},  // 39 evasion, Ren only
+            {"Silk ribbon", 70, 3, 2, 1, 1 << 12 | 10},   // 40 max MP, Mei only
+            {"Steel armour", 300, 1, 3, 10, 3 << 12 | 20}, // 41 defence, level 10
+        };
+        for (int g = GEAR0; g <= CHARM; g++) {
+            int e = g - WEAPON0;
+            Object[] r = g - GEAR0 < gear.length ? gear[g - GEAR0]
+                    : g == CHARM ? new Object[] {"Jade charm", 200, 3, 3, 1, 0 << 12 | 20}
+                    : new Object[] {"Padded vest " + (g - GEAR0 - gear.length + 1), 50, 1, 3, 1, 3 << 12 | 1};
+            name[g] = (String) r[0];
+            price[g] = (Integer) r[1];
+            limit[e] = (Integer) r[2] << 4 | (Integer) r[3];
+            level[e] = (Integer) r[4];
+            props[e] = new int[] {(Integer) r[5]};
         }
-        limit[WEAPONS] = (1 << 4) | 3;                // slot 1, both heroes
-        level[WEAPONS] = 1;
-        property[WEAPONS] = new int[] {(3 << 12) | 5};  // defence
+        String[] material = new String[GOODS - MATERIAL0];
+        for (int k = 0; k < material.length; k++) {
+            name[MATERIAL0 + k] = "Material " + (k + 1);
+            price[MATERIAL0 + k] = 10;
+            material[k] = "Used in forging.";
+        }
+        name[ORE] = "Iron ore";
+        name[ROOT] = "Herb root";
+        material[ROOT - MATERIAL0] = "Used in compounding.";
+        String[] gem = {"Gem +1", "Gem +2", "Gem +3", "Gem +4", "Gem +5", "Wild gem", "Calm gem"};
+        String[] gemInfo = {"Forge success +1.", "Forge success +2.", "Forge success +3.",
+            "Forge success +4.", "Forge success +5.", "Wider forge roll.", "Narrower forge roll."};
+        for (int k = 0; k < 7; k++) {
+            name[MATERIAL0 + 17 + k] = gem[k];
+            price[MATERIAL0 + 17 + k] = 100;
+            material[17 + k] = gemInfo[k];
+        }
+        // Forge: rows 0-10 Sword k+1 -> k+2, rows 11-20 Ball k+1 -> k+2; the weapon first, then ore.
         int[][] forge = new int[21][];
-        for (int k = 0; k < 21; k++) {
-            int from = k < 11 ? 4 + k : 19 + k - 11;
-            forge[k] = new int[] {from + 1, from, 1, 35, 1};
+        for (int r = 0; r < 21; r++) {
+            int from = WEAPON0 + (r < 11 ? r : 15 + r - 11);
+            forge[r] = new int[] {from + 1, from, 1, ORE, 1};
         }
         try (DataOutputStream out = open("goodsData.bin")) {
             strings(out, name);
             shorts(out, price);
-            shorts(out, 0, 2, 3, 4, 34, 35);    // tabStart
-            bytes(out, 0, 2, 8, 0);             // itemProperty: HP, MP, cure, HP
-            shorts(out, 100, 50, 1 << 3, 20);   // itemPower; the antidote cures poison
-            bytes(out, 0);                      // gemAtkEffect .. gemSpellAnim: id 2
-            bytes(out, 0);
-            bytes(out, 0);
-            bytes(out, 0);
+            shorts(out, 0, 2, FISH, WEAPON0, GEAR0, MATERIAL0);    // tabStart
+            bytes(out, property);
+            shorts(out, power);
+            // gemAtkEffect, gemAtkProb, gemAtkAnim, gemSpellAnim for ids 2-6 (the last 5 below tab 2)
+            bytes(out, 0, 0, 0, 0, 0x32);         // the fire scroll may confuse for 2 rounds
+            bytes(out, 0, 0, 0, 0, 30);
+            bytes(out, 0, 0, 0, 0, 0);
+            bytes(out, 0, 0, 0, 0, 0);
             bytes(out, limit);
             bytes(out, level);
-            shorts2(out, property);
+            shorts2(out, props);
             bytes(out, image);
-            strings(out, "Ore for forging.");
-            bytes2(out, new int[][] {{0, 35, 1}});
+            strings(out, material);
+            bytes2(out, new int[][] {{1, 0, 2}, {2, ROOT, 1}});   // Tonic from 2 Herbs, Antidote from a root
             bytes2(out, forge);
+        }
+    }
+
+    /**
+     * shop.bin: record 0 drugs (type 1: medicine, goods), 1 goods (type 2: gear, goods),
+     * 2 weapons (type 3). Rows are the shop tabs.
+     */
+    static void shop() throws IOException {
+        ByteArrayOutputStream[] rec = new ByteArrayOutputStream[3];
+        int[][][] rows = {
+            {{0, 1}, {2, 3, 4}},
+            {{GEAR0, GEAR0 + 1, GEAR0 + 2, GEAR0 + 3, CHARM}, {2, 5, 6}},
+            {{WEAPON0, WEAPON0 + 1, WEAPON0 + 2, WEAPON0 + 3, WEAPON0 + 15, WEAPON0 + 16, WEAPON0 + 17}},
+        };
+        byte[][] records = new byte[3][];
+        for (int i = 0; i < 3; i++) {
+            rec[i] = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(rec[i]);
+            out.write(i + 1);
+            bytes2(out, rows[i]);
+            records[i] = rec[i].toByteArray();
+        }
+        try (DataOutputStream out = open("unnamed/shop.bin")) {
+            table(out, records);
         }
     }
 
@@ -865,7 +958,7 @@ class MakeData {
             bytes2(out, new int[][] {{83, 1, 0, 100}});
             strings(out, "Rod 1", "Rod 2", "Rod 3", "Rod 4", "Rod 5", "Rod 6");
             bytes2(out, new int[][] {{2, 20}, {3, 22}, {4, 24}, {5, 26}, {6, 28}, {7, 30}});
-            bytes2(out, new int[][] {{35, 1}, {35, 2}, {35, 3}, {35, 4}, {35, 5}});
+            bytes2(out, new int[][] {{ORE, 1}, {ORE, 2}, {ORE, 3}, {ORE, 4}, {ORE, 5}});
             shorts(out, 100, 200, 300, 400, 500);
             bytes(out, 10, 20, 40, 80, 120);
         }
@@ -924,8 +1017,8 @@ class MakeData {
             blob(out, 8, 8, 0xE04040);       // cueImg
             blob(out, 32, 16, 0xC3E5E4);     // headIconImg, 2 frames of 16x16
             blob(out, 242, 322, 0x1A5C82);   // battleBackImg
-            bytes(out, 83, 5, 3, 1, 10, 3, 2, 12, 6);   // mapItems: (map, cell row, cell col)
-            bytes(out, 5, 3, 10, 3);                    // mapLines
+            bytes(out, 83, 5, 3, 1, 10, 3, 2, 5, 7, 65, 1, 3);   // mapItems: (map, cell row, cell col)
+            bytes(out, 5, 3, 10, 3, 5, 3, 5, 7, 5, 3, 1, 3);     // mapLines: (row, col) to (row, col)
             shorts(out, -20, 0, 20, 0, 0, -20, 0, 20);  // breakLine
             shorts(out, -10, 0, 10, 0, 0, -30);         // breakTriangle
         }
@@ -1139,5 +1232,29 @@ class MakeData {
                     "Let's go home together.",          // 2
                     "Brr... it is cold here.",          // 3
                 });
+    }
+
+    /**
+     * Map 2 "Market", 10x12. Landing (2,2) from map 83; gate (8,6) back to map 83 (27,10). One
+     * shop keeper per kind on row 4 (anim 2), each with its bag: (4,2) drugs (shop.bin 0),
+     * (4,4) goods (1), (4,6) weapons (2), (4,8) fishing shop (event byte 1), (4,10) skill shop
+     * (event byte 0). Opcode 39 opens shop byte - 2.
+     */
+    static void scene2() throws IOException {
+        int rows = 10, cols = 12;
+        int[] d = walled(rows, cols);
+        d[8 * cols + 6] = GATE0;
+        int[][][] plots = {
+            {{-1, 27, 0, 1, 2, 4, 2, 0, 27, 1, 2, 2, 4, 4, 0, 27, 2, 3, 2, 4, 6, 0,
+                27, 3, 4, 2, 4, 8, 0, 27, 4, 5, 2, 4, 10, 0}},
+            {{-1, 39, 2}},
+            {{-1, 39, 3}},
+            {{-1, 39, 4}},
+            {{-1, 39, 1}},
+            {{-1, 39, 0}},
+        };
+        scene(2, rows, cols, 2, 0, "Market", new int[0], d, new int[0][],
+                new int[][] {{19, 83, 27, 10}}, plots,
+                new String[] {"Chemist", "Grocer", "Smith", "Angler", "Master"});
     }
 }
