@@ -6071,8 +6071,10 @@ int updateFold(int[]foldArg){
             listItemInfo = null;
             isDrawBack = true;
             manageState = _manageState;
-            // An optionIndex of -1 also triggers checkTitlePrompt on cancel.
-            if (optionIndex == -1) {
+            // An optionIndex of -1 (a shortcut bypassed the option list) also triggers
+            // checkTitlePrompt on cancel back to that list; a sub-screen (41) goes back to its
+            // screen.
+            if (optionIndex == -1 && _manageState == 0) {
                 checkTitlePrompt();
             }
             return true;

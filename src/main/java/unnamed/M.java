@@ -1450,9 +1450,9 @@ public final class M extends Canvas implements Runnable {
 
     void fillAlphaBack(int[] _alpha, int _x, int _y, int _w, int _h) {
         g.setClip(_x, _y, _w, _h);
-        // Draws _h / 16 + 1 strips and lets the clip trim the overflow, e.g. h 40 -> strips at 0,
-        // 16 and 32.
-        final int i = _h >> 4;
+        // Draws one strip per started 16 rows and lets the clip trim the overflow, e.g. h 40 ->
+        // strips at 0, 16 and 32, h 320 -> 0 to 304 (a strip below an image's bottom throws).
+        final int i = (_h - 1) >> 4;
         for (int j = i; j >= 0; j--) {
             g.drawRGB(_alpha, 0, _w, _x, _y + (j << 4), _w, 16, true);
         }
