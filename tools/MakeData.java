@@ -951,11 +951,11 @@ class MakeData {
         }
     }
 
-    /** angle.bin: one fish, one pool on map 83, 6 rods, 5 level bounds. */
+    /** angle.bin: one fish, pools on maps 83 and 2, 6 rods, 5 level bounds. */
     static void angle() throws IOException {
         try (DataOutputStream out = open("unnamed/angle.bin")) {
             bytes2(out, new int[][] {{1, 5, 2, 10}});
-            bytes2(out, new int[][] {{83, 1, 0, 100}});
+            bytes2(out, new int[][] {{83, 1, 0, 100}, {2, 1, 0, 100}});   // pools: map 83, map 2 (the market's angler)
             strings(out, "Rod 1", "Rod 2", "Rod 3", "Rod 4", "Rod 5", "Rod 6");
             bytes2(out, new int[][] {{2, 20}, {3, 22}, {4, 24}, {5, 26}, {6, 28}, {7, 30}});
             bytes2(out, new int[][] {{ORE, 1}, {ORE, 2}, {ORE, 3}, {ORE, 4}, {ORE, 5}});
