@@ -45,6 +45,9 @@ class MakeData {
         animal();
         monsterRecord();
         titleBook();
+        monsterBook();
+        weaponBook();
+        weaponAnim();
         game();
         sceneAnims();
         battle();
@@ -697,7 +700,10 @@ class MakeData {
     /** /yichaTip.txt: appended to the purchase description. */
     static void yichaTip() throws IOException {
         try (DataOutputStream out = open("yichaTip.txt")) {
-            out.write(" One message is needed.".getBytes("UTF-8"));
+            out.write((" Each message is charged by your network. The bonus comes once enough messages"
+                + " are sent. If a message fails, nothing is charged and you can try again. Keep"
+                + " the game open until the answer comes. Messages are sent to the number of the"
+                + " game service. Ask the owner of the phone before you buy.").getBytes("UTF-8"));
         }
     }
 
@@ -892,16 +898,70 @@ class MakeData {
         }
     }
 
-    /** titleBook.bin: 32 title names, then 32 descriptions. */
+    /** titleBook.bin: 32 title names, then 32 descriptions (ids as the game grants them). */
     static void titleBook() throws IOException {
+        String[] infos = {
+            "Visited every map.", "Opened every box of the first kind.", "Opened every box of the second kind.",
+            "Opened every box of the third kind.", "Given by the story.", "Owned all 30 weapons.",
+            "Reached level 70.", "Completed the monster book.", "Given by the story.",
+            "Crossed 30 bridges.", "Cast a line for the first time.", "Caught 20 fish.",
+            "Caught 50 fish.", "Caught 80 fish.", "Caught 120 fish.", "Caught 200 fish.",
+            "Fed a fish for the first time.", "Got 20 fondle rewards.", "Got 50 fondle rewards.",
+            "Got 80 fondle rewards.", "Got 120 fondle rewards.", "Got 200 fondle rewards.",
+            "Escaped 50 battles.", "Given by the story.", "Given by the story.", "Given by the story.",
+            "Met 100 monsters.", "Met 200 monsters.", "Met 400 monsters.", "Given by the story.",
+            "Given by the story.", "Given by the story."};
         String[] names = new String[32];
-        String[] infos = new String[32];
         for (int i = 0; i < 32; i++) {
             names[i] = "Title " + (i + 1);
-            infos[i] = "Earned title " + (i + 1) + ".";
         }
         try (DataOutputStream out = open("unnamed/titleBook.bin")) {
             strings(out, names);
+            strings(out, infos);
+        }
+    }
+
+    /** monsterBook.bin: 92 names, anims (role 2), races (4 frames), infos, map names by map id 0..87. */
+    static void monsterBook() throws IOException {
+        String[] names = new String[92];
+        String[] infos = new String[92];
+        int[] anims = new int[92];
+        int[] races = new int[92];
+        for (int i = 0; i < 92; i++) {
+            names[i] = "Monster " + (i + 1);
+            infos[i] = "A wild monster.";
+            anims[i] = 2 << 2;
+            races[i] = i % 4;
+        }
+        String[] maps = new String[88];
+        for (int i = 0; i < maps.length; i++) {
+            maps[i] = "Map " + i;
+        }
+        maps[1] = "Snowfield";
+        maps[83] = "Green Village";
+        try (DataOutputStream out = open("unnamed/monsterBook.bin")) {
+            strings(out, names);
+            bytes(out, anims);
+            bytes(out, races);
+            strings(out, infos);
+            strings(out, maps);
+        }
+    }
+
+    /** ani/w.bin: the anim of hero-0 weapons in the book; its image is swapped for ani/w<id>. */
+    static void weaponAnim() throws IOException {
+        anim("w", 16, 0, new String[] {"w0"}, new int[][] {{0, 0, 16, 16}},
+                new int[][] {{0, 0, 0, -8, -16}}, same(1, entries(4)));
+    }
+
+    /** weaponBook.bin: 30 infos; row r describes weapon r + 15 (r < 15) or r - 15, as the book shows it. */
+    static void weaponBook() throws IOException {
+        String[] infos = new String[30];
+        for (int r = 0; r < 30; r++) {
+            int e = r < 15 ? r + 15 : r - 15;
+            infos[r] = e < 15 ? "A sword for the first hero." : "A ball for the second hero.";
+        }
+        try (DataOutputStream out = open("unnamed/weaponBook.bin")) {
             strings(out, infos);
         }
     }
