@@ -256,6 +256,27 @@ public class BookTest {
     }
 
     @Test
+    public void a7_moneyOfferWhenAPriceIsTooHighIsMadeOnceAndUnpaidKeepsTheMoney() throws Exception {
+        newGame();
+        int money = ge.myMoney;
+        // the shops' money check, with a price above the purse
+        ge.unitPrice = money + 1;
+        assertFalse(ge.isMoneyEnough());
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> ge.gameState == 5, 5000);
+        assertEquals(1, ge.smsType);
+        Phone.press(Phone.OK);
+        Phone.waitFor(() -> ge.sendResult == 2, 5000);
+        Phone.press(Phone.CANCEL);
+        assertEquals(0, ge.gameState);
+        assertEquals(money, ge.myMoney);
+        assertFalse(ge.isMoneyEnough());
+        Phone.press(Phone.FIRE);
+        Phone.frames(10);
+        assertEquals(0, ge.gameState);
+    }
+
+    @Test
     public void b1_bookRecordBitsFollowTheMonsterMapsDropsAndWeapons() throws Exception {
         newGame();
         // monster 0 lives on map 1 only: met on map 83 records nothing
