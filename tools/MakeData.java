@@ -817,44 +817,70 @@ class MakeData {
             int from = k < 11 ? 4 + k : 19 + k - 11;
             forge[k] = new int[] {from + 1, from, 1, 35, 1};
         }
+        // ---- battle items (issue 4): ids 3..5 go at the end of tab 1, so every later id moves up
+        // by 3 (Carp 6, weapons 7..36, armour 37, ore 38). Attack and escape items are the last
+        // goods of tab 1: getGemId indexes the four gem arrays from there.
+        String[] bName = {"Phoenix", "Fire bomb", "Smoke"};
+        int[] bPrice = {80, 40, 30};
+        String[] name2 = new String[name.length + 3];
+        int[] price2 = new int[name2.length];
+        for (int g = 0; g < name2.length; g++) {
+            name2[g] = g < 3 ? name[g] : g < 6 ? bName[g - 3] : name[g - 3];
+            price2[g] = g < 3 ? price[g] : g < 6 ? bPrice[g - 3] : price[g - 3];
+        }
+        name = name2;
+        price = price2;
+        for (int[] row : forge) {
+            for (int i = 0; i < row.length; i++) {
+                row[i] += i == 0 || i % 2 == 1 ? 3 : 0;    // result, then (goods, count) pairs
+            }
+        }
+        // ---- end of battle items
         try (DataOutputStream out = open("goodsData.bin")) {
             strings(out, name);
             shorts(out, price);
-            shorts(out, 0, 2, 3, 4, 34, 35);    // tabStart
-            bytes(out, 0, 2, 8, 0);             // itemProperty: HP, MP, cure, HP
-            shorts(out, 100, 50, 1 << 3, 20);   // itemPower; the antidote cures poison
-            bytes(out, 0);                      // gemAtkEffect .. gemSpellAnim: id 2
-            bytes(out, 0);
-            bytes(out, 0);
-            bytes(out, 0);
+            shorts(out, 0, 2, 6, 7, 37, 38);    // tabStart
+            // itemProperty: HP, MP, cure, revive, damage, escape, HP
+            bytes(out, 0, 2, 8, 6, 11, 5, 0);
+            shorts(out, 100, 50, 1 << 3, 50, 40, 0, 20);   // itemPower; the antidote cures poison
+            bytes(out, 0, 0);                   // gemAtkEffect .. gemSpellAnim: ids 4, 5
+            bytes(out, 0, 0);
+            bytes(out, 1, 0);
+            bytes(out, 0, 1);
             bytes(out, limit);
             bytes(out, level);
             shorts2(out, property);
             bytes(out, image);
             strings(out, "Ore for forging.");
-            bytes2(out, new int[][] {{0, 35, 1}});
+            bytes2(out, new int[][] {{0, 38, 1}});
             bytes2(out, forge);
         }
     }
 
-    /** skill.bin: the arrays of readSkillData. Hero 0 knows 0 and learns 1; hero 1 knows 2 and learns 3. */
+    /**
+     * skill.bin: the arrays of readSkillData. Ren (hero 0) knows Slash and Fury, learns Heal at
+     * level 5; Mei (hero 1) knows Fire, Mend and Fury, learns Guard at level 2. Fury is the special
+     * skill (spend growth 0: it spends 100 rage). Bite is the Wolf's: it seals skills.
+     * Anim ids: 1 ani/r1 (one hit), 2 ani/r2 (heal), 3 ani/r3 (two hits).
+     */
     static void skill() throws IOException {
         try (DataOutputStream out = open("unnamed/skill.bin")) {
-            strings(out, "Slash", "Heal", "Fire", "Guard");
-            bytes(out, 0, 0, 0, 0);                         // skillAnimId
-            bytes(out, 11, 0, 11 | 2 << 6, 9);              // skillProperty
-            shorts(out, 30, 50, 40, 10);                    // skillPower
-            bytes(out, 0, 0, 0, 0);                         // skillAtkEffect
-            bytes(out, 0, 0, 0, 0);                         // skillAtkProb
-            bytes(out, 5, 5, 5, 2);                         // skillPowerGrow
-            bytes(out, 0, 0, 0, 0);                         // skillAtkEffectGrow
-            bytes(out, 0, 0, 0, 0);                         // skillAtkProbGrow
-            shorts(out, 5, 8, 10, 6);                       // skillSpend
-            bytes(out, 1, 1, 1, 1);                         // skillSpendGrow
-            bytes(out, 1, 5, 1, 10);                        // skillLimit
-            bytes(out, 3, 3, 3, 3);                         // skillLimitGrow
-            shorts(out, 100, 100, 100, 100);                // skillPrice
-            bytes(out, 50, 50, 50, 50);                     // skillPriceGrow
+            strings(out, "Slash", "Heal", "Fire", "Guard", "Mend", "Fury", "Bite");
+            bytes(out, 1, 2, 1, 2, 2, 3, 1);                // skillAnimId
+            // skillProperty: effect | scope << 6; 11 damage, 0 heal, 9 attack up
+            bytes(out, 11, 0, 11 | 2 << 6, 9, 0, 11 | 2 << 6, 11);
+            shorts(out, 30, 50, 20, 20, 60, 80, 10);        // skillPower
+            bytes(out, 0, 0, 3 << 4 | 3, 0, 0, 0, 5 << 4 | 2);  // skillAtkEffect: poison 3, seal 2
+            bytes(out, 0, 0, 100, 0, 0, 0, 100);            // skillAtkProb
+            bytes(out, 5, 5, 5, 2, 5, 5, 0);                // skillPowerGrow
+            bytes(out, 0, 0, 0, 0, 0, 0, 0);                // skillAtkEffectGrow
+            bytes(out, 0, 0, 0, 0, 0, 0, 0);                // skillAtkProbGrow
+            shorts(out, 5, 8, 10, 6, 8, 100, 0);            // skillSpend
+            bytes(out, 1, 1, 1, 1, 1, 0, 1);                // skillSpendGrow
+            bytes(out, 1, 5, 1, 2, 1, 1, 1);                // skillLimit
+            bytes(out, 3, 3, 3, 3, 3, 3, 3);                // skillLimitGrow
+            shorts(out, 100, 100, 100, 100, 100, 100, 100); // skillPrice
+            bytes(out, 50, 50, 50, 50, 50, 50, 50);         // skillPriceGrow
         }
     }
 
@@ -886,6 +912,7 @@ class MakeData {
             maps[i] = new int[] {1};
             goods[i] = new int[] {0};
         }
+        goods[1] = new int[] {1};   // Wolf drops a Tonic
         try (DataOutputStream out = open("unnamed/monsterRecord.bin")) {
             bytes2(out, maps);
             bytes2(out, goods);
@@ -970,6 +997,17 @@ class MakeData {
             stripAnim("abnormal" + i, 16, 16, 1, -8, -16, same(1, entries(4)), 0x8040C0);
         }
         stripAnim("b0", 12, 12, 1, 8, -24, same(1, entries(4)), 0xC0C0C0);
+        // Skill and item effects: r1 one hit, r2 heal, r3 two hits, r79 level up, r82 item,
+        // r104 item spell (action 0 attack item, 1 escape item).
+        stripAnim("r1", 32, 32, 1, -16, -32, same(1, entries(6, 3)), 0xE08020);
+        stripAnim("r2", 32, 32, 1, -16, -32, same(1, entries(4, 2)), 0x60E060);
+        stripAnim("r3", 48, 48, 1, -24, -40, same(1, entries(8, 2, 5)), 0xE02020);
+        stripAnim("r79", 32, 16, 1, 0, -16, same(1, entries(6)), 0xEFD84C);
+        stripAnim("r82", 24, 24, 1, -12, -24, same(1, entries(4, 2)), 0x40C0E0);
+        stripAnim("r104", 24, 24, 1, -12, -24, same(2, entries(4)), 0xC0C0C0);
+        // Monster roles 3 (Slime) and 4 (Wolf): the hero action layout, attack lands on entry 3.
+        flatAnim("role3", 24, 20, 0, heroActions(), 0x40C040, 0x808080);
+        flatAnim("role4", 28, 24, 1, heroActions(), 0x808080);
     }
 
     /** One hero record: name, 21 attributes, known skills, learnable skills. */
@@ -985,14 +1023,50 @@ class MakeData {
         return buf.toByteArray();
     }
 
-    /** fightRole.bin: record 0 hero 0, record 1 hero 1 (named as uiStr 48 and 49). */
+    /**
+     * One monster record with 13 stored values (14 slots, no level scaling): name, book id, pic
+     * (role << 2 | palette), level, exp, money, 13, max HP, slots 2..13; skill and drop pairs.
+     */
+    static byte[] monster(String name, int book, int pic, int level, int exp, int money, int hp,
+            int[] slots, int[] skills, int[] drops) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(buf);
+        out.writeUTF(name);
+        out.write(book);
+        out.write(pic);
+        out.write(level);
+        out.writeShort(exp);
+        out.writeShort(money);
+        out.write(slots.length + 1);
+        out.writeInt(hp);
+        for (int v : slots) {
+            out.writeShort(v);
+        }
+        bytes(out, skills);
+        bytes(out, drops);
+        return buf.toByteArray();
+    }
+
+    /** fightRole.bin: records 0, 1 heroes 0, 1 (named as uiStr 48 and 49); records 2..4 monsters -1..-3. */
     static void fightRole() throws IOException {
         // HP, MP, attack, defence, hit, evasion, critical, 5 resistances, attack effect and ratio,
         // growth of the first seven per level.
         int[] a = {120, 30, 20, 10, 9000, 500, 500, 0, 0, 0, 0, 0, 0, 0, 12, 3, 2, 1, 50, 20, 20};
         try (DataOutputStream out = open("unnamed/fightRole.bin")) {
-            table(out, hero(UI[48], a, new int[] {0}, new int[] {1}),
-                    hero(UI[49], a, new int[] {2}, new int[] {3}));
+            table(out, hero(UI[48], a, new int[] {0, 5}, new int[] {1}),
+                    hero(UI[49], a, new int[] {2, 4, 5}, new int[] {3}),
+                    // Monster -1 Slime: its attack poisons (3 turns) 30% of the time; drops a Herb.
+                    monster("Slime", 0, 3 << 2, 1, 20, 15, 60,
+                            new int[] {14, 4, 9000, 500, 0, 0, 0, 0, 0, 0, 3 << 4 | 3, 30},
+                            new int[] {}, new int[] {0, 50}),
+                    // Monster -2 Wolf: Bite (skill 6) 40% of its turns; drops a Tonic 30%.
+                    monster("Wolf", 1, 4 << 2, 2, 30, 25, 90,
+                            new int[] {18, 6, 9000, 500, 500, 0, 0, 0, 0, 0, 0, 0},
+                            new int[] {6, 40}, new int[] {1, 30}),
+                    // Monster -3 Guard Slime: the fixed battle (palette 1 of the Slime).
+                    monster("Guard Slime", 2, 3 << 2 | 1, 3, 60, 50, 150,
+                            new int[] {20, 8, 9000, 500, 0, 0, 0, 0, 0, 0, 0, 0},
+                            new int[] {}, new int[] {}));
         }
     }
 
@@ -1113,22 +1187,35 @@ class MakeData {
     }
 
     /**
-     * Map 1, 16x12, snowing (scene effect 10). Ren (hero 0's anim, bag 1) at (5,6) while task 2
+     * Map 1, 16x24, snowing (scene effect 10). Ren (hero 0's anim, bag 1) at (5,6) while task 2
      * is 0 or 1; gate (14,6) back to map 83 (25,5). Once the task is accepted, talking to Ren
      * adds him as the second hero (event 34), removes the NPC and moves task 2 to 2.
+     * Battles (issue 4), east of column 9 so the monsters never come near Ren's column: Guard
+     * (2,10, bag 2) starts the fixed, losable battle against the Guard Slime; Peddler (4,10,
+     * bag 3) gives battle items; Slime/Wolf map monsters (role 3) at (3,20) and (12,20).
      */
     static void scene1() throws IOException {
-        int rows = 16, cols = 12;
+        int rows = 16, cols = 24;
         int[] d = walled(rows, cols);
         d[14 * cols + 6] = GATE0;
         int[][][] plots = {
             {   // bag 0: entry script
                 {2, 0, 0, 27, 0, 1, 0, 5, 6, 1},
                 {2, 1, 1, 27, 0, 1, 0, 5, 6, 1},
+                {-1, 27, 4, 2, 2, 2, 10, 1, 27, 5, 3, 2, 4, 10, 1},
+                {-1, 20, 1, 20, 2, 21, 3},
+                {-1, 22, 3, 20, 22, 12, 20},
             },
             {   // bag 1: Ren (mapRoles[2])
                 {2, 1, 2, 0, 2, 0, 0, 1, 0, 0, 1, 0, 2, 34, 0, 1, 30, 2},
                 {-1, 0, 2, 0, 0, 3},
+            },
+            {   // bag 2: Guard, the fixed battle; a loss goes on at the next entry
+                {-1, 1, 6, 24, 25, 3, 26, 1, 7},
+                {-2, 1, 8},
+            },
+            {   // bag 3: Peddler, battle items: Herb, Phoenix, Fire bomb, Smoke
+                {-1, 1, 9, 14, 0, 2, 14, 3, 1, 14, 4, 2, 14, 5, 1},
             },
         };
         scene(1, rows, cols, 3, 10, "Snowfield", new int[0], d,
@@ -1138,6 +1225,12 @@ class MakeData {
                     "Mei! I got lost in the snow.",     // 1
                     "Let's go home together.",          // 2
                     "Brr... it is cold here.",          // 3
+                    "Guard",                            // 4
+                    "Peddler",                          // 5
+                    "Beat my slime and you may pass!",  // 6
+                    "You won. Well fought!",            // 7
+                    "Ha! Train some more.",             // 8
+                    "Take these for your fights.",      // 9
                 });
     }
 }
