@@ -4164,10 +4164,10 @@ public final class GameEngine implements WMANotify {
                 if (!captionAni.isPlay) {
                     // 允许失败的战斗
                     if (canLose) {
-                        // When losing is allowed, each hero's power[0] is set to 1 before
-                        // checkState and the battle ends.
+                        // When losing is allowed, each hero's power[0] (bar and target) is set
+                        // to 1 before checkState and the battle ends.
                         for (int i = 0; i < heroPool.length; i++) { // 复活
-                            heroPool[i].power[0] = 1;
+                            heroPool[i].power[0] = heroPool[i].destPower[0] = 1;
                             heroPool[i].checkState();
                         }
                         endBattle();

@@ -42,6 +42,7 @@ public class BattleTest {
         mei.power[1] = mei.destPower[1] = mei.attribute[1];
         GameTest.walk(Phone.RIGHT, () -> ge.gameState == 1);
         heroTurn();
+        mei.effectData[2] = mei.effectTimer[2] = 0;   // no seal or poison left from the first enemy turn
     }
 
     static void heroTurn() throws Exception {
@@ -53,6 +54,14 @@ public class BattleTest {
         Phone.press(Phone.FIRE);
         assertEquals(-1, ge.battleState);
         Phone.press(key);
+    }
+
+    /** Moves the skill or item list to the entry with that id. */
+    static void pick(int id) throws Exception {
+        for (int i = 0; i < 8 && ge.selectedId != id; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        assertEquals(id, ge.selectedId);
     }
 
     /** Ends the battle: a strong hero attacks (Fire picks attack and target), then the spoils pages. */
@@ -107,7 +116,7 @@ public class BattleTest {
         option(Phone.LEFT);
         assertEquals(2, ge.battleState);
         assertEquals(2, ge.listLength);       // Fire and Mend; Fury is special
-        assertEquals(2, ge.selectedId);
+        pick(2);
         assertEquals(10, ge.getSkillSpend());
         Phone.press(Phone.FIRE);
         assertEquals(5, ge.battleState);
@@ -125,16 +134,16 @@ public class BattleTest {
     @Test
     public void healingSkillHealsAndSkillWithoutMpIsRefused() throws Exception {
         fight();
-        mei.destPower[1] = 5;
+        mei.power[1] = mei.destPower[1] = 5;
         option(Phone.LEFT);
+        pick(2);
         Phone.press(Phone.FIRE);
         assertEquals(M.infoStr[16], ge.message);
         assertEquals(2, ge.battleState);
         Phone.press(Phone.FIRE);              // closes the message
-        mei.destPower[1] = 30;
+        mei.power[1] = mei.destPower[1] = 30;
         mei.destPower[0] = 40;
-        Phone.press(Phone.DOWN);
-        assertEquals(4, ge.selectedId);
+        pick(4);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> mei.destPower[0] == 100, 5000);
@@ -173,7 +182,7 @@ public class BattleTest {
         option(Phone.RIGHT);
         assertEquals(3, ge.battleState);
         assertEquals(ge.goodsBag[0].length, ge.listLength);
-        assertEquals(0, ge.selectedId);
+        pick(0);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertEquals(herbs - 1, GameTest.amount(0));
@@ -183,15 +192,14 @@ public class BattleTest {
         option(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
         assertEquals(ge.goodsBag[1].length, ge.listLength);
-        while (ge.selectedId != 4) {
-            Phone.press(Phone.DOWN);
-        }
+        pick(4);
+        int bombs = GameTest.amount(4);
         FightRole enemy = ge.enemies[0];
         int hp = enemy.destPower[0];
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> enemy.destPower[0] < hp, 5000);
-        assertEquals(1, GameTest.amount(4));
+        assertEquals(bombs - 1, GameTest.amount(4));
         heroTurn();
         win();
     }
@@ -228,6 +236,7 @@ public class BattleTest {
     public void enemiesActAndStatusWearsOff() throws Exception {
         fight();
         option(Phone.LEFT);
+        pick(2);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         FightRole enemy = ge.enemies[0];
@@ -251,5 +260,122 @@ public class BattleTest {
         }
         assertEquals(0, enemy.effectData[2]);
         win();
+    }
+
+    @Test
+    public void winSharesExpLevelsUpGrantsSpoilsRecordsBookAndMonsterReturns() throws Exception {
+        fight();
+        mei.exp = mei.getLevBound() - 1;
+        int level = mei.level, money = ge.myMoney, bonus = ge.bonusMoney, tonics = GameTest.amount(1);
+        int book = ge.enemies[0].bookId, drops = ge.enemies.length;
+        for (FightRole e : ge.enemies) {
+            e.data = new byte[] {0, 0, 1, 100};   // drop choice: never a Herb, always a Tonic
+        }
+        int slot = 2;
+        while (ge.mapRoles[slot].changeCounter >= 0) {
+            slot++;
+        }
+        win();
+        assertEquals(level + 1, mei.level);
+        assertTrue(mei.exp < mei.getLevBound());
+        assertTrue(new String(mei.skills, "ISO-8859-1").indexOf(3) >= 0);   // Guard, learnt at level 2
+        assertEquals(money + bonus, ge.myMoney);
+        assertEquals(tonics + drops, GameTest.amount(1));
+        assertEquals(1, ge.monsterMapsRecord[book] & 1);
+        MapRole monster = ge.mapRoles[slot];
+        assertTrue(monster.changeCounter < 0);
+        Phone.waitFor(() -> monster.changeCounter == 0, 30000);
+        assertEquals(-1 - slot, ge.roleLayer[monster.row * ge.mapCol + monster.col]);
+    }
+
+    @Test
+    public void criticalDoublesDamageAndStunnedEnemyMayDodge() throws Exception {
+        fight();
+        FightRole e = ge.enemies[0];
+        int hp = e.destPower[0], hurt = mei.getAttack() - e.getDefend();
+        mei.attribute[6] = 10000;
+        try {
+            option(Phone.FIRE);
+            Phone.press(Phone.FIRE);
+            Phone.waitFor(() -> e.destPower[0] < hp, 5000);
+        } finally {
+            mei.attribute[6] = 500;
+        }
+        int dealt = hp - e.destPower[0];
+        assertTrue(dealt >= 2 * hurt * 94 / 100 && dealt <= 2 * hurt * 106 / 100);
+        heroTurn();
+        int hp2 = e.destPower[0];
+        e.effectData[2] = 1;          // stunned, evasion 100%, and Mei's hit 0: a sure miss
+        e.attribute[5] = 10000;
+        mei.attribute[4] = 0;
+        try {
+            option(Phone.FIRE);
+            Phone.press(Phone.FIRE);
+            Phone.waitFor(() -> ge.battleState == 10, 3000);
+            assertEquals(0, ge.attackType);
+            Phone.waitFor(() -> ge.battleState != 10, 5000);
+            assertEquals(hp2, e.destPower[0]);
+        } finally {
+            mei.attribute[4] = 9000;
+        }
+        heroTurn();
+        win();
+    }
+
+    @Test
+    public void defeatOffersReviveBySmsThenTitle() throws Exception {
+        fight();
+        mei.power[0] = mei.destPower[0] = 1;
+        for (int i = 0; i < 100 && ge.gameState == 1; i++) {
+            if (ge.battleState == -2 || ge.battleState == -1 || ge.battleState == 5) {
+                Phone.press(Phone.FIRE);
+            } else {
+                Phone.frames(1);
+            }
+        }
+        assertEquals(5, ge.gameState);            // the revive offer
+        assertEquals(9, ge.smsType);
+        Phone.press(Phone.OK);
+        Phone.waitFor(() -> ge.sendResult != 0, 10000);
+        assertEquals(2, ge.sendResult);           // unpaid
+        Phone.press(Phone.CANCEL);
+        assertEquals(1, ge.gameState);
+        assertEquals(31, ge.battleState);
+        assertSame(ge.captionAniPool[4], ge.captionAni);
+        Phone.waitFor(() -> !ge.captionAni.isPlay, 10000);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> m.appState == m.APP_SPLASH || m.appState == m.APP_MENU, 10000);
+    }
+
+    @Test
+    public void fixedBattleRefusesEscapeAndItsLossTakesTheLossBranch() throws Exception {
+        toMap1();
+        GameTest.walk(Phone.LEFT, () -> ge.mapRoles[0].col == 9);
+        GameTest.walk(Phone.UP, () -> ge.mapRoles[0].row == 2);
+        GameTest.step(Phone.RIGHT);
+        for (int i = 0; i < 10 && ge.gameState != 1; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitFor(() -> ge.battleState == -2 || ge.battleState == -1, 10000);
+        assertEquals("Guard Slime", ge.enemies[0].name);
+        if (ge.battleState == -2) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.press(Phone.DOWN);
+        assertEquals(M.infoStr[9], ge.message);
+        assertEquals(-1, ge.battleState);
+        mei.power[0] = mei.destPower[0] = 1;
+        for (int i = 0; i < 100 && ge.battleState != 31; i++) {
+            if (ge.battleState == -2 || ge.battleState == -1 || ge.battleState == 5) {
+                Phone.press(Phone.FIRE);
+            } else {
+                Phone.frames(1);
+            }
+        }
+        assertSame(ge.captionAniPool[4], ge.captionAni);
+        Phone.waitFor(() -> ge.gameState == 3 && ge.curEvent[0] == 1 && ge.curEvent[1] == 8, 10000);
+        GameTest.idle();
+        assertEquals(1, mei.destPower[0]);
+        assertEquals(m.APP_GAME, m.appState);
     }
 }
