@@ -48,7 +48,6 @@ class MakeData {
         titleBook();
         monsterBook();
         weaponBook();
-        weaponAnim();
         game();
         sceneAnims();
         battle();
@@ -1046,12 +1045,6 @@ class MakeData {
             strings(out, infos);
             strings(out, maps);
         }
-    }
-
-    /** ani/w.bin: the anim of hero-0 weapons in the book; its image is swapped for ani/w<id>. */
-    static void weaponAnim() throws IOException {
-        anim("w", 16, 0, new String[] {"w0"}, new int[][] {{0, 0, 16, 16}},
-                new int[][] {{0, 0, 0, -8, -16}}, same(1, entries(4)));
     }
 
     /** weaponBook.bin: 30 infos; row r describes weapon r + 15 (r < 15) or r - 15, as the book shows it. */
