@@ -51,14 +51,6 @@ public class ShopTest {
         Phone.frames(6);
     }
 
-    @After
-    public void leaveGame() throws Exception {
-        if (m.appState == m.APP_GAME) {
-            m.initAppState(m.APP_BACK);
-            Phone.waitFor(() -> m.appState == m.APP_SPLASH, 10000);
-        }
-    }
-
     /** Every later M.getRandom(n) gives (v >>> 1) % n. */
     static void fixRandom(int v) throws Exception {
         Field f = M.class.getDeclaredField("random");
@@ -68,6 +60,11 @@ public class ShopTest {
                 return v;
             }
         });
+    }
+
+    @After
+    public void leaveGame() throws Exception {
+        new ManageTest().leaveGame();
     }
 
     @Test
