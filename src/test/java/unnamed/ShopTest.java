@@ -119,10 +119,13 @@ public class ShopTest {
         assertEquals(111, ge.shopState);
         Phone.press(Phone.FIRE);
         assertEquals(M.infoStr[86], ge.message);
-        Phone.press(Phone.FIRE);
+        close();
         ge.increaseGoods(HERB, 5);
         ge.myMoney = 2;
         Phone.press(Phone.CANCEL);
+        assertEquals(110, ge.shopState);
+        Phone.press(Phone.FIRE);
+        assertEquals(111, ge.shopState);
         Phone.press(Phone.FIRE);
         assertEquals(M.infoStr[22], ge.message);
         Phone.press(Phone.FIRE);
@@ -226,8 +229,8 @@ public class ShopTest {
         assertEquals(2 << 12 | 15, ge.weaponProperty[0][0]);
         assertEquals(0, ge.equipAddVary[2]);
         assertEquals(-1, ge.equipAddVary[6]);    // critical 2 - 15 % rounds to -1
-        Phone.frames(15);
-        Phone.press(Phone.FIRE);
+        close();
+        Phone.waitFor(() -> ge.index > 10, 5000);
         Phone.press(Phone.FIRE);
         assertEquals(310, ge.shopState);
     }
