@@ -288,8 +288,10 @@ public class BookTest {
         assertFalse(ge.isMonsterValid(0));
         for (int i = 0; i < 92; i++) {
             assertFalse(ge.isTitleValid(7));
-            ge.monsterMapsRecord[i] = 1;
-            ge.recordMonsterGoods(i, 0);
+            ge.monsterMapsRecord[i] = (byte) ((1 << ge.monsterMaps[i].length) - 1);
+            for (int j = 0; j < ge.monsterGoods[i].length; j++) {
+                ge.recordMonsterGoods(i, ge.monsterGoods[i][j] & 0xff);
+            }
         }
         ge.checkMonsterTitle();
         assertTrue(ge.isTitleValid(7));
