@@ -43,6 +43,7 @@ class MakeData {
         skill();
         angle();
         animal();
+        angleAnims();
         monsterRecord();
         titleBook();
         game();
@@ -54,6 +55,8 @@ class MakeData {
         tiles();
         scene83();
         scene1();
+        scene65();
+        scene72();
     }
 
     // ---------------------------------------------------------------- shared writers
@@ -858,24 +861,35 @@ class MakeData {
         }
     }
 
-    /** angle.bin: one fish, one pool on map 83, 6 rods, 5 level bounds. */
+    /**
+     * angle.bin: one fish (level 1, 5 x 10 ticks on the hook, 1 px a tick, turns every 10..19
+     * ticks); pools on maps 83, 2 and 65 at angling level 1 and on map 72 at level 2; 6 rods;
+     * 5 level bounds (2 casts lift level 1 to 2).
+     */
     static void angle() throws IOException {
         try (DataOutputStream out = open("unnamed/angle.bin")) {
-            bytes2(out, new int[][] {{1, 5, 2, 10}});
-            bytes2(out, new int[][] {{83, 1, 0, 100}});
+            bytes2(out, new int[][] {{1, 5, 1, 10}});
+            bytes2(out, new int[][] {{83, 1, 0, 100}, {2, 1, 0, 100}, {65, 1, 0, 100}, {72, 2, 0, 100}});
             strings(out, "Rod 1", "Rod 2", "Rod 3", "Rod 4", "Rod 5", "Rod 6");
             bytes2(out, new int[][] {{2, 20}, {3, 22}, {4, 24}, {5, 26}, {6, 28}, {7, 30}});
             bytes2(out, new int[][] {{35, 1}, {35, 2}, {35, 3}, {35, 4}, {35, 5}});
             shorts(out, 100, 200, 300, 400, 500);
-            bytes(out, 10, 20, 40, 80, 120);
+            bytes(out, 2, 20, 40, 80, 120);
         }
     }
 
-    /** animal.bin: one fondle row (map, goods A, weight, goods B, weight, goods C). */
+    /** animal.bin: fondle rows (map, goods A, weight, goods B, weight, goods C) for maps 83 and 65. */
     static void animal() throws IOException {
         try (DataOutputStream out = open("unnamed/animal.bin")) {
-            bytes2(out, new int[][] {{83, 0, 50, 1, 30, 2}});
+            bytes2(out, new int[][] {{83, 0, 50, 1, 30, 2}, {65, 0, 50, 1, 30, 2}});
         }
+    }
+
+    /** The fishing anims: rod (frames 0..3, one a pull direction), pool (frame 0), fish role68 (16 actions). */
+    static void angleAnims() throws IOException {
+        stripAnim("rod", 24, 48, 4, -12, -48, same(1, entries(4)), 0x806030);
+        stripAnim("pool", 218, 160, 1, 0, 0, same(1, entries(4)), 0x1A5C82);
+        stripAnim("role68", 16, 16, 1, -8, -8, same(16, entries(4)), 0xC0C0E0);
     }
 
     /** monsterRecord.bin: 92 rows of maps, 92 rows of drops. */
@@ -1139,5 +1153,44 @@ class MakeData {
                     "Let's go home together.",          // 2
                     "Brr... it is cold here.",          // 3
                 });
+    }
+
+    /**
+     * Map 65, 14x12, from map 83's gate (landing 2,2). Gate (2,1) back to map 83 (27,15). Angler
+     * (2,4) runs the fishing shop; a cat (4,4) takes fish to fondle. A river of walls on rows 8
+     * and 9 leaves only the bridge at column 5: the foot tile (7,5) starts the bridge of 3 keys
+     * (failBridge respawns at 6,5). Gate (12,5) to map 72 (2,2).
+     */
+    static void scene65() throws IOException {
+        int rows = 14, cols = 12;
+        int[] d = walled(rows, cols);
+        for (int c = 1; c < cols - 1; c++) {
+            if (c != 5) {
+                d[8 * cols + c] = WALL;
+                d[9 * cols + c] = WALL;
+            }
+        }
+        d[2 * cols + 1] = GATE0;
+        d[12 * cols + 5] = GATE0 + 1;
+        d[7 * cols + 5] = 2;                  // foot tile: bag 1
+        int[][][] plots = {
+            {{-1, 27, 0, 2, 2, 2, 4, 1, 27, 1, 3, 2, 4, 4, 1}},   // bag 0: the angler and the cat
+            {{-1, 63, 3, 2, 2}},                                  // bag 1: the bridge, then word 2
+            {{-1, 39, 1}},                                        // bag 2: fishing shop
+            {{-1, 62}},                                           // bag 3: fondle
+        };
+        scene(65, rows, cols, 2, 0, "River", new int[0], d, new int[0][],
+                new int[][] {{19, 83, 27, 15}, {19, 72, 2, 2}}, plots,
+                new String[] {"Angler", "Cat", "The far bank is quiet."});
+    }
+
+    /** Map 72, 8x8: a pond for angling level 2. Gate (2,1) back to map 65 (11,5); angler (2,5). */
+    static void scene72() throws IOException {
+        int[] d = walled(8, 8);
+        d[2 * 8 + 1] = GATE0;
+        scene(72, 8, 8, 2, 0, "Deep Pond", new int[0], d, new int[0][],
+                new int[][] {{19, 65, 11, 5}},
+                new int[][][] {{{-1, 27, 0, 1, 2, 2, 5, 1}}, {{-1, 39, 1}}},
+                new String[] {"Angler"});
     }
 }
