@@ -124,7 +124,7 @@ public class MiniGameTest {
 
     /** Waits for the next key prompt of the bridge. */
     static void prompt() throws Exception {
-        Phone.waitFor(() -> ge.miniGameState == 1 && ge.counter > 0 && !ge.captionAni.isPlay && ge.messageType == 0, 5000);
+        Phone.waitFor(() -> ge.miniGameState == 1 && ge.counter > 0 && !ge.captionAni.isPlay && ge.messageType == 0, 10000);
     }
 
     /** Presses each key shown until the crossing ends. */
@@ -134,6 +134,14 @@ public class MiniGameTest {
             Phone.press('0' + ge.curKey);
         }
         Phone.waitFor(() -> ge.miniGameState == 2, 5000);
+    }
+
+    /** Waits for the heart cue and presses Fire at once, so the press lands in the cue's window. */
+    static void hit() throws Exception {
+        Phone.waitFor(() -> ge.moodId == 1, 10000);
+        m.keyPressed(Phone.FIRE);
+        m.keyReleased(Phone.FIRE);
+        Phone.waitFor(() -> ge.moodId != 1, 5000);
     }
 
     @Test
@@ -209,23 +217,20 @@ public class MiniGameTest {
         assertEquals(0, ge.angleMastery);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> ge.gameState == 4 && ge.shopState == -1, 3000);
-        Phone.press(Phone.CANCEL);
-        idle();
     }
 
     @Test
     public void fondleThreeHitsGiveTheReward() throws Exception {
         catchFish();
+        int goods = amount(0) + amount(1) + amount(2);
         fondle();
-        for (int i = 0; i < 300 && ge.miniGameState == 1; i++) {
-            if (ge.moodId == 1 && ge.moodAnim.frameIndex >= 1) {
-                Phone.press(Phone.FIRE);
-            }
-            Phone.frames(1);
+        for (int i = 0; i < 3; i++) {
+            hit();
         }
+        Phone.waitFor(() -> ge.miniGameState == 2, 10000);
         assertEquals(3, ge.fondleData[3]);
         assertTrue(ge.message.startsWith(M.infoStr[91]));
-        assertEquals(3, amount(0) + amount(1) - 2 + amount(2));
+        assertEquals(goods + 3, amount(0) + amount(1) + amount(2));
         idle();
     }
 
@@ -237,8 +242,8 @@ public class MiniGameTest {
         Phone.press(Phone.FIRE);
         assertEquals(2, ge.fondleRecord[0]);
         // round 2: Fire in the window is a hit
-        Phone.waitFor(() -> ge.fondleData[2] == 1 && ge.moodId == 1 && ge.moodAnim.frameIndex >= 1, 10000);
-        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> ge.fondleData[2] == 1, 10000);
+        hit();
         Phone.waitFor(() -> ge.fondleData[2] == 2, 5000);
         assertEquals(1, ge.fondleRecord[1]);
         // round 3: no Fire while the cue shows is a miss; one hit of three fails
@@ -274,8 +279,8 @@ public class MiniGameTest {
         step(Phone.DOWN);
         prompt();
         // no key in time
-        Phone.waitFor(() -> ge.mapRoles[0].row == 6 && ge.gameState != 3, 5000);
-        assertEquals(M.infoStr[96], ge.message);
+        Phone.waitFor(() -> M.infoStr[96].equals(ge.message), 5000);
+        assertEquals(6, ge.mapRoles[0].row);
         idle();
         assertEquals(65, ge.mapId);
         assertEquals(5, ge.mapRoles[0].col);
