@@ -4165,11 +4165,13 @@ public final class GameEngine implements WMANotify {
                     // 允许失败的战斗
                     if (canLose) {
                         // When losing is allowed, each hero's power[0] (bar and target) is set
-                        // to 1 before checkState and the battle ends.
+                        // to 1 before checkState, the revived heroes are active again and the
+                        // battle ends.
                         for (int i = 0; i < heroPool.length; i++) { // 复活
                             heroPool[i].power[0] = heroPool[i].destPower[0] = 1;
                             heroPool[i].checkState();
                         }
+                        heros = getAliveRole(heroPool);
                         endBattle();
                     }
                     if (m.IsKeyFire()) {

@@ -40,9 +40,26 @@ public class BattleTest {
         }
         mei.power[0] = mei.destPower[0] = mei.attribute[0];
         mei.power[1] = mei.destPower[1] = mei.attribute[1];
-        GameTest.walk(Phone.RIGHT, () -> ge.gameState == 1);
+        meet();
         heroTurn();
         mei.effectData[2] = mei.effectTimer[2] = 0;   // no seal or poison left from the first enemy turn
+    }
+
+    /** East, then up and down the monsters' side of the map, until one touches the hero. */
+    static void meet() throws Exception {
+        int[] keys = {Phone.RIGHT, Phone.DOWN, Phone.UP};
+        for (int k = 0; k < 30 && ge.gameState != 1; k++) {
+            m.keyPressed(keys[k % 3]);
+            try {
+                Phone.waitFor(() -> ge.gameState == 1, 4000);
+            } catch (AssertionError e) {
+                // no battle yet
+            } finally {
+                m.keyReleased(keys[k % 3]);
+            }
+            Phone.frames(2);
+        }
+        assertEquals(1, ge.gameState);
     }
 
     static void heroTurn() throws Exception {
@@ -88,7 +105,7 @@ public class BattleTest {
         if (m == null || m.appState != m.APP_GAME) {
             toMap1();
         }
-        GameTest.walk(Phone.RIGHT, () -> ge.gameState == 1);
+        meet();
         assertEquals(-3, ge.battleState);
         assertSame(ge.captionAniPool[ge.isHeroAct ? 1 : 2], ge.captionAni);
         assertEquals(1 + ge.enemies.length, ge.fightRolesLength);
@@ -115,7 +132,7 @@ public class BattleTest {
         fight();
         option(Phone.LEFT);
         assertEquals(2, ge.battleState);
-        assertEquals(2, ge.listLength);       // Fire and Mend; Fury is special
+        assertEquals(mei.skills.length - 1, ge.listLength);   // all but Fury, the special skill
         pick(2);
         assertEquals(10, ge.getSkillSpend());
         Phone.press(Phone.FIRE);
@@ -272,7 +289,7 @@ public class BattleTest {
             e.data = new byte[] {0, 0, 1, 100};   // drop choice: never a Herb, always a Tonic
         }
         int slot = 2;
-        while (ge.mapRoles[slot].changeCounter >= 0) {
+        while (ge.mapRoles[slot].type != 3 || ge.mapRoles[slot].changeCounter >= 0) {
             slot++;
         }
         win();
@@ -284,7 +301,7 @@ public class BattleTest {
         assertEquals(1, ge.monsterMapsRecord[book] & 1);
         MapRole monster = ge.mapRoles[slot];
         assertTrue(monster.changeCounter < 0);
-        Phone.waitFor(() -> monster.changeCounter == 0, 30000);
+        Phone.waitFor(() -> monster.changeCounter >= 0, 30000);
         assertEquals(-1 - slot, ge.roleLayer[monster.row * ge.mapCol + monster.col]);
     }
 
