@@ -139,7 +139,7 @@ public class BattleTest {
         assertEquals(5, ge.battleState);
         assertEquals(ge.enemies.length, ge.targetRoles.length);
         Phone.press(Phone.FIRE);
-        assertEquals(20, mei.destPower[1]);
+        assertEquals(mei.attribute[1] - 10, mei.destPower[1]);
         Phone.waitFor(() -> ge.battleState == 13 || ge.battleState == 16 || ge.battleState == 22, 10000);
         for (FightRole e : ge.targetRoles) {
             assertTrue(e.destPower[0] < e.attribute[0]);
