@@ -209,6 +209,8 @@ public class MiniGameTest {
         walk(Phone.DOWN, () -> ge.mapId == 72);
         Phone.waitFor(() -> m.appState == m.APP_GAME && ge.gameState == 0, 20000);
         idle();
+        // the code offers the angling purchase here only at story step 79, which no plot of the data reaches
+        ge.plotIndices[0] = 79;
         step(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
@@ -216,6 +218,15 @@ public class MiniGameTest {
         assertEquals(5, ge.baitNum);
         assertEquals(0, ge.angleMastery);
         Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> ge.gameState == 5 && ge.smsType == 2, 3000);
+        // buying: the billing stand-in answers unpaid, so nothing is given
+        Phone.press(Phone.FIRE);
+        Phone.frames(30);
+        assertEquals(0, ge.rodId);
+        for (int i = 0; i < 10 && ge.gameState == 5; i++) {
+            Phone.press(Phone.CANCEL);
+        }
+        assertEquals(1, ge.angleLevel);
         Phone.waitFor(() -> ge.gameState == 4 && ge.shopState == -1, 3000);
     }
 
