@@ -11,7 +11,7 @@ import org.junit.Test;
  * Issue 7: fishing, fondle and the bridge on map 65 (MakeData.scene65), reached from map 83's
  * gate (28,15) at (2,2): angler (2,4) with the fishing shop, cat (4,4) to fondle, bridge foot
  * tile (7,5) over the river to (10,5), gate (12,5) to map 72 whose pool needs angling level 2.
- * One fish (goods 3: 50 ticks, 1 px a tick); rod 0 pulls 2 px, box half-size 20; 2 casts lift
+ * One fish (goods tabStart[2]: 50 ticks, 1 px a tick); rod 0 pulls 2 px, box half-size 20; 2 casts lift
  * angling level 1.
  */
 public class MiniGameTest {
@@ -96,7 +96,7 @@ public class MiniGameTest {
         reel();
         again(Phone.CANCEL);
         idle();
-        assertEquals(1, amount(3));
+        assertEquals(1, amount(ge.tabStart[2]));
     }
 
     /** From (2,3) to (4,3), facing the cat, and Fondle, then the fish. */
@@ -109,7 +109,7 @@ public class MiniGameTest {
         Phone.press(Phone.FIRE);
         assertEquals(0, ge.miniGameState);
         Phone.press(Phone.FIRE);
-        assertEquals(0, amount(3));
+        assertEquals(0, amount(ge.tabStart[2]));
         Phone.waitFor(() -> !ge.captionAni.isPlay, 5000);
     }
 
@@ -159,14 +159,14 @@ public class MiniGameTest {
         assertTrue(ge.counter < ge.totalTime);
         reel();
         assertEquals(m.amendStr(M.infoStr[89], "Carp"), ge.message);
-        assertEquals(1, amount(3));
+        assertEquals(1, amount(ge.tabStart[2]));
         again(Phone.FIRE);
         assertEquals(3, ge.baitNum);
         assertEquals(2, ge.angleMastery);
         Phone.waitFor(() -> !ge.captionAni.isPlay, 5000);
         lose();
         assertEquals(M.infoStr[90], ge.message);
-        assertEquals(1, amount(3));
+        assertEquals(1, amount(ge.tabStart[2]));
         again(Phone.CANCEL);
         idle();
     }
