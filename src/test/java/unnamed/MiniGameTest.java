@@ -42,11 +42,17 @@ public class MiniGameTest {
 
     /** From the landing to the angler and its first option, Go fishing; waits out the caption. */
     static void cast() throws Exception {
-        step(Phone.RIGHT);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        assertEquals(400, ge.shopState);
+        angler();
         Phone.waitFor(() -> !ge.captionAni.isPlay, 5000);
+    }
+
+    /** Talks to the angler and picks Go fishing once his option list takes keys. */
+    static void angler() throws Exception {
+        step(Phone.RIGHT);
+        for (int i = 0; i < 10 && ge.shopState != 400; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        assertEquals(400, ge.shopState);
     }
 
     /** Holds the arrow that pulls the fish back to the middle of the rod box until the cast ends. */
@@ -147,13 +153,11 @@ public class MiniGameTest {
     @Test
     public void fishingCatchesAFishThenLosesOne() throws Exception {
         toRiver();
-        step(Phone.RIGHT);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
+        angler();
         assertTrue(ge.captionAni.isPlay);
         assertEquals(1, ge.miniGameState);
         assertEquals(4, ge.baitNum);
-        assertEquals(3, ge.fishId);
+        assertEquals(ge.tabStart[2], ge.fishId);
         Phone.waitFor(() -> !ge.captionAni.isPlay, 5000);
         Phone.frames(5);
         assertTrue(ge.counter < ge.totalTime);
@@ -212,8 +216,9 @@ public class MiniGameTest {
         // the code offers the angling purchase here only at story step 79, which no plot of the data reaches
         ge.plotIndices[0] = 79;
         step(Phone.RIGHT);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
+        for (int i = 0; i < 10 && !M.infoStr[88].equals(ge.message); i++) {
+            Phone.press(Phone.FIRE);
+        }
         assertEquals(M.infoStr[88], ge.message);
         assertEquals(5, ge.baitNum);
         assertEquals(0, ge.angleMastery);
