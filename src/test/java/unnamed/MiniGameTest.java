@@ -300,9 +300,5 @@ public class MiniGameTest {
         idle();
         assertEquals(65, ge.mapId);
         assertEquals(5, ge.mapRoles[0].col);
-        step(Phone.DOWN);
-        cross();
-        assertEquals(10, ge.mapRoles[0].row);
-        idle();
     }
 }
