@@ -61,6 +61,8 @@ class MakeData {
         scene2();
         scene65();
         scene72();
+        scene33();
+        scene3();
     }
 
     // ---------------------------------------------------------------- shared writers
@@ -1275,7 +1277,8 @@ class MakeData {
 
     /**
      * Map 83, 30x20, where a new game starts. Hero at (5,5); wall line on row 3; box (5,2); Elder
-     * (5,8) with bag 1; save point (9,8); entity (14,10); gate (26,5) to map 1 (13,6).
+     * (5,8) with bag 1; save point (9,8); entity (14,10); gate (26,5) to map 1 (13,6); gate (28,3)
+     * to map 33 (2,2).
      * Task 0 step 0 places the hero once; task 2 is the Elder's: 0 offered, 1 accepted, 2 Ren
      * found, 3 done.
      */
@@ -1291,6 +1294,7 @@ class MakeData {
         d[26 * cols + 5] = GATE0;
         d[28 * cols + 10] = GATE0 + 1;
         d[28 * cols + 15] = GATE0 + 2;
+        d[28 * cols + 3] = GATE0 + 3;
         int[][][] plots = {
             {   // bag 0: entry script
                 {0, 0, 1, 65, 5, 5},
@@ -1309,7 +1313,8 @@ class MakeData {
                 new int[][] {{0, 14, 1, 1}},          // box 0: type 0, gives a Tonic
                 new int[][] {{19, 1, 13, 6},          // gate 0 to map 1
                     {19, 2, 2, 2},                    // gate 1 to map 2
-                    {19, 65, 2, 2}},                  // gate 2 to map 65
+                    {19, 65, 2, 2},                   // gate 2 to map 65
+                    {19, 33, 2, 2}},                  // gate 3 to map 33
                 plots,
                 new String[] {
                     "Elder",                                            // 0
@@ -1435,5 +1440,27 @@ class MakeData {
                 new int[][] {{19, 65, 11, 5}},
                 new int[][][] {{{-1, 27, 0, 1, 2, 2, 5, 1}}, {{-1, 39, 1}}},
                 new String[] {"Angler"});
+    }
+
+    /**
+     * Map 33, 8x8, from map 83's gate (28,3). Gate (2,1) back to map 83 (27,3); gate (2,6) to map 3
+     * (2,2), offered for purchase at plot step 15; the Sage (4,2) plays the story end (event 83).
+     */
+    static void scene33() throws IOException {
+        int[] d = walled(8, 8);
+        d[2 * 8 + 1] = GATE0;
+        d[2 * 8 + 6] = GATE0 + 1;
+        scene(33, 8, 8, 2, 0, "Old Gate", new int[0], d, new int[0][],
+                new int[][] {{19, 83, 27, 3}, {19, 3, 2, 2}},
+                new int[][][] {{{-1, 27, 0, 1, 2, 4, 2, 1}}, {{-1, 83, 1, 2}}},
+                new String[] {"Sage", "The long road ends here.", "To be continued."});
+    }
+
+    /** Map 3, 8x8, past the old gate. Gate (2,1) back to map 33 (2,5). */
+    static void scene3() throws IOException {
+        int[] d = walled(8, 8);
+        d[2 * 8 + 1] = GATE0;
+        scene(3, 8, 8, 2, 0, "Hill Path", new int[0], d, new int[0][],
+                new int[][] {{19, 33, 2, 5}}, new int[][][] {{}}, new String[0]);
     }
 }

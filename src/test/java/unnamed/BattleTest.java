@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
@@ -93,11 +92,6 @@ public class BattleTest {
             mei.attribute[2] = attack;
         }
         assertEquals(0, ge.gameState);
-    }
-
-    @AfterClass
-    public static void leave() throws Exception {
-        GameTest.leave();
     }
 
     @Test

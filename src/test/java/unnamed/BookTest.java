@@ -5,7 +5,6 @@ import static unnamed.GameTest.*;
 
 import com.sina.utils.wma.WMASender;
 
-import org.junit.AfterClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -19,11 +18,6 @@ import org.junit.runners.MethodSorters;
 public class BookTest {
 
     static int sends;
-
-    @AfterClass
-    public static void leave() throws Exception {
-        GameTest.leave();
-    }
 
     /** New game; the box at (5,2) next to the start gives title 1, announced once. */
     static void openBox() throws Exception {
@@ -274,6 +268,36 @@ public class BookTest {
         Phone.press(Phone.FIRE);
         Phone.frames(10);
         assertEquals(0, ge.gameState);
+    }
+
+    @Test
+    public void a8_gateAndStoryEndOffersAtTheirPlotStepsTakeTheUnpaidBranch() throws Exception {
+        newGame();
+        // the data's plot never reaches steps 15 and 41, where the code makes these offers
+        ge.plotIndices[0] = 15;
+        walk(Phone.LEFT, () -> ge.mapRoles[0].col == 3);
+        walk(Phone.DOWN, () -> ge.mapId == 33);
+        Phone.waitFor(() -> m.appState == m.APP_GAME && ge.gameState == 0, 20000);
+        idle();
+        walk(Phone.RIGHT, () -> ge.gameState == 5);
+        assertEquals(6, ge.smsType);
+        Phone.press(Phone.OK);
+        Phone.waitFor(() -> ge.sendResult == 2, 5000);
+        Phone.press(Phone.CANCEL);
+        // the gate stays shut: the hero steps back
+        assertEquals(0, ge.gameState);
+        assertEquals(33, ge.mapId);
+        assertEquals(5, ge.mapRoles[0].col);
+        ge.plotIndices[0] = 41;
+        walk(Phone.LEFT, () -> ge.mapRoles[0].col == 2);
+        step(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> ge.gameState == 5, 3000);
+        assertEquals(7, ge.smsType);
+        Phone.press(Phone.CANCEL);
+        // refused: the story steps back and the game ends at the title
+        assertEquals(40, ge.plotIndices[0]);
+        Phone.waitFor(() -> m.appState == m.APP_SPLASH, 10000);
     }
 
     @Test

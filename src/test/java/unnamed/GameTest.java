@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
@@ -34,9 +33,11 @@ public class GameTest {
         if (m.appState == m.APP_GAME) {
             idle();
             Phone.press(Phone.CANCEL);
-            Phone.press(Phone.UP);
-            Phone.press(Phone.FIRE);
-            Phone.press(Phone.FIRE);
+            Phone.waitFor(() -> ge.gameState == 5, 3000);
+            // up to the last entry, then Fire until its confirm is taken
+            for (int i = 0; i < 20 && m.appState == m.APP_GAME; i++) {
+                Phone.press(ge.menuState == -1 && ge.optionIndex != 4 ? Phone.UP : Phone.FIRE);
+            }
         } else if (m.appState != m.APP_SPLASH) {
             m.initAppState(m.APP_BACK);
         }
@@ -45,13 +46,6 @@ public class GameTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> m.appState == m.APP_MENU, 5000);
         Phone.frames(8);
-    }
-
-    @AfterClass
-    public static void leave() throws Exception {
-        if (m != null && m.appState != m.APP_MENU) {
-            toTitle();
-        }
     }
 
     /** Presses Fire until the scene takes input again (dialogs, messages, titles). */

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static unnamed.GameTest.*;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
@@ -15,11 +14,6 @@ import org.junit.Test;
  * angling level 1.
  */
 public class MiniGameTest {
-
-    @AfterClass
-    public static void leave() throws Exception {
-        GameTest.leave();
-    }
 
     /** Leaves a shop, message or fondle list still open, so the next test can quit to the title. */
     @After
