@@ -74,11 +74,8 @@ public class BookTest {
         ge.recordMonsterGoods(0, 0);
         walk(Phone.DOWN, () -> ge.mapId == 83);
         Phone.waitFor(() -> m.appState == m.APP_GAME && ge.gameState == 0, 20000);
-        walk(Phone.UP, () -> ge.mapRoles[0].row == 9);
-        step(Phone.RIGHT);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.OK);
-        idle();
+        toSavePoint(Phone.UP);
+        save();
         assertTrue(m.isPlotSaved);
         toTitle();
 

@@ -230,17 +230,24 @@ public class GameTest {
         assertEquals(0, ge.sceneShowType);
     }
 
-    /** From the start tile to (9,6) facing the save point at (9,8). */
-    static void toSavePoint() throws Exception {
-        walk(Phone.DOWN, () -> ge.mapRoles[0].row == 9);
+    /** With the arrow along the column to row 9, then right to face the save point at (9,8). */
+    static void toSavePoint(int key) throws Exception {
+        walk(key, () -> ge.mapRoles[0].row == 9);
         step(Phone.RIGHT);
         assertEquals(4, ge.eventType);
+    }
+
+    /** At the save point: its question, OK, and the game is saved. */
+    static void save() throws Exception {
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.OK);
+        idle();
     }
 
     @Test
     public void savePointAsksAndWritesTheRecordStore() throws Exception {
         newGame();
-        toSavePoint();
+        toSavePoint(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(48, ge.curEvent[0]);
         assertEquals(M.infoStr[2], ge.message);
@@ -266,11 +273,8 @@ public class GameTest {
         idle();
         step(Phone.RIGHT);
         fetchRen();
-        walk(Phone.UP, () -> ge.mapRoles[0].row == 9);
-        step(Phone.RIGHT);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.OK);
-        idle();
+        toSavePoint(Phone.UP);
+        save();
         assertTrue(m.isPlotSaved);
         toTitle();
         Phone.choose(m, m.APP_CONTINUE);
@@ -328,10 +332,8 @@ public class GameTest {
         Phone.press(Phone.FIRE);
         idle();
         step(Phone.RIGHT);
-        toSavePoint();
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.OK);
-        idle();
+        toSavePoint(Phone.DOWN);
+        save();
         int level = ge.heroPool[0].level, exp = ge.heroPool[0].exp, skills = ge.heroPool[0].skills.length;
         byte box = ge.boxValid[82];
         // change what the records hold
