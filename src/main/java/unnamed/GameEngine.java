@@ -2132,6 +2132,7 @@ public final class GameEngine implements WMANotify {
 			if (!showDialog(curEvent[1], curEvent[2], curEvent[3], 4)) {
 				nextRun(5);
 			}
+			m.resetTranslate();
 			break;
 		case 1: // 分页对白
 			// Pagination is built once, on the first frame only.
@@ -2255,6 +2256,7 @@ public final class GameEngine implements WMANotify {
 			for (int i = argIndex - 2; i >= 0; i -= 2) {
 				plotAnim.paint(plotArgs[i], plotArgs[i + 1], curEvent[3] == 1);
 			}
+			m.resetTranslate();
 			plotAnim.update();
 			if (!plotAnim.isPlay) {
 				plotAnim = null;
@@ -2907,6 +2909,7 @@ public final class GameEngine implements WMANotify {
 				drawScene();
 				translateToViewPort();
 				deadAnim.paintUpdate(curMapRole.p.x, curMapRole.p.y);
+				m.resetTranslate();
 				if (!deadAnim.isPlay) {
 					markRoleLocation(curEvent[1]);
 					nextCmd(4);
@@ -3177,6 +3180,7 @@ public final class GameEngine implements WMANotify {
 				if (!showDialog(0, curEvent[2], curEvent[3], 4)) {
 					endEvent();
 				}
+				m.resetTranslate();
 			} else {
 				nextRun(5);
 			}
@@ -8596,6 +8600,7 @@ int updateFold(int[]foldArg){
                 g.translate(-g.getTranslateX(), -g.getTranslateY() * 2);
 
                 drawTimeBar(counter);
+                m.resetTranslate();
                 break;
         }
     }
@@ -8740,6 +8745,7 @@ int updateFold(int[]foldArg){
             int _s = KeyRectSize[counter % 5];
             m.drawColorRect(_x - _s / 2, _y - 8 - _s / 2, _s, _s - 1, 0x696c);
             keyNumImg.drawImage(curKey, _x, _y, 33, 0);
+            m.resetTranslate();
         }
     }
 

@@ -587,6 +587,7 @@ public final class M extends Canvas implements Runnable {
                 drawBoundedStr(uiStr[MENU_OPTION[curIndex]], 120, _y + i * _space + (FONT_H + _space) / 2 - 2, Graphics.BOTTOM | Graphics.HCENTER,
                         curIndex  == APP_CONTINUE && !isPlotSaved ? 0x7d968d : (curIndex  == menuIndex ? 0xb2e05e : 0xc3e5e4), 0x012f3e);
             }
+            resetTranslate();
         }
     }
 

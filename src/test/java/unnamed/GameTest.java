@@ -2,6 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -195,6 +200,55 @@ public class GameTest {
         assertEquals("Please find Ren in the snowfield.", ge.getWord(4));
         idle();
         assertEquals(1, ge.plotIndices[2]);
+    }
+
+    /**
+     * Issue 11: a conversation starts from the game loop, which draws on the Graphics of the last
+     * paint; the Elder's page and his choice list leave every Graphics M painted with at origin (0, 0).
+     */
+    @Test
+    public void dialogAndChoiceListLeaveTheOriginAtZero() throws Exception {
+        newGame();
+        Set<Graphics> painted = ConcurrentHashMap.newKeySet();
+        Thread watch = new Thread(() -> {
+            try {
+                while (true) {
+                    painted.add(M.g);
+                    Thread.sleep(1);
+                }
+            } catch (InterruptedException e) {
+                // the test is over
+            }
+        });
+        watch.start();
+        try {
+            step(Phone.RIGHT);
+            Phone.press(Phone.FIRE);
+            assertEquals(0, ge.curEvent[0]);
+            assertOriginAtZero(painted);
+            for (int i = 0; i < 40 && ge.curEvent[0] != 41; i++) {
+                Phone.press(Phone.FIRE);
+            }
+            assertOriginAtZero(painted);
+        } finally {
+            watch.interrupt();
+        }
+    }
+
+    /** Reads the origins on the display's thread, between two paints. */
+    static void assertOriginAtZero(Set<Graphics> painted) throws Exception {
+        StringBuilder moved = new StringBuilder();
+        boolean[] done = {false};
+        Display.getDisplay(M.midlet).callSerially(() -> {
+            for (Graphics g : painted) {
+                if (g.getTranslateX() != 0 || g.getTranslateY() != 0) {
+                    moved.append(g.getTranslateX()).append(',').append(g.getTranslateY()).append(' ');
+                }
+            }
+            done[0] = true;
+        });
+        Phone.waitFor(() -> done[0], 3000);
+        assertEquals("", moved.toString());
     }
 
     @Test
