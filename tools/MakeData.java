@@ -825,7 +825,7 @@ class MakeData {
             // ---- battle items (ids 3-6, the gem range)
             {"Phoenix", 80, 6, 50},               // 3 revives with 50% HP
             {"Fire bomb", 40, 11, 40},            // 4 damage to one
-            {"Smoke", 30, 5 | 3 << 6, 0},         // 5 escape
+            {"Smoke", 30, 5, 0},                  // 5 escape (one target: the battle item path needs one)
             {"Storm scroll", 90, 12 | 2 << 6, 40}, // 6 damage to all
             // ---- end of the battle items
             {"Carp", 15, 0, 20},                  // 7 fish

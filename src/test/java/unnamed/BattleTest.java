@@ -216,6 +216,26 @@ public class BattleTest {
     }
 
     @Test
+    public void smokeEndsTheBattleOnTheMap() throws Exception {
+        fight();
+        int smoke = ge.tabStart[2] - 2;           // the battle items end below the fish: Smoke, Storm scroll
+        int smokes = GameTest.amount(smoke);
+        option(Phone.RIGHT);
+        for (int i = 0; i < 3 && ge.goodsTab != ge.getGoodsTab(smoke); i++) {
+            Phone.press(Phone.RIGHT);
+        }
+        pick(smoke);
+        Phone.press(Phone.FIRE);
+        assertEquals(5, ge.battleState);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> ge.gameState != 1, 10000);
+        GameTest.idle();
+        assertEquals(1, ge.mapId);
+        assertEquals(smokes - 1, GameTest.amount(smoke));
+        ge.itemHistory[0] = ge.itemHistory[1] = 0;   // the bag reopens at the first tab, as the other tests expect
+    }
+
+    @Test
     public void escapeSucceedsOrFailsByChance() throws Exception {
         fight();
         int tries = 0;
