@@ -1344,16 +1344,16 @@ class MakeData {
         int[] d = walled(rows, cols);
         d[14 * cols + 6] = GATE0;
         int[][][] plots = {
-            {   // bag 0: entry script
-                {2, 0, 0, 27, 0, 1, 0, 5, 6, 1},
-                {2, 1, 1, 27, 0, 1, 0, 5, 6, 1},
+            {   // bag 0: entry script; Ren last, so removing him frees the last slot
                 {-1, 27, 4, 2, 2, 2, 10, 1, 27, 5, 3, 2, 4, 10, 1},
                 {-1, 20, 1, 20, 2, 21, 3},
                 {-1, 22, 3, 20, 22, 12, 20},
+                {2, 0, 0, 27, 0, 1, 0, 5, 6, 1},
+                {2, 1, 1, 27, 0, 1, 0, 5, 6, 1},
             },
-            {   // bag 1: Ren (mapRoles[2])
-                {2, 1, 2, 0, 2, 0, 0, 1, 0, 0, 1, 0, 2, 34, 0, 1, 30, 2},
-                {-1, 0, 2, 0, 0, 3},
+            {   // bag 1: Ren (mapRoles[6], after Guard 2, Peddler 3 and monsters 4, 5)
+                {2, 1, 2, 0, 6, 0, 0, 1, 0, 0, 1, 0, 2, 34, 0, 1, 30, 6},
+                {-1, 0, 6, 0, 0, 3},
             },
             {   // bag 2: Guard, the fixed battle; a loss goes on at the next entry
                 {-1, 1, 6, 24, 25, 3, 26, 1, 7},

@@ -92,14 +92,19 @@ public class GameTest {
         step(Phone.LEFT);
     }
 
-    /** From the start tile to map 1 and Ren, who joins; then back to map 83 (25,5). */
-    static void fetchRen() throws Exception {
+    /** From the start tile to map 1 and Ren, who joins there. */
+    static void joinRen() throws Exception {
         walk(Phone.DOWN, () -> ge.mapId == 1);
         Phone.waitFor(() -> m.appState == m.APP_GAME && ge.gameState == 0, 20000);
         walk(Phone.UP, () -> ge.mapRoles[0].row == 7);
         idle();
         Phone.press(Phone.FIRE);
         idle();
+    }
+
+    /** From the start tile to map 1 and Ren, who joins; then back to map 83 (25,5). */
+    static void fetchRen() throws Exception {
+        joinRen();
         walk(Phone.DOWN, () -> ge.mapId == 83);
         Phone.waitFor(() -> m.appState == m.APP_GAME && ge.gameState == 0, 20000);
     }
@@ -157,6 +162,34 @@ public class GameTest {
         assertEquals(0, ge.mapRoles[0].animId);
         assertEquals(0, ge.heroPool[0].id);
         assertSame(ge.mapRoles[0], ge.focusRole);
+    }
+
+    @Test
+    public void lastMap1MonsterMovesAndFightsAfterRenJoins() throws Exception {
+        newGame();
+        acceptTask();
+        joinRen();
+        assertEquals(2, ge.heroPool.length);
+        int slot = ge.mapRoles.length - 1;
+        while (ge.mapRoles[slot] == null || ge.mapRoles[slot].type != MapRole.MONSTER) {
+            slot--;
+        }
+        MapRole monster = ge.mapRoles[slot];   // the last one added, near its home (12,20)
+        walk(Phone.DOWN, () -> ge.mapRoles[0].row == 12);
+        // east along row 12 until they touch: the monster moves to chase the hero, then fights
+        int row = monster.row, col = monster.col;
+        boolean[] moved = {false};
+        walk(Phone.RIGHT, () -> {
+            moved[0] |= monster.row != row || monster.col != col;
+            return ge.gameState == 1;
+        });
+        assertTrue(moved[0]);
+        assertTrue(monster.changeCounter < 0);
+        ge.heroPool[0].attribute[2] = ge.heroPool[1].attribute[2] = 999;
+        for (int i = 0; i < 200 && ge.gameState != 0; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        assertEquals(0, ge.gameState);
     }
 
     @Test
