@@ -413,7 +413,7 @@ class MakeData {
         "You fell...",                                      // 95
         "Try again.",                                       // 96
         "None",                                             // 97
-        "None.This weapon has no recipe.",                  // 98 split after 5 chars
+        "None.Cannot be forged.",                           // 98 split after 5 chars
         "Unlock this compound recipe for * gold?",          // 99
         "Unlock this forge recipe for * gold?",             // 100
         "You have no bait.",                                // 101
@@ -653,13 +653,13 @@ class MakeData {
             strings(out,
                 "Material pack",          // 0 shop entries and titles
                 "Gold pack",
-                "Master angler",
+                "Top angler",
                 "Sure forge",
-                "Save anywhere",
+                "Menu save",
                 "Super mode",
-                "Open the gate",          // 6 titles
-                "Continue the story",
-                "Continue the story",
+                "Open gate",              // 6 titles
+                "More story",
+                "More story",
                 "Revive",
                 "Get 99 of eight forging materials.",     // 10 descriptions
                 "Get 100000 gold and two rare goods.",
