@@ -413,7 +413,7 @@ class MakeData {
         "You fell...",                                      // 95
         "Try again.",                                       // 96
         "None",                                             // 97
-        "None.This weapon has no recipe.",                  // 98 split after 5 chars
+        "None.Cannot be forged.",                           // 98 split after 5 chars
         "Unlock this compound recipe for * gold?",          // 99
         "Unlock this forge recipe for * gold?",             // 100
         "You have no bait.",                                // 101
@@ -653,13 +653,13 @@ class MakeData {
             strings(out,
                 "Material pack",          // 0 shop entries and titles
                 "Gold pack",
-                "Master angler",
+                "Top angler",
                 "Sure forge",
-                "Save anywhere",
+                "Menu save",
                 "Super mode",
-                "Open the gate",          // 6 titles
-                "Continue the story",
-                "Continue the story",
+                "Open gate",              // 6 titles
+                "More story",
+                "More story",
                 "Revive",
                 "Get 99 of eight forging materials.",     // 10 descriptions
                 "Get 100000 gold and two rare goods.",
@@ -825,7 +825,7 @@ class MakeData {
             // ---- battle items (ids 3-6, the gem range)
             {"Phoenix", 80, 6, 50},               // 3 revives with 50% HP
             {"Fire bomb", 40, 11, 40},            // 4 damage to one
-            {"Smoke", 30, 5 | 3 << 6, 0},         // 5 escape
+            {"Smoke", 30, 5, 0},                  // 5 escape (one target: the battle item path needs one)
             {"Storm scroll", 90, 12 | 2 << 6, 40}, // 6 damage to all
             // ---- end of the battle items
             {"Carp", 15, 0, 20},                  // 7 fish
@@ -1344,16 +1344,16 @@ class MakeData {
         int[] d = walled(rows, cols);
         d[14 * cols + 6] = GATE0;
         int[][][] plots = {
-            {   // bag 0: entry script
-                {2, 0, 0, 27, 0, 1, 0, 5, 6, 1},
-                {2, 1, 1, 27, 0, 1, 0, 5, 6, 1},
+            {   // bag 0: entry script; Ren last, so removing him frees the last slot
                 {-1, 27, 4, 2, 2, 2, 10, 1, 27, 5, 3, 2, 4, 10, 1},
                 {-1, 20, 1, 20, 2, 21, 3},
                 {-1, 22, 3, 20, 22, 12, 20},
+                {2, 0, 0, 27, 0, 1, 0, 5, 6, 1},
+                {2, 1, 1, 27, 0, 1, 0, 5, 6, 1},
             },
-            {   // bag 1: Ren (mapRoles[2])
-                {2, 1, 2, 0, 2, 0, 0, 1, 0, 0, 1, 0, 2, 34, 0, 1, 30, 2},
-                {-1, 0, 2, 0, 0, 3},
+            {   // bag 1: Ren (mapRoles[6], after Guard 2, Peddler 3 and monsters 4, 5)
+                {2, 1, 2, 0, 6, 0, 0, 1, 0, 0, 1, 0, 2, 34, 0, 1, 30, 6},
+                {-1, 0, 6, 0, 0, 3},
             },
             {   // bag 2: Guard, the fixed battle; a loss goes on at the next entry
                 {-1, 1, 6, 24, 25, 3, 26, 1, 7},
