@@ -461,9 +461,9 @@ public final class FightRole {
 	    case 9:
 	    case 10:
 		i = _type - 9;
-		// Buffs last three checkEffectTimer calls and come from attribute[3] or attribute[4].
+		// Buffs last three checkEffectTimer calls and come from attribute[2] or attribute[3].
 		effectTimer[i] = 3;
-		this.effectData[i] = attribute[i + 3] * _power / 100;
+		this.effectData[i] = attribute[i + 2] * _power / 100;
 		break;
 	}
     }
@@ -682,10 +682,10 @@ public final class FightRole {
     }
 
     boolean isMiss(FightRole _defender) {
-	if (_defender.effectData[2] == 2 || _defender.effectData[2] == 1) {
+	if (_defender.effectData[2] != 2 && _defender.effectData[2] != 1) {
 	    int _aim = attribute[4] - (effectData[2] == 4 ? 5000 : 0);
-	    // Miss chance is (10000 - aim) * evade out of 100000000, tried only on a defender with
-	    // effect 1 or 2; aim 9000, evade 500 give 0.5%.
+	    // Miss chance is (10000 - aim) * evade out of 100000000; a defender with effect 1 or 2
+	    // cannot evade. Aim 9000, evade 500 give 0.5%.
 	    return M.getRandom(100000000) <= (10000 - _aim) * _defender.attribute[5];
 	}
 	return false;

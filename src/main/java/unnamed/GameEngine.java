@@ -324,10 +324,14 @@ public final class GameEngine implements WMANotify {
             m.updateLoad();
             loadHero();
             loadBook();
-            m.closeRecordStore();
             m.updateLoad();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                m.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
         mapRoles[0].initRowCol(mapRow, mapCol);
         // Only plot values 78, 79 and 80 of the first task trigger the special follow role.
@@ -478,11 +482,15 @@ public final class GameEngine implements WMANotify {
             saveBag();
             saveHero();
             saveBook();
-            m.closeRecordStore();
             // Set only when every write finished, because an exception skips this line.
             m.isPlotSaved = true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                m.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -1742,9 +1750,9 @@ public final class GameEngine implements WMANotify {
         curMapRole = mapRoles[0];
         if (curMapRole.animId != _animId && mapRoles[1] != null) {
             clearRoleLocation(0);
-            markRoleLocation(1);
             mapRoles[0] = mapRoles[1];
             mapRoles[1] = curMapRole;
+            markRoleLocation(0);
             trackPoint[0].set(mapRoles[0].p);
             // Both track points collapse onto the new leader.
             trackPoint[1].set(trackPoint[0]);
@@ -1918,7 +1926,8 @@ public final class GameEngine implements WMANotify {
     void removeMapRole(int _roleId) {
         clearRoleLocation(_roleId);
         mapRoles[_roleId] = null;
-        if (_roleId >= 2) {
+        // Only empty slots at the end leave the count, so a removed middle slot stays a hole.
+        while (npcNum > 2 && mapRoles[npcNum - 1] == null) {
             npcNum--;
         }
     }
@@ -2041,7 +2050,7 @@ public final class GameEngine implements WMANotify {
             if (_curEvent[0] < 0) {
                 startEvent(1, _curEvent);
             } else {
-                plotIndices[plotTaskId] = _curEvent[2];
+                plotIndices[_curEvent[0]] = _curEvent[2];
                 startEvent(3, _curEvent);
             }
         }
@@ -2751,9 +2760,11 @@ public final class GameEngine implements WMANotify {
 			nextRun(4);
 			break;
 		case 59:// 清除NPC
-			// Roles 0 and 1 are kept. Removal starts at index 2.
+			// Roles 0 and 1 are kept. Removal starts at index 2; a slot emptied by event 30 is skipped.
 			for (int i = 2; i < npcNum; i++) {
-				clearRoleLocation(i);
+				if (mapRoles[i] != null) {
+					clearRoleLocation(i);
+				}
 			}
 			clearMapNpc();
 			nextRun(1);
@@ -4154,7 +4165,7 @@ public final class GameEngine implements WMANotify {
                     // ends the battle. The timeout is listLength times 12 frames, or times 6 in
                     // auto mode.
                     if (m.IsKeyFire() || ++counter > listLength * (isAutoFight ? 6 : 12)) {
-                        counter -= heros.length * (isAutoFight ? 6 : 12);
+                        counter = 0;
                         index++;
                         if (index >= 2) {
                             clearEffectAnim();
@@ -6532,7 +6543,7 @@ int updateFold(int[]foldArg){
                 // tabStart[3] up to tabStart[4] are counted, and weaponIndex gets one slot per
                 // counted weapon.
                 for (int i = 1; i < sourceList.length; i += 2) {
-                    if (sourceList[i] >= tabStart[3] && sourceList[i] < tabStart[4]) {
+                    if ((sourceList[i] & 0xff) >= tabStart[3] && (sourceList[i] & 0xff) < tabStart[4]) {
                         length++;
                     }
                 }
@@ -6795,13 +6806,13 @@ int updateFold(int[]foldArg){
                     checkForgeSelect();
                 }
                 if (m.IsKeySoftCancel()) {
-                    // index counts weapons picked so far; cancel steps back one pick, or from the
-                    // first pick back to the stuff grid.
+                    // index counts weapons picked so far; cancel steps back one pick, keeping the
+                    // earlier ones, or from the first pick back to the stuff grid.
                     if (index == 0) {
                         initShopState(311);
                     } else {
                         index--;
-                        initShopState(312);
+                        checkForgeSelect();
                     }
                 }
                 break;
@@ -7256,7 +7267,7 @@ int updateFold(int[]foldArg){
 			if (tabId == 3)
 			{
 				for (int n = goodsBag[3].length - 1; n >= 0; n--)
-					if (goodsBag[3][n] == tempId)
+					if ((goodsBag[3][n] & 0xff) == tempId)
 						stuffAmount[i] += goodsAmount[tabId][n];
 			}
 			else
@@ -7349,7 +7360,7 @@ int updateFold(int[]foldArg){
 		{
 			// Only targets with ids from tabStart[3] up to below tabStart[4] get rolled
 			// properties. Other goods are simply added.
-			if (sourceList[0] >= tabStart[3] && sourceList[0] < tabStart[4])
+			if (destId >= tabStart[3] && destId < tabStart[4])
 			{
 				short[] equipPro = equipProperty[getEquipId(destId)];
 				short[] propertyGroup = new short[equipPro.length];
@@ -8842,7 +8853,7 @@ int updateFold(int[]foldArg){
                 destIndex = -1;
                 // destIndex is the forge recipe that makes this weapon, or -1 if there is none.
                 for (int i = 0; i < forgeList.length; i++) {
-                    if (forgeList[i][0] == _weaponIndex + tabStart[3]) {
+                    if ((forgeList[i][0] & 0xff) == _weaponIndex + tabStart[3]) {
                         destIndex = i;
                         break;
                     }

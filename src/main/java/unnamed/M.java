@@ -1028,16 +1028,16 @@ public final class M extends Canvas implements Runnable {
      */
     static void openInputStream(String _sourceName, int _dataIndex) throws IOException {
         openInputStream(_sourceName);
-        Dis.skip(_dataIndex * 2);
-        Dis.skip(Dis.readShort());
+        Dis.skipBytes(_dataIndex * 2);
+        Dis.skipBytes(Dis.readShort());
     }
 
     /**
      * Same lookup, relative to the current position of the open stream.
      */
     static void skipStream(int _dataIndex) throws IOException {
-        Dis.skip(_dataIndex * 2);
-        Dis.skip(Dis.readShort());
+        Dis.skipBytes(_dataIndex * 2);
+        Dis.skipBytes(Dis.readShort());
     }
 
     static void closeInputStream() throws IOException {
@@ -1068,7 +1068,7 @@ public final class M extends Canvas implements Runnable {
 
     static byte[] readByteArray() throws IOException {
         byte[] array = new byte[Dis.read()];
-        Dis.read(array, 0, array.length);
+        Dis.readFully(array, 0, array.length);
         return array;
     }
 
@@ -1076,7 +1076,7 @@ public final class M extends Canvas implements Runnable {
         byte[][] array = new byte[Dis.read()][];
         for (int i = array.length - 1; i >= 0; i--) {
             array[i] = new byte[Dis.read()];
-            Dis.read(array[i], 0, array[i].length);
+            Dis.readFully(array[i], 0, array[i].length);
         }
         return array;
     }
@@ -1846,7 +1846,7 @@ public final class M extends Canvas implements Runnable {
         }
     }
 
-    void GetKey() {
+    synchronized void GetKey() {
         // -2 means the soft key already fired last frame, so it returns to idle.
         if (isKeySoftOK == -2) {
             isKeySoftOK = 1;
@@ -1873,7 +1873,7 @@ public final class M extends Canvas implements Runnable {
         KeyDownState = 0;
     }
 
-    public void keyPressed(int keyCode) {
+    public synchronized void keyPressed(int keyCode) {
         if (!KeyEnable) {
             KeyStateDestroy();
         } else {

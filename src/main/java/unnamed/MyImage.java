@@ -129,10 +129,10 @@ public final class MyImage {
 			// and CRC, the palette at 33, IEND last. Pixel data precedes all palettes in the
 			// stream, so it is read before skipping palIndex palettes.
 			System.arraycopy(PNG_CONSTANT, 0, buf, 0, 16);
-			M.Dis.read(buf, 16, 17);
-			M.Dis.read(buf, 33 + palLength, buf.length - 33 - palLength - 12);
-			M.Dis.skip(palIndex * palLength);
-			M.Dis.read(buf, 33, palLength);
+			M.Dis.readFully(buf, 16, 17);
+			M.Dis.readFully(buf, 33 + palLength, buf.length - 33 - palLength - 12);
+			M.Dis.skipBytes(palIndex * palLength);
+			M.Dis.readFully(buf, 33, palLength);
 			System.arraycopy(PNG_CONSTANT, 16, buf, buf.length - 12, 12);
 			
 			Image img = Image.createImage(buf, 0, buf.length);
@@ -152,6 +152,7 @@ public final class MyImage {
 			M.closeInputStream();
 			return img;
 		} catch(Exception e) {
+			e.printStackTrace();
 			return null;
 		}
 	}

@@ -42,6 +42,10 @@ public class BattleTest {
         meet();
         heroTurn();
         mei.effectData[2] = mei.effectTimer[2] = 0;   // no seal or poison left from the first enemy turn
+        mei.attribute[5] = 0;                         // no dodge (0.5 % a blow) unless a test sets one
+        for (FightRole e : ge.enemies) {
+            e.attribute[5] = 0;
+        }
     }
 
     /** East, then up and down the monsters' side of the map, until one touches the hero. */
@@ -317,10 +321,21 @@ public class BattleTest {
         assertTrue(monster.changeCounter < 0);
         Phone.waitFor(() -> monster.changeCounter >= 0, 30000);
         assertEquals(-1 - slot, ge.roleLayer[monster.row * ge.mapCol + monster.col]);
+        // Guard, learnt at level 2, raises attack by a part of the attack itself
+        fight();
+        option(Phone.LEFT);
+        pick(3);
+        int power = ge.getSkillPower();
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> mei.effectData[0] > 0, 5000);
+        assertEquals(mei.attribute[2] * power / 100, mei.effectData[0]);
+        heroTurn();
+        win();
     }
 
     @Test
-    public void criticalDoublesDamageAndStunnedEnemyMayDodge() throws Exception {
+    public void criticalDoublesDamageAndOnlyAnEnemyThatCanActDodges() throws Exception {
         fight();
         FightRole e = ge.enemies[0];
         int hp = e.destPower[0], hurt = mei.getAttack() - e.getDefend();
@@ -336,8 +351,7 @@ public class BattleTest {
         assertTrue(dealt >= 2 * hurt * 94 / 100 && dealt <= 2 * hurt * 106 / 100);
         heroTurn();
         int hp2 = e.destPower[0];
-        e.effectData[2] = 1;          // stunned, evasion 100%, and Mei's hit 0: a sure miss
-        e.attribute[5] = 10000;
+        e.attribute[5] = 10000;       // evasion 100%, and Mei's hit 0: a sure miss
         mei.attribute[4] = 0;
         try {
             option(Phone.FIRE);
@@ -346,6 +360,11 @@ public class BattleTest {
             assertEquals(0, ge.attackType);
             Phone.waitFor(() -> ge.battleState != 10, 5000);
             assertEquals(hp2, e.destPower[0]);
+            heroTurn();
+            e.effectData[2] = 1;      // stunned: no dodge at all
+            option(Phone.FIRE);
+            Phone.press(Phone.FIRE);
+            Phone.waitFor(() -> e.destPower[0] < hp2, 5000);
         } finally {
             mei.attribute[4] = 9000;
         }

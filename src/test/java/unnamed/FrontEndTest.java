@@ -2,8 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -17,6 +21,28 @@ public class FrontEndTest {
         // sound refused
         assertEquals(0, M.setData[0]);
         assertEquals(8, m.MENU_OPTION.length);
+    }
+
+    /** A resource stream may hand over fewer bytes than asked for; the image is still read whole. */
+    @Test(timeout = 20000)
+    public void logoReadFromAStreamThatGivesFewBytesAtATimeIsWhole() throws Exception {
+        Phone.start();
+        Image whole = MyImage.createImage("/logo/0");
+        M.Dis = new DataInputStream(new FilterInputStream(GameMIDlet.class.getResourceAsStream("/logo/0.img")) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 5));
+            }
+        });
+        Image piecemeal = MyImage.createImage();
+        M.closeInputStream();
+        assertNotNull(piecemeal);
+        int w = whole.getWidth(), h = whole.getHeight();
+        assertEquals(w, piecemeal.getWidth());
+        assertEquals(h, piecemeal.getHeight());
+        int[] a = new int[w * h], b = new int[w * h];
+        whole.getRGB(a, 0, w, 0, 0, w, h);
+        piecemeal.getRGB(b, 0, w, 0, 0, w, h);
+        assertArrayEquals(a, b);
     }
 
     @Test

@@ -169,6 +169,22 @@ public class GameTest {
         assertSame(ge.mapRoles[0], ge.focusRole);
     }
 
+    /** Event 30 on a role that is not the last: the roles after it stay counted. */
+    @Test
+    public void removingAnNpcBeforeTheLastKeepsTheLaterOnes() throws Exception {
+        newGame();
+        walk(Phone.DOWN, () -> ge.mapId == 1);
+        Phone.waitFor(() -> m.appState == m.APP_GAME && ge.gameState == 0, 20000);
+        int count = ge.npcNum;                        // Guard 2, Peddler 3, monsters 4 and 5, Ren 6
+        ge.plots[3] = new byte[][] {{-1, 30, 2}};     // the Peddler's talk removes the Guard
+        walk(Phone.RIGHT, () -> ge.mapRoles[0].col == 10);
+        walk(Phone.UP, () -> ge.mapRoles[0].row == 5);
+        Phone.press(Phone.FIRE);
+        idle();
+        assertNull(ge.mapRoles[2]);
+        assertEquals(count, ge.npcNum);
+    }
+
     @Test
     public void lastMap1MonsterMovesAndFightsAfterRenJoins() throws Exception {
         newGame();
@@ -394,6 +410,14 @@ public class GameTest {
         // step 2 completed the task (79) and moved the flag to 3
         assertEquals(3, ge.plotIndices[2]);
         assertEquals(M.infoStr[129], ge.plotReminds[1][2]);
+        // a jump (66) from a task 0 entry to a task 2 entry moves task 2, not task 0
+        byte main = ge.plotIndices[0];
+        ge.plotIndices[2] = 0;
+        ge.plots[1] = new byte[][] {{0, main, main, 66, 1}, {2, 2, 3}};
+        Phone.press(Phone.FIRE);
+        idle();
+        assertEquals(main, ge.plotIndices[0]);
+        assertEquals(3, ge.plotIndices[2]);
     }
 
     @Test

@@ -235,6 +235,39 @@ public class ShopTest {
         assertEquals(310, ge.shopState);
     }
 
+    /** Three weapons to melt, two of each in the bag: Cancel at the third pick keeps the first. */
+    @Test
+    public void forgeCancelStepsBackOnePickAndKeepsTheEarlierOnes() throws Exception {
+        toShop(6);
+        ge.myMoney = 1000;
+        byte[] recipe = ge.forgeList[0];
+        ge.forgeList[0] = new byte[] {SWORD2, SWORD1, 1, SWORD1 + 2, 1, SWORD1 + 3, 1};
+        try {
+            for (int id : new int[] {SWORD1, SWORD1 + 2, SWORD1 + 3}) {
+                ge.addWeapon(id, new short[] {2 << 12 | 12, 6 << 12 | 2}, 1);
+                ge.addWeapon(id, new short[] {2 << 12 | 11, 6 << 12 | 2}, 1);
+            }
+            option(1);
+            Phone.press(Phone.RIGHT);
+            Phone.press(Phone.FIRE);
+            Phone.press(Phone.FIRE);
+            assertEquals(312, ge.shopState);
+            Phone.press(Phone.DOWN);                // the second Sword 1
+            Phone.press(Phone.FIRE);
+            int picked = ge.weaponIndex[0];
+            Phone.press(Phone.FIRE);
+            assertEquals(2, ge.index);
+            Phone.press(Phone.CANCEL);
+            assertEquals(1, ge.index);
+            Phone.press(Phone.FIRE);
+            Phone.press(Phone.FIRE);
+            assertEquals(313, ge.shopState);
+            assertEquals(picked, ge.weaponIndex[0]);
+        } finally {
+            ge.forgeList[0] = recipe;
+        }
+    }
+
     @Test
     public void forgeFailureLosesMaterialsAndOffersPurchase() throws Exception {
         toForge(0);
