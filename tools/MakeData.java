@@ -1335,7 +1335,7 @@ class MakeData {
      * Map 1, 16x24, snowing (scene effect 10). Ren (hero 0's anim, bag 1) at (5,6) while task 2
      * is 0 or 1; gate (14,6) back to map 83 (25,5). Once the task is accepted, talking to Ren
      * adds him as the second hero (event 34), removes the NPC and moves task 2 to 2.
-     * Battles (issue 4), east of column 9 so the monsters never come near Ren's column: Guard
+     * Battles, east of column 9 so the monsters never come near Ren's column: Guard
      * (2,10, bag 2) starts the fixed, losable battle against the Guard Slime; Peddler (4,10,
      * bag 3) gives battle items; Slime/Wolf map monsters (role 3) at (3,20) and (12,20).
      */

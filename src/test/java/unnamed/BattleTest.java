@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Issue 4: battles on map 1 (see MakeData.scene1): Guard (2,10) starts the losable fixed
+ * Battles on map 1 (see MakeData.scene1): Guard (2,10) starts the losable fixed
  * battle, Peddler (4,10) gives Herb x2, Phoenix, Fire bomb x2, Smoke; Slime/Wolf map monsters
  * roam east of column 15. Mei (hero 1) knows Fire (all, poisons), Mend (heal) and Fury (special).
  */

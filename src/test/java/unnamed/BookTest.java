@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 8: the book from the menu and in game, titles, super mode on key 9, the SMS shop and the
+ * The book from the menu and in game, titles, super mode on key 9, the SMS shop and the
  * purchase offers. The stand-in answers every send unpaid; only test code reports a paid one.
  * Runs in name order: the first test needs a store without a save.
  */

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Issue 3: a new game on map 83 and the scene jobs, begun behind the emulator check with
+ * A new game on map 83 and the scene jobs, begun behind the emulator check with
  * initAppState(APP_GAME), as New Game does once the check passes. Map 83 (see MakeData.scene83):
  * hero (5,5), wall line on row 3, box (5,2), Elder (5,8), save point (9,8), gate (26,5) to map 1
  * (13,6); map 1: Ren (5,6), gate (14,6) back to (25,5).
@@ -252,7 +252,7 @@ public class GameTest {
     }
 
     /**
-     * Issue 11: a conversation starts from the game loop, which draws on the Graphics of the last
+     * A conversation starts from the game loop, which draws on the Graphics of the last
      * paint; the Elder's page and his choice list leave every Graphics M painted with at origin (0, 0).
      */
     @Test

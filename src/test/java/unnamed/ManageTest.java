@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Issue 5: the manage screens (OK on the map), the shortcuts on keys 1 and 3, and the in-game
+ * The manage screens (OK on the map), the shortcuts on keys 1 and 3, and the in-game
  * menu (Cancel on the map). A new game's hero is hero id 1 (balls, goods ids 23-37).
  */
 public class ManageTest {

@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Issue 7: fishing, fondle and the bridge on map 65 (MakeData.scene65), reached from map 83's
+ * Fishing, fondle and the bridge on map 65 (MakeData.scene65), reached from map 83's
  * gate (28,15) at (2,2): angler (2,4) with the fishing shop, cat (4,4) to fondle, bridge foot
  * tile (7,5) over the river to (10,5), gate (12,5) to map 72 whose pool needs angling level 2.
  * One fish (goods tabStart[2]: 50 ticks, 1 px a tick); rod 0 pulls 2 px, box half-size 20; 2 casts lift

@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Issue 6: the shops of map 2 "Market" (MakeData.scene2), reached from map 83's gate (28,10).
+ * The shops of map 2 "Market" (MakeData.scene2), reached from map 83's gate (28,10).
  * Keepers on row 4: drugs (col 2), goods (4), weapons (6), fishing (8), skills (10).
  */
 public class ShopTest {
