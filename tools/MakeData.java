@@ -185,7 +185,7 @@ class MakeData {
         }
     }
 
-    /** M.readByteArray2: u8 row count, rows last first, each u8 length then its bytes in order. */
+    /** M.readByteArray2D: u8 row count, rows last first, each u8 length then its bytes in order. */
     static void bytes2(DataOutputStream out, int[][] rows) throws IOException {
         out.write(rows.length);
         for (int i = rows.length - 1; i >= 0; i--) {
@@ -201,7 +201,7 @@ class MakeData {
         }
     }
 
-    /** M.readShortArray2: u8 row count, rows last first, each u8 length then its shorts last first. */
+    /** M.readShortArray2D: u8 row count, rows last first, each u8 length then its shorts last first. */
     static void shorts2(DataOutputStream out, int[][] rows) throws IOException {
         out.write(rows.length);
         for (int i = rows.length - 1; i >= 0; i--) {
@@ -306,8 +306,8 @@ class MakeData {
             blob(out, 184, 25, 0xEFD84C);    // arrowImg, 8 frames of 23x25
             blob(out, 21, 7, 0xB2E05E);      // radioBtnImg, 3 frames of 7x7
             blob(out, 192, 29, 0x2BEFB3);    // softBtnImg, 4 frames of 48x29
-            blob(out, 12, 24, 0x3E9C51);     // e1Img, title bar end cap
-            blob(out, 16, 16, 0x92CC66);     // e2Img, ornament
+            blob(out, 12, 24, 0x3E9C51);     // titleEndImg, title bar end cap
+            blob(out, 16, 16, 0x92CC66);     // ornamentImg, ornament
             blob(out, 12, 7, 0x0C3C28);      // cornerImg, 2 frames of 6x7
             blob(out, 64, 19, 0x3F9D52);     // confirmBtnImg, 2 frames of 32x19
         }

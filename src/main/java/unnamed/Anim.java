@@ -164,7 +164,7 @@ final class Anim {
     }
 
     /** True while the current entry is a hit entry. */
-    boolean isAggressive() {
+    boolean isHitEntry() {
         return isPlay && actions[actionId][frameIndex] < 0;
     }
 
@@ -188,7 +188,7 @@ final class Anim {
     }
 
     /** A copy with its own playback that shares the loaded data and images. */
-    Anim clone_2() {
+    Anim cloneShared() {
         Anim anim = new Anim();
         anim.images = images;
         anim.frames = frames;
@@ -202,9 +202,9 @@ final class Anim {
         return anim;
     }
 
-    /** Like clone_2, with images of its own, so fading the copy leaves the original as it is. */
+    /** Like cloneShared, with images of its own, so fading the copy leaves the original as it is. */
     public Anim clone() {
-        Anim anim = clone_2();
+        Anim anim = cloneShared();
         anim.images = new MyImage[images.length];
         for (int i = 0; i < images.length; i++) {
             anim.images[i] = new MyImage(images[i].image, images[i].modules);

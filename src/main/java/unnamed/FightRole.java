@@ -13,7 +13,7 @@ public final class FightRole {
     static Anim indicatorAnim;
     static Anim[] selectAnims = new Anim[4];
     static Anim[] abnormalAnims = new Anim[5];
-    static int HeroStep[];
+    static int HeroStopOffset[];
 
     int id, bookId;
     String name;
@@ -88,7 +88,7 @@ public final class FightRole {
 
 		M.closeInputStream();
 
-		anim = GameEngine.heroAnim[id].clone_2();
+		anim = GameEngine.heroAnim[id].cloneShared();
 	    } else {		// monster
 		// Monster ids are negative and map to record 1 - id, so id -1 reads record 2.
 		M.openInputStream("fightRole.bin", 1 - id);
@@ -167,7 +167,7 @@ public final class FightRole {
 	System.arraycopy(this.attribute, 0, newRole.attribute, 0, attribute.length);
 	newRole.initPower();
 
-	newRole.anim = this.anim.clone_2();
+	newRole.anim = this.anim.cloneShared();
 	newRole.exp = this.exp;
 	newRole.money = this.money;
 
@@ -352,8 +352,8 @@ public final class FightRole {
     }
 
     void setForwardDest(FightRole _target) {
-	// Heroes stop HeroStep[id] pixels right of the target, and the table only covers ids 0 and 1.
-	setForwardDest(_target.x + (id < 0 ? 0 : HeroStep[id]), _target.y + 1);
+	// Heroes stop HeroStopOffset[id] pixels right of the target, and the table only covers ids 0 and 1.
+	setForwardDest(_target.x + (id < 0 ? 0 : HeroStopOffset[id]), _target.y + 1);
     }
 
     void setForwardDest(int _destX, int _destY) {
@@ -498,14 +498,14 @@ public final class FightRole {
 	indicatorAnim = new Anim("indicator", 0, 0);
 	Anim _anim = new Anim("select");
 	for (int i = 0; i < selectAnims.length; ++i) {
-	    selectAnims[i] = _anim.clone_2();
+	    selectAnims[i] = _anim.cloneShared();
 	    selectAnims[i].setActionCircle(i);
 	}
 	_anim = null;
 	for (int i = 0; i < abnormalAnims.length; ++i) {
 	    abnormalAnims[i] = new Anim("abnormal" + (i + 1), 0, 0);
 	}
-	HeroStep = new int[]{38, 24};
+	HeroStopOffset = new int[]{38, 24};
     }
 
     void newEffectValue() {

@@ -15,9 +15,9 @@ public final class GameEngine implements WMANotify {
     MapRole[] mapRoles;
     Anim[] monsterEffect;
     Image sceneBuffer;
-    Graphics sbg;
+    Graphics sceneG;
     Image groundBuffer;
-    Graphics gbg;
+    Graphics groundG;
     final int SCENE_NORMAL = 0;
     final int SCENE_ONLYROLE = 1;
     final int SCENE_WIDE = 2;
@@ -54,7 +54,7 @@ public final class GameEngine implements WMANotify {
     Anim[] boxAnims;
     Anim[] bonusBoxAnims;
     String[] battleBonusStr;
-    int[] oldLevelData;
+    int[] oldSkillCounts;
     int[] itemHistory;
     int[] skillHistory;
     final int BATTLE_START = -3;
@@ -74,7 +74,7 @@ public final class GameEngine implements WMANotify {
     final int ENEMY_DEATH = 22;
     final int BATTLE_WIN = 30;
     final int BATTLE_LOSE = 31;
-    int[] P;
+    int[] PositionStart;
     byte[] listData;
     byte[] selectedWeaponIndices;
     StringBuffer infoBuffer;
@@ -178,12 +178,12 @@ public final class GameEngine implements WMANotify {
         boxValid = new byte[83];
         mapRoles = new MapRole[24];
         monsterEffect = new Anim[24];
-        // Both buffers are full-screen 240x320 off-screen images; sbg and gbg are their drawing
+        // Both buffers are full-screen 240x320 off-screen images; sceneG and groundG are their drawing
         // contexts, so later drawing into them never touches the display directly.
         sceneBuffer = Image.createImage(240, 320);
-        sbg = sceneBuffer.getGraphics();
+        sceneG = sceneBuffer.getGraphics();
         groundBuffer = Image.createImage(240, 320);
-        gbg = groundBuffer.getGraphics();
+        groundG = groundBuffer.getGraphics();
         trackPoint = new Point[]{new Point(), new Point()};
         curEvent = new byte[256];
         PortraitArg = 288089226346543L;
@@ -202,10 +202,10 @@ public final class GameEngine implements WMANotify {
         bonusGoods = new byte[3];
         bonusBoxAnims = new Anim[3];
         battleBonusStr = new String[3 + 1];
-        oldLevelData = new int[2];
+        oldSkillCounts = new int[2];
         itemHistory = new int[2];
         skillHistory = new int[5];
-        P = new int[]{0, 2, 6};
+        PositionStart = new int[]{0, 2, 6};
         listData = new byte[120];
         selectedWeaponIndices = new byte[120];
         infoBuffer = new StringBuffer();
@@ -389,9 +389,9 @@ public final class GameEngine implements WMANotify {
         // Actions 0..2 are the closed boxes of each type on the map, 3..5 the loot of a battle.
         Anim _box = new Anim("box");
         for (int i = 0; i < boxAnims.length; i++) {
-            boxAnims[i] = _box.clone_2();
+            boxAnims[i] = _box.cloneShared();
             boxAnims[i].setActionCircle(i);
-            bonusBoxAnims[i] = _box.clone_2();
+            bonusBoxAnims[i] = _box.cloneShared();
         }
         for (int i = 0; i < portraitAni.length; i++) {
             portraitAni[i] = new Anim("p" + i);
@@ -427,11 +427,11 @@ public final class GameEngine implements WMANotify {
             M.Dis.readFully(groundLayer[1]);
             dataLayer = new byte[_size];
             M.Dis.readFully(dataLayer);
-            boxes = M.readByteArray2();
-            gates = M.readByteArray2();
+            boxes = M.readByteArray2D();
+            gates = M.readByteArray2D();
             plots = new byte[M.Dis.read()][][];
             for (int i = 0; i < plots.length; i++) {
-                plots[i] = M.readByteArray2();
+                plots[i] = M.readByteArray2D();
             }
             words = M.readStringArray();
             M.closeInputStream();
@@ -496,7 +496,7 @@ public final class GameEngine implements WMANotify {
 
     void saveSms() throws Exception {
         M.openArrayOutputStream();
-        M.Dos.writeInt(hasPopSMS);
+        M.Dos.writeInt(popSMSFlags);
         M.Dos.write(bonusCounter);
         M.Dos.write(sendCounter);
         M.saveToRMS(1);
@@ -511,7 +511,7 @@ public final class GameEngine implements WMANotify {
         // Reads the counters only when the record holds more than one byte, so a shorter record
         // leaves them unchanged.
         if (M.Dis.available() > 1) {
-            hasPopSMS = M.Dis.readInt();
+            popSMSFlags = M.Dis.readInt();
             M.Dis.read(bonusCounter);
             M.Dis.read(sendCounter);
         }
@@ -610,9 +610,9 @@ public final class GameEngine implements WMANotify {
         M.Dos.write(weaponEvaluation.length);
         M.Dos.write(weaponEvaluation);
         M.Dos.write(wearWeaponEvaluation);
-        M.writeShortArray2(weaponProperty);
-        M.writeShortArray2(wearWeapon);
-        M.writeShortArray2(wearEquips);
+        M.writeShortArray2D(weaponProperty);
+        M.writeShortArray2D(wearWeapon);
+        M.writeShortArray2D(wearEquips);
         // Tabs go from 5 down to 0, and loadBag walks the same order. Amounts carry no length of
         // their own; they are read with the length of the matching goodsBag tab, so both arrays
         // must have equal length.
@@ -632,9 +632,9 @@ public final class GameEngine implements WMANotify {
         weaponEvaluation = new byte[M.Dis.read()];
         M.Dis.read(weaponEvaluation);
         M.Dis.read(wearWeaponEvaluation);
-        weaponProperty = M.readShortArray2();
-        wearWeapon = M.readShortArray2();
-        wearEquips = M.readShortArray2();
+        weaponProperty = M.readShortArray2D();
+        wearWeapon = M.readShortArray2D();
+        wearEquips = M.readShortArray2D();
         for (int i = 6 - 1; i >= 0; i--) {
             int _length = M.Dis.read();
             goodsBag[i] = new byte[_length];
@@ -760,8 +760,8 @@ public final class GameEngine implements WMANotify {
 	int nightTimer;             //昼夜交换计时器
 	int [] sceneEffectData;
 	int wind;
-	int windChange;
-	int lightenTime;           //下雨时闪电的逻辑
+	int windTimer;
+	int lightningTimer;           //下雨时闪电的逻辑
 	
 	//迷你地图
 	boolean isShowSketch;
@@ -849,7 +849,7 @@ public final class GameEngine implements WMANotify {
         int startCol = 0, startRow = 0, endCol = 0, endRow = 0;
 
         // 根据 [地图横向大小的宽度 与 屏幕宽度 的差值] 定位，判断画面X，Y轴的偏移位置
-        M.g = gbg;
+        M.g = groundG;
         if(mapCol < 15) {
         	viewPortX = 0;
         	// This centres a narrow map by giving each side half of the unused width. For example,
@@ -928,18 +928,18 @@ public final class GameEngine implements WMANotify {
         	if(endRow >= mapRow) endRow = mapRow-1;
         	
         	// 移动一帧的距离，画背景
-        	sbg.drawImage(groundBuffer, 0, 0, 0);
+        	sceneG.drawImage(groundBuffer, 0, 0, 0);
         	// The two buffers ping-pong. groundBuffer is copied into sceneBuffer, then sceneBuffer
         	// is copied back shifted by the old-minus-new viewport. Only the strip exposed by the
         	// scroll then needs new tiles. groundBuffer never holds sprites, because they are
         	// drawn later on a fresh copy.
-        	gbg.drawImage(sceneBuffer, oldViewPortX - viewPortX, oldViewPortY - viewPortY, 0);
+        	groundG.drawImage(sceneBuffer, oldViewPortX - viewPortX, oldViewPortY - viewPortY, 0);
         	// 对画布中新移动进来的位置，填上背景色
         	m.fillColorRect((startCol<<4)+mapOffX-viewPortX, (startRow<<4)+mapOffY-viewPortY, (endCol-startCol+1)<<4, (endRow-startRow+1)<<4, backColor);
         }
         
         // 画地形
-        gbg.translate(mapOffX - viewPortX, mapOffY - viewPortY);
+        groundG.translate(mapOffX - viewPortX, mapOffY - viewPortY);
         for(int row=startRow; row<=endRow; row++) {
 			for(int col=startCol; col<=endCol; col++) {
                 // Layer 1 is drawn first so layer 0 lands on top. A negative id means the same
@@ -959,11 +959,11 @@ public final class GameEngine implements WMANotify {
         oldViewPortY = viewPortY;
         
         // 画地形之外的特效
-        M.g = sbg;
-        sbg.drawImage(groundBuffer, 0, 0, 0);
-        sbg.translate(mapOffX - viewPortX, mapOffY - viewPortY);
+        M.g = sceneG;
+        sceneG.drawImage(groundBuffer, 0, 0, 0);
+        sceneG.translate(mapOffX - viewPortX, mapOffY - viewPortY);
         if(sceneShowType == 8 || sceneShowType == 12) {
-            sbg.setColor(sceneShowType == 12 ? 0xdc223a : 0x00ffffff);
+            sceneG.setColor(sceneShowType == 12 ? 0xdc223a : 0x00ffffff);
             // Rain data holds n*6 ints. The first n*5 are drops of 5 ints each; the rest are 3-int
             // ripples counted down from the end. With n=20, 6 ripples sit in 102..119, and slots
             // 100 and 101 are never touched.
@@ -977,8 +977,8 @@ public final class GameEngine implements WMANotify {
                 int  _h = _w / 2;
                 if(_w > 8) initRippleParticle(i);
 
-                sbg.drawArc(_x, _y, _w, _h, 0, 360);
-            	sbg.drawArc(_x + 120, _y - 160, _w, _h, 0, 360);
+                sceneG.drawArc(_x, _y, _w, _h, 0, 360);
+            	sceneG.drawArc(_x + 120, _y - 160, _w, _h, 0, 360);
             }
         }
         // 绘制范围向视口四周扩展
@@ -1109,7 +1109,7 @@ public final class GameEngine implements WMANotify {
             m.resetClip();
 			break;
 		case 11:
-			M.g = sbg;
+			M.g = sceneG;
             fillDistantView();
             for(int row=0; row<mapRow; row++) {
     			for(int col=0; col<mapCol; col++) {
@@ -1159,24 +1159,24 @@ public final class GameEngine implements WMANotify {
 		case 9:
 			drawBasicScene();
 			drawRain();
-            if(lightenTime > 0 && lightenTime%2 != 0) {
-            	creatThunder();
+            if(lightningTimer > 0 && lightningTimer%2 != 0) {
+            	createThunder();
 				g.setColor(0xffff00);
 				for (int i = 0; i < light.length; i++) {
-					int bl = 2;
+					int _boltY = 2;
 					for (int j = 0; j < light[i].length - 1; j++) {
-						g.drawLine(light[i][j], bl, light[i][j + 1], bl + 3);
-						g.drawLine(light[i][j] + 1, bl, light[i][j + 1] + 1, bl + 3);
-						bl += 3;
+						g.drawLine(light[i][j], _boltY, light[i][j + 1], _boltY + 3);
+						g.drawLine(light[i][j] + 1, _boltY, light[i][j + 1] + 1, _boltY + 3);
+						_boltY += 3;
 					}
 				}
             }
             else {
             	m.fillAlphaScreen(rainAlpha);
             }
-            // lightenTime counts up from a negative delay. Bolts show on frames 1, 3 and 5, and
+            // lightningTimer counts up from a negative delay. Bolts show on frames 1, 3 and 5, and
             // the rain tint covers the rest of the cycle.
-            if(++lightenTime >5) lightenTime = -40-M.getRandom(40);
+            if(++lightningTimer >5) lightningTimer = -40-M.getRandom(40);
 			break;
 		}
 		if(nightAlpha[0]!=0 && sceneShowType!=9 && mapImgId < 5) {
@@ -1214,14 +1214,14 @@ public final class GameEngine implements WMANotify {
 		else if(index > -200) index -= 40;
 		if(index > 0) {
             // For example, index 100 gives 5 and index 20 gives -11.
-            int foldSpeed = (index/5)-15;
+            int _foldX = (index/5)-15;
 			if((0x10800 & 0x10000) != 0) {
-				iconImg.drawImage(0, foldSpeed, 315, 36, 0);
-				iconImg.drawImage(1, 240-foldSpeed, 315, 40, 0);
+				iconImg.drawImage(0, _foldX, 315, 36, 0);
+				iconImg.drawImage(1, 240-_foldX, 315, 40, 0);
 			}
 			else {
-				iconImg.drawImage(0, 240-foldSpeed, 315, 40, 0);
-				iconImg.drawImage(1, foldSpeed, 315, 36, 0);
+				iconImg.drawImage(0, 240-_foldX, 315, 40, 0);
+				iconImg.drawImage(1, _foldX, 315, 36, 0);
 			}
 		}
 		
@@ -1242,7 +1242,7 @@ public final class GameEngine implements WMANotify {
                 g.fillRect(col<<1, row<<1, 2, 2);
 			}
 		}
-		sketchImg = MyImage.transpancy(sketchImg, 60);
+		sketchImg = MyImage.transparency(sketchImg, 60);
 	}
 	void drawSketch() {
 		if(!isShowSketch)return;
@@ -1304,7 +1304,7 @@ public final class GameEngine implements WMANotify {
 			break;
 		case 9:
 			initRain(50);
-			lightenTime = -40-M.getRandom(40);
+			lightningTimer = -40-M.getRandom(40);
 			break;
 		case 10:
 			sceneEffectData = new int[180];
@@ -1325,7 +1325,7 @@ public final class GameEngine implements WMANotify {
 		sceneEffectData[i+5] = M.getRandom(320) + sceneEffectData[i+1];
 	}
 	
-	void creatThunder() {
+	void createThunder() {
 		int number = M.getRandom(4) + 2; // 轮廓的数目
 		light = new int[number][];
 		for(int i=0; i<number; i++) {
@@ -1370,28 +1370,28 @@ public final class GameEngine implements WMANotify {
         sceneEffectData[i+2] = 0;
     }
 	
-	void initRain(int _rand) {
-		sceneEffectData = new int[_rand*6];
-		_rand *= 5;
-		for(int i=_rand-5; i>=0; i-=5) {
+	void initRain(int _dropCount) {
+		sceneEffectData = new int[_dropCount*6];
+		_dropCount *= 5;
+		for(int i=_dropCount-5; i>=0; i-=5) {
 			initRainParticle(i);
 		}
 		// Random starting widths stagger the ripples so they do not all respawn on the same frame.
-		for (int i = sceneEffectData.length-3; i >= _rand; i-=3) {
+		for (int i = sceneEffectData.length-3; i >= _dropCount; i-=3) {
 		    initRippleParticle(i);
             sceneEffectData[i+2] = M.getRandom(8);
         }
 		wind = 5 - M.getRandom(11);
-		windChange = -80-M.getRandom(80);
+		windTimer = -80-M.getRandom(80);
 	}
 	void checkWind() {
-		if(++windChange > 0) {
+		if(++windTimer > 0) {
 			// Wind steps by at most 1 and stays within -5..5. It changes again after another 80 or
 			// more frames.
 			wind += 1-M.getRandom(3);
 			if(wind > 5) wind = 5;
 			else if(wind < -5)wind = -5;
-			windChange = -80-M.getRandom(80);
+			windTimer = -80-M.getRandom(80);
 		}
 	}
 
@@ -1403,7 +1403,7 @@ public final class GameEngine implements WMANotify {
     int[] infoBarAlpha;
     int activeRow;
     int activeCol;
-    MapRole activedNpc;
+    MapRole activeNpc;
     int curEventLength;
     byte[][] gates;
     byte[][][] plots;
@@ -1574,11 +1574,11 @@ public final class GameEngine implements WMANotify {
                 if (!moodAnim.isPlay || moodAnim.actionId != 4) {
                     moodAnim.setActionCircle(4);
                 }
-                drawMood(activedNpc);
+                drawMood(activeNpc);
                 m.fillAlphaBack(infoBarAlpha, 0, 4, 240, 24);
                 m.drawColorRect(-1, 4, 241, 23, 0xEFD84C);
                 g.setColor(0xFFFFFF);
-                M.drawString(activedNpc.name, 120, 26, Graphics.BOTTOM | Graphics.HCENTER);
+                M.drawString(activeNpc.name, 120, 26, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             case 4:
                 if (!moodAnim.isPlay || moodAnim.actionId != 2) {
@@ -1608,9 +1608,9 @@ public final class GameEngine implements WMANotify {
             switch (mapRoles[curTileId].type) {
                 case 1:
                 case 2:
-                    activedNpc = mapRoles[curTileId];
-                    Anim _anim = activedNpc.anim;
-                    switch (activedNpc.animId) {
+                    activeNpc = mapRoles[curTileId];
+                    Anim _anim = activeNpc.anim;
+                    switch (activeNpc.animId) {
                         case 66:
                             if (_anim.actionId < 8) {
                                 // For anim 66 an action id below 8 becomes twice itself minus 4,
@@ -1649,7 +1649,7 @@ public final class GameEngine implements WMANotify {
                 byte[][] _boxes = null;
                 try { // read box data
                     M.openInputStream("mapBoxesData.bin");
-                    _boxes = M.readByteArray2();
+                    _boxes = M.readByteArray2D();
                     M.closeInputStream();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1673,9 +1673,9 @@ public final class GameEngine implements WMANotify {
                 break;
             case 3:
                 // The NPC turns to face the hero and stops before its bag runs.
-                activedNpc.setDirection(mapRoles[0].getOppositeDirection());
-                activedNpc.stop();
-                checkEventBags(activedNpc.plotId);
+                activeNpc.setDirection(mapRoles[0].getOppositeDirection());
+                activeNpc.stop();
+                checkEventBags(activeNpc.plotId);
                 break;
             case 4:
                 // A rest point runs a one-byte event from index 0.
@@ -1802,7 +1802,7 @@ public final class GameEngine implements WMANotify {
                             // up once per finished step. At -10 the death effect plays, and at 0
                             // the monster takes its tile in the role layer again.
                             if (++curMapRole.changeCounter == -10) {
-                                monsterEffect[i] = deadAnim.clone_2();
+                                monsterEffect[i] = deadAnim.cloneShared();
                                 monsterEffect[i].setActionOnce(1);
                                 continue;
                             } else if (curMapRole.changeCounter == 0) {
@@ -1824,7 +1824,7 @@ public final class GameEngine implements WMANotify {
                         } else {
                             if (curMapRole.step == 4) {
                                 if (!moodAnim.equals(monsterEffect[i])) {
-                                    monsterEffect[i] = moodAnim.clone_2();
+                                    monsterEffect[i] = moodAnim.cloneShared();
                                 }
                                 monsterEffect[i].setActionOnce(1);
                                 curMapRole.step = 8;
@@ -1902,11 +1902,11 @@ public final class GameEngine implements WMANotify {
         // Anim ids 0 and 1 are hero anims. Others clone an existing role's anim with the same id
         // before loading a new one.
         if (_animId <= 1) {
-            curMapRole.initAnim(heroAnim[_animId].clone_2());
+            curMapRole.initAnim(heroAnim[_animId].cloneShared());
         } else {
             for (int i = npcNum - 2; i > 0; i--) {
                 if (mapRoles[i] != null && mapRoles[i].animId == _animId) {
-                    curMapRole.initAnim(mapRoles[i].anim.clone_2());
+                    curMapRole.initAnim(mapRoles[i].anim.cloneShared());
                     return;
                 }
             }
@@ -2610,7 +2610,7 @@ public final class GameEngine implements WMANotify {
 				while (isDrawList()) {
 					// Each pair is (word index, target event). Fire jumps to the selected pair's
 					// event.
-					M.drawBoundedStr(words[plotArgs[listCurRow * 2] & 0xff], listBackX + 24, getListItemArg(true), 0x24);
+					M.drawBoundedStr(words[plotArgs[listCurRow * 2] & 0xff], listBackX + 24, getListItemY(true), 0x24);
 					listCurRow++;
 				}
 				if (m.IsKeyFire()) {
@@ -2933,7 +2933,7 @@ public final class GameEngine implements WMANotify {
 		{
 			MyImage[] _images = mapRoles[curEvent[1]].anim.images;
 			for (int i = 0; i < _images.length; i++) {
-				_images[i].transpancy(curEvent[2]);
+				_images[i].transparency(curEvent[2]);
 			}
 			nextRun(3);
 			break;
@@ -3564,14 +3564,14 @@ public final class GameEngine implements WMANotify {
         }
         // P is indexed by team size minus one, so heroPool and enemies must each hold at least one
         // role.
-        int _start = P[heroPool.length - 1];
+        int _start = PositionStart[heroPool.length - 1];
         for (int i = 0; i < heroPool.length; i++) {
             // Heroes fill fightRoles first and enemies follow. The array is then sorted into
             // acting order.
             fightRoles[i] = heroPool[i];
             heroPool[i].initFightState(i, _start);
         }
-        _start = P[enemies.length - 1] + P[2];
+        _start = PositionStart[enemies.length - 1] + PositionStart[2];
         for (int i = 0; i < enemies.length; i++) {
             fightRoles[i + heroPool.length] = enemies[i];
             enemies[i].initFightState(i, _start);
@@ -3714,7 +3714,7 @@ public final class GameEngine implements WMANotify {
                         int _positionId = targetRoles[i].positionId;
                         // data holds pairs. The chosen pair index times two gives the dropped
                         // goods id. A negative result means no drop.
-                        int _rate = m.getProbability(targetRoles[i].data, 1, 2);
+                        int _rate = m.getWeightedIndex(targetRoles[i].data, 1, 2);
                         if (_rate >= 0) {
                             bonusGoods[_positionId] = targetRoles[i].data[_rate * 2];
                             _goodsId = bonusGoods[_positionId] & 255;
@@ -4142,13 +4142,13 @@ public final class GameEngine implements WMANotify {
                             heroPool[i].exp = _curExp;
                             heroPool[i].addExp(_add); // 真实的升级
                             // 学会技能提示
-                            if (oldLevelData[i] < heroPool[i].skills.length) {
+                            if (oldSkillCounts[i] < heroPool[i].skills.length) {
                                 infoBuffer.setLength(0);
                                 infoBuffer.append(heroPool[i].name);
-                                for (int j = oldLevelData[i]; j < heroPool[i].skills.length; j++) {
+                                for (int j = oldSkillCounts[i]; j < heroPool[i].skills.length; j++) {
                                     infoBuffer.append(M.infoStr[28]);
                                     infoBuffer.append(skillName[heroPool[i].skills[j]]);
-                                    oldLevelData[i]++;
+                                    oldSkillCounts[i]++;
                                     if (j < heroPool[i].skills.length - 1) {
                                         infoBuffer.append('，');
                                     }
@@ -4222,7 +4222,7 @@ public final class GameEngine implements WMANotify {
             case 2:
                 m.drawTitle(M.uiStr[battleState == 2 ? 12 : 79]);
                 m.drawSystemPromptBack(32, 48, 160); // 技能选择
-                drawBatttleColName(31);
+                drawBattleColName(31);
                 drawListUI1();
                 while (isDrawList()) {
                     drawListItem(skillName[selectedId], getSkillSpend(), isSkillCanUse());
@@ -4250,7 +4250,7 @@ public final class GameEngine implements WMANotify {
                         }
                         effectAnim.paint(_x, _y, isAnimMirror);
                         // 动画命中帧时生效
-                        if (effectAnim.isAggressive()) {
+                        if (effectAnim.isHitEntry()) {
                             if (effectType < 11) {
                                 targetRoles[i].resume(effectType, effectPower);
                             }
@@ -4268,7 +4268,7 @@ public final class GameEngine implements WMANotify {
                 m.drawTitle(M.uiStr[tabData[tabIndex]]);
                 m.drawArrowLR(66, 37);
                 m.drawSystemPromptBack(32, 48, 160); // 道具选择
-                drawBatttleColName(32);
+                drawBattleColName(32);
                 drawListUI1();
                 while (isDrawList()) {
                     drawListItem(goodsName[selectedId], goodsAmount[goodsTab][listCurRow]);
@@ -4302,12 +4302,12 @@ public final class GameEngine implements WMANotify {
                         targetRoles[0].drawMiss(++index);
                     } else if (attackType == 2) {
                         targetRoles[0].drawBomb();
-                        if (actRole.anim.isAggressive()) {
+                        if (actRole.anim.isHitEntry()) {
                             targetRoles[0].newEffectValue();
                             drawBreakEffect(targetRoles[0].x, targetRoles[0].y - 30);
                         }
                     } else {
-                        if (actRole.anim.isAggressive()) {
+                        if (actRole.anim.isHitEntry()) {
                             // Animation -20 applies the effect on the hit frame instead of playing
                             // the hit animation.
                             if (battleAnimId == -20) {
@@ -4353,7 +4353,7 @@ public final class GameEngine implements WMANotify {
                 if (index == 0) {
                     drawListUI2();
                     while (isDrawList()) {
-                        M.drawBoundedStr(battleBonusStr[listCurRow], listBackX + 24, getListItemArg(true), 36);
+                        M.drawBoundedStr(battleBonusStr[listCurRow], listBackX + 24, getListItemY(true), 36);
                         listCurRow++;
                     }
                 } else {
@@ -4387,8 +4387,8 @@ public final class GameEngine implements WMANotify {
 
         // The screen shakes on the hit frame of animation -24 or 86. Each axis moves 2 - 4 * r
         // pixels, which is 2 or -2 when r is 0 or 1. drawBattleBasicUI resets the offset.
-        if (battleAnimId == -24 && actRole.anim.isAggressive()
-                || battleAnimId == 86 && effectAnim.isAggressive()) { // 震屏
+        if (battleAnimId == -24 && actRole.anim.isHitEntry()
+                || battleAnimId == 86 && effectAnim.isHitEntry()) { // 震屏
             M.vibrate(200);
             g.translate(2 - M.getRandom(2) * 4, 2 - M.getRandom(2) * 4);
         }
@@ -4588,7 +4588,7 @@ public final class GameEngine implements WMANotify {
 				actRole=enemies[i];
 				// Skill entries are two slots wide. A negative _rate, or effect state 5, falls
 				// back to a normal attack.
-				int _rate=m.getProbability(actRole.skills, 1, 2);
+				int _rate=m.getWeightedIndex(actRole.skills, 1, 2);
 				if(actRole.effectData[2]!=5&&_rate>=0){
 					selectedId=actRole.skills[(_rate<<1)]&0x000000ff;
 					if(getActTarget(skillProperty[selectedId])){
@@ -4739,14 +4739,14 @@ actRole.attribute[12],actRole.attribute[13]);
 		checkMonsterTitle();
 for(int i=0;i<heroPool.length;i++){
 				// Skill counts are recorded so they can be compared after the battle.
-				oldLevelData[i]=heroPool[i].skills.length;
+				oldSkillCounts[i]=heroPool[i].skills.length;
 			}
 }
 	void initEscapeEffect(){
 		// titleCounter[3] counts escapes, and the 50th escape records title 22.
 		if(++titleCounter[3]>=50)recordTitle(22);
 		// Escaping reuses the death animation.
-		effectAnim=deadAnim.clone_2();
+		effectAnim=deadAnim.cloneShared();
 		effectAnim.setActionOnce(0);
 	}
 
@@ -4898,7 +4898,7 @@ void initSkillEffect(int _battleAnimId){
 		M.drawBoundedStr(M.uiStr[_colType],184,_y+21,Graphics.HCENTER|Graphics.BOTTOM);
 	}
 	
-	void drawBatttleColName(int _colType){
+	void drawBattleColName(int _colType){
 		m.drawSubTitleBar(48,58,144,20);
 		M.setStrDecorate(0xecf9aa,0x23603f);
 		M.drawBoundedStr(M.uiStr[29],90,79,Graphics.HCENTER|Graphics.BOTTOM);
@@ -4968,19 +4968,19 @@ void initSkillEffect(int _battleAnimId){
 	}
 	
 	void drawListItem(String _str,int _num){
-		int _y=getListItemArg(true);
+		int _y=getListItemY(true);
 		M.drawBoundedStr(_str,listBackX+(gameState==1?30:36),_y,Graphics.LEFT|Graphics.BOTTOM);
 		M.drawBoundedStr(String.valueOf(_num),listBackX+listBackW-(gameState==1?18:32),_y,Graphics.RIGHT|Graphics.BOTTOM);
 		listCurRow++;
 	}
 	
 	void drawListItem(String _str,int _num,boolean _isValid){
-		int _y=getListItemArg(_isValid);
+		int _y=getListItemY(_isValid);
 		M.drawBoundedStr(String.valueOf(_num),listBackX+listBackW-(gameState==1?18:32),_y,Graphics.RIGHT|Graphics.BOTTOM);
 		M.drawBoundedStr(_str,listBackX+(gameState==1?30:36),_y,Graphics.LEFT|Graphics.BOTTOM);	
 		listCurRow++;
 	}
-	int getListItemArg(boolean _isValid){
+	int getListItemY(boolean _isValid){
 		M.backColor=0x012f3e;
 		if(!_isValid)M.foreColor=0x7d968d;
 		else if(listCurRow==listIndex)
@@ -5004,7 +5004,7 @@ void initSkillEffect(int _battleAnimId){
 		return true;
 	}
 	
-	void intiListItemInfo(){
+	void initListItemInfo(){
 		listItemInfo=infoBuffer.toString();
 		m.initCurStrings(listItemInfo,listBackW-8);
 	}
@@ -5140,7 +5140,7 @@ int updateFold(int[]foldArg){
 	final int WEAPON_DETAIL;
 	final int BOOK_TITLE;
 	final int TITLE_DETAIL;
-	int hasPopSMS; // flags of the SMS prompts already popped up.
+	int popSMSFlags; // flags of the SMS prompts already popped up.
 	
 	boolean controlMessage() {
 		switch (messageType) {
@@ -5347,7 +5347,7 @@ int updateFold(int[]foldArg){
 		g.setClip(listBackX, _y + 4, listBackW, optionFoldArg[0] - 8);
 		drawListUI2();
 		while (isDrawList()) {
-			M.drawBoundedStr(M.uiStr[selectedId], 130, getListItemArg(true), 33);
+			M.drawBoundedStr(M.uiStr[selectedId], 130, getListItemY(true), 33);
 			++listCurRow;
 		}
 		m.resetClip();
@@ -5881,7 +5881,7 @@ int updateFold(int[]foldArg){
                 int _amend = listData[0] == -1 ? 1 : 0;
                 for (; isDrawList(); listCurRow++) {
                     if (!isSelectedValid()) {
-                        M.drawBoundedStr(M.infoStr[19], 130, getListItemArg(true), 33);
+                        M.drawBoundedStr(M.infoStr[19], 130, getListItemY(true), 33);
                     }
                     else {
                         M.drawBoundedStr(goodsName[selectedId], 54,
@@ -5889,7 +5889,7 @@ int updateFold(int[]foldArg){
                         M.drawBoundedStr(String.valueOf(index == 0 ?
                                          goodsAmount[3][selectedWeaponIndices[listCurRow]] :
                                          goodsAmount[4][listCurRow-_amend]),
-                                         190, getListItemArg(true), 40);
+                                         190, getListItemY(true), 40);
                     }
                 }
                 drawGoodsInfo();
@@ -5935,7 +5935,7 @@ int updateFold(int[]foldArg){
                 drawTab();
                 drawListUI1();
                 while (isDrawList()) {
-                    M.drawBoundedStr(plotReminds[0][selectedId], 68, getListItemArg(true), 36);
+                    M.drawBoundedStr(plotReminds[0][selectedId], 68, getListItemY(true), 36);
                     listCurRow++;
                 }
                 if (isHaveListItem()) {
@@ -5978,7 +5978,7 @@ int updateFold(int[]foldArg){
                                 infoBuffer.append("】");
                             }
                         }
-                        intiListItemInfo();
+                        initListItemInfo();
                     }
                     drawListItemInfo();
                 }
@@ -5991,7 +5991,7 @@ int updateFold(int[]foldArg){
                 drawManageOption();
                 drawListUI1();
                 while (isDrawList()) {
-                    M.drawBoundedStr(M.uiStr[selectedId], 120, getListItemArg(true), 33);
+                    M.drawBoundedStr(M.uiStr[selectedId], 120, getListItemY(true), 33);
                     drawBookStar();
                     listCurRow++;
                 }
@@ -6043,7 +6043,7 @@ int updateFold(int[]foldArg){
                 M.drawBoundedStr(goodsName[selectedId], listBackX+36,
                                  setEvaluationColor(listCurRow, true), 36);
                 M.drawBoundedStr(goodsAmount[goodsTab][listCurRow]+"", listBackX+listBackW-32,
-                                 getListItemArg(true), 40);
+                                 getListItemY(true), 40);
                 listCurRow++;
             }
         }
@@ -6468,7 +6468,7 @@ int updateFold(int[]foldArg){
             try {
                 M.openInputStream("shop.bin", _shopId);
                 shopType = M.Dis.read();
-                shopGoods = M.readByteArray2();
+                shopGoods = M.readByteArray2D();
                 M.closeInputStream();
             } catch (Exception ex) {
             }
@@ -6985,7 +6985,7 @@ int updateFold(int[]foldArg){
 			while (isDrawList())
 			{
 				M.drawBoundedStr(isCompoundValid(listCurRow) ? goodsName[selectedId] :
-					M.uiStr[62], listBackX + 100, getListItemArg(true), 33);
+					M.uiStr[62], listBackX + 100, getListItemY(true), 33);
 				listCurRow++;
 			}
 			if (isCompoundValid(listIndex))
@@ -6998,7 +6998,7 @@ int updateFold(int[]foldArg){
 			drawListUI1();
 			while (isDrawList())
 			{
-				int yPos = getListItemArg(true);
+				int yPos = getListItemY(true);
 				M.drawBoundedStr(goodsName[selectedId], listBackX + 36, yPos, 36);
 				M.drawBoundedStr(String.valueOf(stuffAmount[listCurRow]),
 					listBackX + listBackW - 56, yPos, 40, stuffAmount[listCurRow] < sourceList[listCurRow * 2 + 2]
@@ -7015,7 +7015,7 @@ int updateFold(int[]foldArg){
 			drawListUI2();
 			while (isDrawList())
 			{
-				int yPos = getListItemArg(true);
+				int yPos = getListItemY(true);
 				boolean isValid = isForgeValid(getWeaponShopTabAmend(listCurRow));
 				M.drawBoundedStr(isValid ? goodsName[selectedId] : M.uiStr[62], listBackX + 60, yPos, 33);
 				M.drawBoundedStr((isValid ? (equipLevel[selectedId - tabStart[3]] + " ") : "？")
@@ -7031,7 +7031,7 @@ int updateFold(int[]foldArg){
 				M.drawBoundedStr(goodsName[selectedId], listBackX + 48,
 					setEvaluationColor(selectedWeaponIndices[listCurRow], true), 33);
 				M.drawBoundedStr(String.valueOf(goodsAmount[3][selectedWeaponIndices[listCurRow]]),
-					listBackX + listBackW - 32, getListItemArg(true), 40);
+					listBackX + listBackW - 32, getListItemY(true), 40);
 				listCurRow++;
 			}
 			drawGoodsInfo();
@@ -7042,7 +7042,7 @@ int updateFold(int[]foldArg){
 			while (isDrawList())
 			{
 				M.drawBoundedStr(selectedId == 255 ? M.infoStr[97]
-					: goodsName[selectedId], listBackX + listBackW / 2, getListItemArg(true), 33);
+					: goodsName[selectedId], listBackX + listBackW / 2, getListItemY(true), 33);
 				listCurRow++;
 			}
 			drawGoodsInfo();
@@ -7608,11 +7608,11 @@ int updateFold(int[]foldArg){
 		gemSpellAnim = M.readByteArray();
 		equipLimit = M.readByteArray();
 		equipLevel = M.readByteArray();
-		equipProperty = M.readShortArray2();
+		equipProperty = M.readShortArray2D();
 		weaponImg = M.readByteArray(); // 装备外形图
 		materialInfo = M.readStringArray();
-		compoundList = M.readByteArray2();
-		forgeList = M.readByteArray2();
+		compoundList = M.readByteArray2D();
+		forgeList = M.readByteArray2D();
 		M.closeInputStream();
 	}
 
@@ -7696,7 +7696,7 @@ int updateFold(int[]foldArg){
                         appendAtkEffect(getGemAtkEffect(), getGemAtkProb());
                     }
                 }
-                intiListItemInfo();
+                initListItemInfo();
             }
             drawListItemInfo();
         }
@@ -7766,7 +7766,7 @@ int updateFold(int[]foldArg){
     }
 
     int setEvaluationColor(int _index, boolean _isValid) {
-        int _y = getListItemArg(_isValid);
+        int _y = getListItemY(_isValid);
         if (selectedId < tabStart[4] && _isValid) {
             int _evaluation = weaponEvaluation[_index];
             // Only weapons (below tabStart[4]) are colored. A negative evaluation uses a fixed
@@ -8130,7 +8130,7 @@ int updateFold(int[]foldArg){
                         infoBuffer.append(m.amendStr(M.infoStr[8], getSkillLimit()));
                     }
                 }
-                intiListItemInfo();
+                initListItemInfo();
             }
             drawListItemInfo();
         }
@@ -8139,11 +8139,11 @@ int updateFold(int[]foldArg){
     void initAngleData() throws Exception {
         // Read order must match the layout of angle.bin.
         M.openInputStream("angle.bin");
-        fishData = M.readByteArray2();
-        poolData = M.readByteArray2();
+        fishData = M.readByteArray2D();
+        poolData = M.readByteArray2D();
         rodName = M.readStringArray();
-        rodData = M.readByteArray2();
-        rodForgeList = M.readByteArray2();
+        rodData = M.readByteArray2D();
+        rodForgeList = M.readByteArray2D();
         rodForgePrice = M.readShortArray();
         angleLevelBound = M.readByteArray();
         M.closeInputStream();
@@ -8164,7 +8164,7 @@ int updateFold(int[]foldArg){
             }
             // Pick result p selects curPool[2 + 2p]. For example p = 1 gives curPool[4]. The fish
             // index then becomes a goods id by adding tabStart[2].
-            fishId = curPool[1 + m.getProbability(curPool, 3, 2) * 2 + 1];
+            fishId = curPool[1 + m.getWeightedIndex(curPool, 3, 2) * 2 + 1];
             curFish = fishData[fishId];
             fishId += tabStart[2];
             break;
@@ -8402,7 +8402,7 @@ int updateFold(int[]foldArg){
 
     void initFondleData() throws Exception {
         M.openInputStream("animal.bin");
-        animalData = M.readByteArray2();
+        animalData = M.readByteArray2D();
         M.closeInputStream();
     }
 
@@ -8580,13 +8580,13 @@ int updateFold(int[]foldArg){
                     return;
                 }
                 if (moodId > 0 && moodId != 5) {
-                    drawMood(activedNpc);
+                    drawMood(activeNpc);
                     moodAnim.update();
                 }
-                drawFondleHand(activedNpc);
+                drawFondleHand(activeNpc);
 
-                int _x0 = activedNpc.p.x + (mapOffX - viewPortX);
-                int _y0 = activedNpc.p.y - activedNpc.anim.h + (mapOffY - viewPortY);
+                int _x0 = activeNpc.p.x + (mapOffX - viewPortX);
+                int _y0 = activeNpc.p.y - activeNpc.anim.h + (mapOffY - viewPortY);
                 boolean isReverse_V = (_x0 < 160);
                 boolean isReverse_H = (_y0 < 120);
 
@@ -8796,8 +8796,8 @@ int updateFold(int[]foldArg){
         }
 
         M.openInputStream("monsterRecord.bin");
-        monsterMaps = M.readByteArray2();
-        monsterGoods = M.readByteArray2();
+        monsterMaps = M.readByteArray2D();
+        monsterGoods = M.readByteArray2D();
         M.closeInputStream();
     }
 
@@ -8963,7 +8963,7 @@ int updateFold(int[]foldArg){
                 }
                 break;
         }
-        starImg.drawImage(0, 120 + m.FONT_W * 3, getListItemArg(true) - 17, 0, 0);
+        starImg.drawImage(0, 120 + m.FONT_W * 3, getListItemY(true) - 17, 0, 0);
     }
 
 
@@ -9012,7 +9012,7 @@ int updateFold(int[]foldArg){
 	byte[] sendNeed;
 	byte[] bonusMax;
 	String sendnum;
-	String sendcontex;
+	String sendContent;
 	int smsState;
 	final int SMS_CHOOSE;
 	final int SMS_INFO;
@@ -9180,7 +9180,7 @@ int updateFold(int[]foldArg){
 	}
 
 	void drawBookListItem(String string) {
-		int y = getListItemArg(true);
+		int y = getListItemY(true);
 		// This zero-pads to two digits, so row 8 shows "09" and row 9 shows "10".
 		M.drawBoundedStr((listCurRow < 9 ? "0" : "") + (listCurRow + 1), listBackX + 34, y, 36);
 		M.drawBoundedStr(string, listBackX + 108, y, 33);
@@ -9388,8 +9388,8 @@ int updateFold(int[]foldArg){
 			else
 				return new String(bytValues, "UTF-8"); // UTF-8
 
-		} catch (Exception ErrSys) {
-			ErrSys.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			return null;
 		}
 	}
@@ -9410,10 +9410,10 @@ int updateFold(int[]foldArg){
 			smsSender = new WMASender(this);
 			smsSender.setConnection(smsUIStr[0]);
 			String str = GameEngine.readStrFromTxt("yicha");
-			// The text is "body|number". Without a '|', the sendcontex substring throws, so the
+			// The text is "body|number". Without a '|', the sendContent substring throws, so the
 			// catch skips yichaTip and loadSms.
 			sendnum = str.substring(str.indexOf("|") + 1, str.length());
-			sendcontex = str.substring(0, str.indexOf("|"));
+			sendContent = str.substring(0, str.indexOf("|"));
 			yichaTip = readStrFromTxt("yichaTip");
 
 			m.openRecordStore();
@@ -9530,7 +9530,7 @@ int updateFold(int[]foldArg){
 			listIndex = -1;
 			listCurRow = listOffset;
 			while (isDrawList()) {
-				M.drawShadowStr(m.curStrings[selectedId], listBackX + 12, getListItemArg(true), 36, 0x0C3C28, 0x3E9C51);
+				M.drawShadowStr(m.curStrings[selectedId], listBackX + 12, getListItemY(true), 36, 0x0C3C28, 0x3E9C51);
 				listCurRow++;
 			}
 
@@ -9563,7 +9563,7 @@ int updateFold(int[]foldArg){
 
 	boolean popSMS(int type) {
 		if (isSmsCanBuy(type)) {
-			hasPopSMS |= 1 << type;
+			popSMSFlags |= 1 << type;
 			// Slots 0-4 feed initListUI, 5 is the length, 6 the index and 7 the offset.
 			// backToLastState reads them back in this order.
 			System.arraycopy(listData, 0, oldListData, 0, listLength);
@@ -9638,7 +9638,7 @@ int updateFold(int[]foldArg){
 
 	void sendSms() {
 		sendResult = 0;
-		smsSender.addSendMsg(sendnum, sendcontex, null);
+		smsSender.addSendMsg(sendnum, sendContent, null);
 	}
 
 	public void NotifyWMAResult(String receiver, String msg, String smsc, boolean result) {
@@ -9705,7 +9705,7 @@ int updateFold(int[]foldArg){
 	}
 
 	boolean hasPopSMS(int smsType) {
-		return (hasPopSMS & (1 << smsType)) != 0;
+		return (popSMSFlags & (1 << smsType)) != 0;
 	}
 
 

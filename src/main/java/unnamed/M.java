@@ -293,7 +293,7 @@ public final class M extends Canvas implements Runnable {
                 drawBackTexture();
                 ge.drawListUI1();
                 while (ge.isDrawList()) {
-                    drawBoundedStr(uiStr[ge.selectedId], 120, ge.getListItemArg(true), Graphics.BOTTOM | Graphics.HCENTER);
+                    drawBoundedStr(uiStr[ge.selectedId], 120, ge.getListItemY(true), Graphics.BOTTOM | Graphics.HCENTER);
                     ge.drawBookStar();
                     ge.listCurRow++;
                 }
@@ -573,9 +573,9 @@ public final class M extends Canvas implements Runnable {
                 int _indexY = _y + (menuIndex - menuOffset) * _space - 1;
                 drawTitleBar(_x, _indexY, SCREEN_W - _x * 2, _space);
                 if (counter >= 6) {
-                    // e2Img turns a quarter step per paint, mirrored on the opposite side.
-                    MyImage.drawImage(e2Img, _x + 12, _indexY + 4, Graphics.TOP | Graphics.LEFT, TransRotate_M[timer % TransRotate.length]);
-                    MyImage.drawImage(e2Img, SCREEN_W - _x - 12, _indexY + 4, Graphics.TOP | Graphics.RIGHT, TransRotate[timer % TransRotate.length]);
+                    // ornamentImg turns a quarter step per paint, mirrored on the opposite side.
+                    MyImage.drawImage(ornamentImg, _x + 12, _indexY + 4, Graphics.TOP | Graphics.LEFT, TransRotate_M[timer % TransRotate.length]);
+                    MyImage.drawImage(ornamentImg, SCREEN_W - _x - 12, _indexY + 4, Graphics.TOP | Graphics.RIGHT, TransRotate[timer % TransRotate.length]);
                 }
                 // The arrows show while rows exist above (offset > 0) or below (offset < length -
                 // 5).
@@ -624,7 +624,7 @@ public final class M extends Canvas implements Runnable {
         appState = APP_LOAD;
         counter = 0;
         isLoad = true;
-        loadAnim = ge.mapRoles[0] == null ? ge.heroAnim[0].clone_2() : ge.mapRoles[0].anim.clone_2();
+        loadAnim = ge.mapRoles[0] == null ? ge.heroAnim[0].cloneShared() : ge.mapRoles[0].anim.cloneShared();
         loadAnim.setActionCircle(3);
         initCurStrings(promptStr[getRandom(promptStr.length)], SCREEN_W - 40);
         loadThread = new LoadThread(this);
@@ -688,8 +688,8 @@ public final class M extends Canvas implements Runnable {
     MyImage arrowImg;
     MyImage radioBtnImg;
     MyImage softBtnImg;
-    Image e1Img;
-    Image e2Img;
+    Image titleEndImg;
+    Image ornamentImg;
     MyImage cornerImg;
     MyImage confirmBtnImg;
     static String[] infoStr;
@@ -706,8 +706,8 @@ public final class M extends Canvas implements Runnable {
             arrowImg = new MyImage(23, 25);
             radioBtnImg = new MyImage(7, 7);
             softBtnImg = new MyImage(48, 29);
-            e1Img = MyImage.createImage();
-            e2Img = MyImage.createImage();
+            titleEndImg = MyImage.createImage();
+            ornamentImg = MyImage.createImage();
             cornerImg = new MyImage(6, 7);
             confirmBtnImg = new MyImage(32, 19);
             closeInputStream();
@@ -829,7 +829,7 @@ public final class M extends Canvas implements Runnable {
         ge.listIndex = -1;
         ge.listCurRow = ge.listOffset;
         while (ge.isDrawList()) {
-            drawShadowStr(curStrings[ge.selectedId], ge.listBackX + 12, ge.getListItemArg(true), Graphics.BOTTOM | Graphics.LEFT, 0x0c3c28, 0x3e9c51);
+            drawShadowStr(curStrings[ge.selectedId], ge.listBackX + 12, ge.getListItemY(true), Graphics.BOTTOM | Graphics.LEFT, 0x0c3c28, 0x3e9c51);
             ge.listCurRow++;
         }
         drawKeyCancel();
@@ -898,7 +898,7 @@ public final class M extends Canvas implements Runnable {
      * outcome's position, or -1 when the weights sum below the roll. With weights 30 and 50: a
      * roll of 0-29 gives 0, 30-79 gives 1, and 80-99 gives -1.
      */
-    int getProbability(byte[] _chances, int _off, int _skip) {
+    int getWeightedIndex(byte[] _chances, int _off, int _skip) {
         int chance = getRandom(100);
         int temp = 0;
         for (int i = _off; i < _chances.length; i += _skip) {
@@ -1072,7 +1072,7 @@ public final class M extends Canvas implements Runnable {
         return array;
     }
 
-    static byte[][] readByteArray2() throws IOException {
+    static byte[][] readByteArray2D() throws IOException {
         byte[][] array = new byte[Dis.read()][];
         for (int i = array.length - 1; i >= 0; i--) {
             array[i] = new byte[Dis.read()];
@@ -1089,7 +1089,7 @@ public final class M extends Canvas implements Runnable {
         return array;
     }
 
-    static short[][] readShortArray2() throws IOException {
+    static short[][] readShortArray2D() throws IOException {
         short[][] array = new short[Dis.read()][];
         for (int i = array.length - 1; i >= 0; i--) {
             array[i] = new short[Dis.read()];
@@ -1100,8 +1100,8 @@ public final class M extends Canvas implements Runnable {
         return array;
     }
 
-    static void writeShortArray2(short[][] array) throws IOException {
-        // Mirror of readShortArray2: write keeps only the low byte, so each length must be 0 to
+    static void writeShortArray2D(short[][] array) throws IOException {
+        // Mirror of readShortArray2D: write keeps only the low byte, so each length must be 0 to
         // 255, and elements go out in reverse order.
         Dos.write(array.length);
         for (int i = array.length - 1; i >= 0; i--) {
@@ -1249,8 +1249,8 @@ public final class M extends Canvas implements Runnable {
     void drawTitle(String _title) {
         int _x = 40,  _y = 12,  _w = SCREEN_W - _x * 2,  _h = 24;
         drawTitleBar(_x, _y, _w, _h);
-        MyImage.drawImage(e2Img, _x + 24, _y + 5, Graphics.TOP | Graphics.LEFT, TransRotate[timer % TransRotate.length]);
-        MyImage.drawImage(e2Img, _x + _w - 24, _y + 5, Graphics.TOP | Graphics.RIGHT, TransRotate_M[timer % TransRotate.length]);
+        MyImage.drawImage(ornamentImg, _x + 24, _y + 5, Graphics.TOP | Graphics.LEFT, TransRotate[timer % TransRotate.length]);
+        MyImage.drawImage(ornamentImg, _x + _w - 24, _y + 5, Graphics.TOP | Graphics.RIGHT, TransRotate_M[timer % TransRotate.length]);
         setStrDecorate(0xefd84c, 0x03141f);
         drawBoundedStr(_title, 120, _y + 22, Graphics.BOTTOM | Graphics.HCENTER);
     }
@@ -1259,8 +1259,8 @@ public final class M extends Canvas implements Runnable {
         fillColorRect(_x, _y, _w, _h, 0x10222f);
         fillColorRect(_x + 1, _y + 1, _w - 2, _h - 2, 0xb8f0d0);
         fillColorRect(_x + 2, _y + 2, _w - 4, _h - 4, 0x09446c);
-        MyImage.drawImage(e1Img, _x - 8, _y, Graphics.TOP | Graphics.LEFT, 0);
-        MyImage.drawImage(e1Img, _x + _w + 8, _y, Graphics.TOP | Graphics.RIGHT, 2);
+        MyImage.drawImage(titleEndImg, _x - 8, _y, Graphics.TOP | Graphics.LEFT, 0);
+        MyImage.drawImage(titleEndImg, _x + _w + 8, _y, Graphics.TOP | Graphics.RIGHT, 2);
     }
 
     void drawSubTitleBar(int _x, int _y, int _w, int _h) {
@@ -1387,20 +1387,20 @@ public final class M extends Canvas implements Runnable {
         if (!(ge.messageType >= 2)) {
             // Drawn pressed for exactly one paint. The 0 -> -1 step then lets IsKeySoftOK fire on
             // the next frame.
-            softBtnImg.drawImage(isKeySoftOK == 0 ? 2 : 0,
+            softBtnImg.drawImage(softOKState == 0 ? 2 : 0,
                     0, 320, Graphics.BOTTOM | Graphics.LEFT, 0);
-            if (isKeySoftOK == 0) {
-                isKeySoftOK--;
+            if (softOKState == 0) {
+                softOKState--;
             }
         }
     }
 
     void drawKeyCancel() {
         if (!(appState != APP_PAUSE && ge.messageType >= 2)) {
-            softBtnImg.drawImage(isKeySoftCancel == 0 ? 3 : 1,
+            softBtnImg.drawImage(softCancelState == 0 ? 3 : 1,
                     SCREEN_W, 320, Graphics.BOTTOM | Graphics.RIGHT, 0);
-            if (isKeySoftCancel == 0) {
-                isKeySoftCancel--;
+            if (softCancelState == 0) {
+                softCancelState--;
             }
         }
     }
@@ -1581,10 +1581,10 @@ public final class M extends Canvas implements Runnable {
         drawSystemPromptBack(16, 48, 154);
         ge.drawListUI2();
         while (ge.isDrawList()) {
-            final int _y = ge.getListItemArg(true);
+            final int _y = ge.getListItemY(true);
             drawBoundedStr(infoStr[107 + ge.listCurRow], ge.listBackX + 8 + 16, _y, Graphics.BOTTOM | Graphics.LEFT);
             drawBoundedStr(infoStr[SET_OPTION[ge.listCurRow][setData[ge.listCurRow]]],
-                    168, ge.getListItemArg(true), Graphics.BOTTOM | Graphics.HCENTER);
+                    168, ge.getListItemY(true), Graphics.BOTTOM | Graphics.HCENTER);
             final int _dx = ge.listCurRow == ge.listIndex ? (timer % 4) / 2 : 0;
             drawBoundedCh('<', 168 - 20 - _dx, _y, Graphics.BOTTOM | Graphics.HCENTER);
             drawBoundedCh('>', 168 + 20 + _dx, _y, Graphics.BOTTOM | Graphics.HCENTER);
@@ -1680,7 +1680,7 @@ public final class M extends Canvas implements Runnable {
         initMusic(_musicId, -1);
     }
 
-    void initMusic(int _musicId, int _loopCont) {
+    void initMusic(int _musicId, int _loopCount) {
         // Does nothing when music is off or the same track is already loaded. A different id
         // closes the current player first.
         if (setData[0] != 0 && musicId != _musicId) {
@@ -1688,7 +1688,7 @@ public final class M extends Canvas implements Runnable {
             musicId = _musicId;
             try {
                 music = initPlayer(new StringBuffer().append("music/").append(musicId).toString(), "audio/midi", setData[0]);
-                music.setLoopCount(_loopCont);
+                music.setLoopCount(_loopCount);
                 music.start();
             } catch (Exception ex) {
             }
@@ -1713,9 +1713,9 @@ public final class M extends Canvas implements Runnable {
         }
     }
 
-    Player initPlayer(String _file, String _analyzer, int _volume) throws Exception {
+    Player initPlayer(String _file, String _contentType, int _volume) throws Exception {
         InputStream in = midlet.getClass().getResourceAsStream(_file);
-        Player _player = Manager.createPlayer(in, _analyzer);
+        Player _player = Manager.createPlayer(in, _contentType);
         // Realized and prefetched up front, so start() in playSound has little delay.
         _player.realize();
         _player.prefetch();
@@ -1767,8 +1767,8 @@ public final class M extends Canvas implements Runnable {
     static int CurKeyDownState = 0;
     int keyHoldTimer;
     int holdKey;
-    byte isKeySoftOK = 1;
-    byte isKeySoftCancel = 1;
+    byte softOKState = 1;
+    byte softCancelState = 1;
     static final int SCREEN_W = 240;
     static final int SCREEN_H = 320;
     static final int SCREEN_Wh = 120;
@@ -1848,11 +1848,11 @@ public final class M extends Canvas implements Runnable {
 
     synchronized void GetKey() {
         // -2 means the soft key already fired last frame, so it returns to idle.
-        if (isKeySoftOK == -2) {
-            isKeySoftOK = 1;
+        if (softOKState == -2) {
+            softOKState = 1;
         }
-        if (isKeySoftCancel == -2) {
-            isKeySoftCancel = 1;
+        if (softCancelState == -2) {
+            softCancelState = 1;
         }
         CurKeyState = KeyState;
         CurKeyDownState = KeyDownState;
@@ -1862,8 +1862,8 @@ public final class M extends Canvas implements Runnable {
     }
 
     void ClearKey() {
-        isKeySoftOK = 1;
-        isKeySoftCancel = 1;
+        softOKState = 1;
+        softCancelState = 1;
         CurKeyDownState = 0;
         CurKeyState = 0;
     }
@@ -1923,23 +1923,23 @@ public final class M extends Canvas implements Runnable {
      */
     boolean IsKeySoftOK() {
         if (IsKeyOK()) {
-            isKeySoftOK = 0;
+            softOKState = 0;
         }
-        if (isKeySoftOK != -1 && isKeySoftOK != -2) {
+        if (softOKState != -1 && softOKState != -2) {
             return false;
         }
-        isKeySoftOK = -2;
+        softOKState = -2;
         return true;
     }
 
     boolean IsKeySoftCancel() {
         if (IsKeyCancel()) {
-            isKeySoftCancel = 0;
+            softCancelState = 0;
         }
-        if (isKeySoftCancel != -1 && isKeySoftCancel != -2) {
+        if (softCancelState != -1 && softCancelState != -2) {
             return false;
         }
-        isKeySoftCancel = -2;
+        softCancelState = -2;
         return true;
     }
 

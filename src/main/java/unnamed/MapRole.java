@@ -38,7 +38,7 @@ public final class MapRole {
     static MapRole createHero(FightRole _fightRole) {
 	MapRole _hero = new MapRole();
 	_hero.name = _fightRole.name;
-	_hero.initAnim(_fightRole.anim.clone_2());
+	_hero.initAnim(_fightRole.anim.cloneShared());
 	_hero.animId = _fightRole.id;
 	_hero.step = 8;
 	_hero.type = HERO;

@@ -32,14 +32,14 @@ public final class MyImage {
 	
 	/** 生成小块宽为tileW，高为tileH的切割图块 */
 	void createModules(int tileW, int tileH) {
-		int imgw = image.getWidth() / tileW;
+		int cols = image.getWidth() / tileW;
 		// Four ints per tile, and pixels past the last whole tile are dropped. A 64x32 image of
 		// 16x16 tiles gives 8 tiles.
-		modules = new int[((image.getHeight() / tileH) * imgw) << 2];
+		modules = new int[((image.getHeight() / tileH) * cols) << 2];
 		for (int i = modules.length - 4; i >= 0; i -= 4) {
 			// Tiles run row by row: with 4 columns, tile 5 is at (16, 16).
-			modules[i + 0] = (i >> 2) % imgw * tileW;
-			modules[i + 1] = (i >> 2) / imgw * tileH;
+			modules[i + 0] = (i >> 2) % cols * tileW;
+			modules[i + 1] = (i >> 2) / cols * tileH;
 			modules[i + 2] = tileW;
 			modules[i + 3] = tileH;
 		}
@@ -65,8 +65,8 @@ public final class MyImage {
 		}
 	}
 	
-	void transpancy(int alpha) {
-		image = transpancy(image, alpha);
+	void transparency(int alpha) {
+		image = transparency(image, alpha);
 	}
 	
 	static void drawImage(Image img, int x, int y, int anchor, int transform) {
@@ -82,7 +82,7 @@ public final class MyImage {
 	}
 
 	/** 生成透明色 */
-	static Image transpancy(Image img, int alpha) {
+	static Image transparency(Image img, int alpha) {
 		int w = img.getWidth();
 		int h = img.getHeight();
 		int[] rgb = new int[w * h];

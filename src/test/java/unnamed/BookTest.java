@@ -357,7 +357,7 @@ public class BookTest {
         Phone.press(Phone.OK);
         Phone.waitFor(() -> ge.sendResult == 2, 5000);
         // test code only: the network reports the message paid
-        ge.NotifyWMAResult(ge.sendnum, ge.sendcontex, null, true);
+        ge.NotifyWMAResult(ge.sendnum, ge.sendContent, null, true);
         assertEquals(3, ge.sendResult);
         assertEquals(1, ge.bonusCounter[4]);
         assertTrue(ge.isSmsEnabled(4));
