@@ -218,11 +218,11 @@ public final class FightRole {
 	    } else {
 		// Bars move an eighth of the gap per call, at least 4: a gap of 100 moves 12, a gap of 20
 		// moves 4.
-		int b = Math.max(Math.abs(destPower[i] - power[i]) >> 3, 4);
-		if (power[i] + b < destPower[i]) {
-		    power[i] += b;
-		} else if (power[i] - b > destPower[i]) {
-		    power[i] -= b;
+		int step = Math.max(Math.abs(destPower[i] - power[i]) >> 3, 4);
+		if (power[i] + step < destPower[i]) {
+		    power[i] += step;
+		} else if (power[i] - step > destPower[i]) {
+		    power[i] -= step;
 		} else {
 		    power[i] = destPower[i];
 		}

@@ -967,8 +967,8 @@ public final class GameEngine implements WMANotify {
             // Rain data holds n*6 ints. The first n*5 are drops of 5 ints each; the rest are 3-int
             // ripples counted down from the end. With n=20, 6 ripples sit in 102..119, and slots
             // 100 and 101 are never touched.
-            int temp = (sceneEffectData.length/6*5);
-            for (int i = sceneEffectData.length-3; i >= temp; i-=3) {
+            int _rippleStart = (sceneEffectData.length/6*5);
+            for (int i = sceneEffectData.length-3; i >= _rippleStart; i-=3) {
                 int _x = sceneEffectData[i];
                 int _y = sceneEffectData[i + 1];
                 // Each ripple widens 2 px per frame and respawns once wider than 8. Its ellipse is
@@ -2132,7 +2132,7 @@ public final class GameEngine implements WMANotify {
 			return;
 		}
 		cmdRunCount++;
-		int _x, _y, _t;
+		int _x, _y, _grey;
 		// curEvent[0] is the opcode and the later bytes are its operands. The value given to
 		// nextRun is usually one more than the highest operand index read: case 29 reads
 		// curEvent[1..5] and advances 6.
@@ -3076,8 +3076,8 @@ public final class GameEngine implements WMANotify {
 			g.setColor(0xffffff);
 			if (cmdRunCount >= 36) {
 				// Fades between frames 36 and 46. Frame 41 gives 5 * 255 / 10 = 127.
-				_t = (46 - cmdRunCount) * 255 / 10;
-				g.setColor((_t << 16) | (_t << 8) | _t);
+				_grey = (46 - cmdRunCount) * 255 / 10;
+				g.setColor((_grey << 16) | (_grey << 8) | _grey);
 			}
 			// The line grows 20 px per frame to 160 px, which takes 8 frames.
 			g.drawLine(40, 160, 40 + Math.min(cmdRunCount * 20, 160), 160);
@@ -3170,17 +3170,17 @@ public final class GameEngine implements WMANotify {
 				}
 				break;
 			}
-			int _temp = (1 << curEvent[2]);
+			int _remindBit = (1 << curEvent[2]);
 			// && binds before ||. Operand 1 at 0 matches any progress. The prompt is skipped if
 			// already given (one bit per curEvent[2] in a short) or if the head hero's level is
 			// above the threshold.
 			if (curEvent[1] != 0 && curEvent[1] != plotIndices[0]
-					|| (plotLevRemind & _temp) != 0 || heroPool[0].level > curEvent[3]) {
+					|| (plotLevRemind & _remindBit) != 0 || heroPool[0].level > curEvent[3]) {
 				nextRun(4);
 				break;
 			}
 			m.ClearKey();
-			plotLevRemind |= _temp;
+			plotLevRemind |= _remindBit;
 			initConfirm(m.amendStr(M.infoStr[125], curEvent[3]));
 			break;
 		case 90:
@@ -3198,15 +3198,15 @@ public final class GameEngine implements WMANotify {
 			break;
 		case 91:// 标题
 			m.fillBlackScreen();
-			_t = 255;
+			_grey = 255;
 			// Fades in over frames 0..10, holds, then fades out over 20..30. Frame 5 gives grey
 			// 127.
 			if (cmdRunCount >= 20) {
-				_t = (30 - cmdRunCount) * 255/10;
+				_grey = (30 - cmdRunCount) * 255/10;
 			} else if (cmdRunCount <= 10) {
-				_t = cmdRunCount * 255/10;
+				_grey = cmdRunCount * 255/10;
 			}
-			g.setColor((_t << 16) | (_t << 8) | _t);
+			g.setColor((_grey << 16) | (_grey << 8) | _grey);
 			M.drawString(getWord(1), 120, 160 + m.FONT_H / 2, 33);
 			if (cmdRunCount > 30) {
 				nextRun(2);
@@ -3214,13 +3214,13 @@ public final class GameEngine implements WMANotify {
 			break;
 		case 92:// 标题+结尾
 			m.fillBlackScreen();
-			_t = 255;
+			_grey = 255;
 			if (cmdRunCount >= 20) {
-				_t = (30 - cmdRunCount) * 255/10;
+				_grey = (30 - cmdRunCount) * 255/10;
 			} else if (cmdRunCount <= 10) {
-				_t = cmdRunCount * 255/10;
+				_grey = cmdRunCount * 255/10;
 			}
-			g.setColor((_t << 16) | (_t << 8) | _t);
+			g.setColor((_grey << 16) | (_grey << 8) | _grey);
 			M.drawString(getWord(1), 16 + cmdRunCount * 2, 155, 0x24);
 			M.drawString(getWord(2), 208 - cmdRunCount * 2, 160 + 5, 0x18);
 			if (cmdRunCount > 30) {
@@ -3714,9 +3714,9 @@ public final class GameEngine implements WMANotify {
                         int _positionId = targetRoles[i].positionId;
                         // data holds pairs. The chosen pair index times two gives the dropped
                         // goods id. A negative result means no drop.
-                        int _rate = m.getWeightedIndex(targetRoles[i].data, 1, 2);
-                        if (_rate >= 0) {
-                            bonusGoods[_positionId] = targetRoles[i].data[_rate * 2];
+                        int _pick = m.getWeightedIndex(targetRoles[i].data, 1, 2);
+                        if (_pick >= 0) {
+                            bonusGoods[_positionId] = targetRoles[i].data[_pick * 2];
                             _goodsId = bonusGoods[_positionId] & 255;
                             recordMonsterGoods(targetRoles[i].bookId, _goodsId);
                             if (getGoodsTab(_goodsId) != 5) {
@@ -4586,11 +4586,11 @@ public final class GameEngine implements WMANotify {
 		for(int i=0;i<enemies.length;i++){
 			if(!enemies[i].isActionOver){
 				actRole=enemies[i];
-				// Skill entries are two slots wide. A negative _rate, or effect state 5, falls
+				// Skill entries are two slots wide. A negative _pick, or effect state 5, falls
 				// back to a normal attack.
-				int _rate=m.getWeightedIndex(actRole.skills, 1, 2);
-				if(actRole.effectData[2]!=5&&_rate>=0){
-					selectedId=actRole.skills[(_rate<<1)]&0x000000ff;
+				int _pick=m.getWeightedIndex(actRole.skills, 1, 2);
+				if(actRole.effectData[2]!=5&&_pick>=0){
+					selectedId=actRole.skills[(_pick<<1)]&0x000000ff;
 					if(getActTarget(skillProperty[selectedId])){
 						// This sets the same key code that moveListIndex treats as moving down,
 						// before chooseTarget is called a random number of times.
@@ -6220,12 +6220,12 @@ int updateFold(int[]foldArg){
     void getEquipAdd(int[] _equipAdd, short[] _property) {
         M.resetArray(_equipAdd);
         // high 4 bits: attribute slot, low 12 bits: value
-        for (int i = 0,_temp; i < _property.length; i++) {
+        for (int i = 0,_entry; i < _property.length; i++) {
             // Masking to 16 bits keeps a short with its top bit set from sign-extending, so the
             // slot stays 0..15. Each entry packs the slot in the high 4 bits and the value in the
             // low 12; 0x2005 adds 5 to slot 2. Slots not listed stay 0 after the reset.
-            _temp = _property[i] & 0xFFFF;
-            _equipAdd[_temp>>>12] = _temp & 0xFFF;
+            _entry = _property[i] & 0xFFFF;
+            _equipAdd[_entry>>>12] = _entry & 0xFFF;
         }
     }
 
@@ -6560,8 +6560,8 @@ int updateFold(int[]foldArg){
                 for (byte i = 0; i < goodsBag[5].length; i++) {
                     // The & 0xFF reads the byte as unsigned before the offset from tabStart[5] is
                     // taken.
-                    int temp = (goodsBag[5][i] & 0xFF) - tabStart[5];
-                    if (temp <= 23 && temp >= 17) {
+                    int _stuffId = (goodsBag[5][i] & 0xFF) - tabStart[5];
+                    if (_stuffId <= 23 && _stuffId >= 17) {
                         listData[listLength++] = goodsBag[5][i];
                     }
                 }
@@ -6737,9 +6737,9 @@ int updateFold(int[]foldArg){
                         // Caps the count by each material, e.g. 7 held with 2 needed per item
                         // allows 3; this runs after initTradeBox, so it lowers the maximum that
                         // initTradeBox set.
-                        int temp = stuffAmount[i] / sourceList[i * 2 + 2];
-                        if (maxShopCount > temp) {
-                            maxShopCount = temp;
+                        int _stuffMax = stuffAmount[i] / sourceList[i * 2 + 2];
+                        if (maxShopCount > _stuffMax) {
+                            maxShopCount = _stuffMax;
                         }
                     }
                 }
@@ -7076,8 +7076,8 @@ int updateFold(int[]foldArg){
 			{
 				// Index 0 and 1 pick rectangles 0 and 4, index 2 to 7 hold at 8, and index 8 to 10
 				// step back to 4 and 0. EVALUATE_EFFECT therefore needs 12 entries.
-				int temp = index < 2 ? index * 4 : index < 8 ? 8 : (10 - index) * 4;
-				m.fillColorRect(EVALUATE_EFFECT[temp], EVALUATE_EFFECT[temp + 1], EVALUATE_EFFECT[temp + 2], EVALUATE_EFFECT[temp + 3], 0xF53131);
+				int _rectIndex = index < 2 ? index * 4 : index < 8 ? 8 : (10 - index) * 4;
+				m.fillColorRect(EVALUATE_EFFECT[_rectIndex], EVALUATE_EFFECT[_rectIndex + 1], EVALUATE_EFFECT[_rectIndex + 2], EVALUATE_EFFECT[_rectIndex + 3], 0xF53131);
 				index++;
 			}
 			m.resetTranslate();
@@ -7260,21 +7260,21 @@ int updateFold(int[]foldArg){
 		for (int i = 0; i < listLength; i++)
 		{
 			listData[i] = this.sourceList[i * 2 + 1];
-			int tempId = listData[i] & 0xff;
-			int tabId = getGoodsTab(tempId);
+			int _stuffId = listData[i] & 0xff;
+			int tabId = getGoodsTab(_stuffId);
 			// Weapons can sit in several bag slots with the same id, so their amounts are summed.
 			// Other goods use one slot and count 0 when missing.
 			if (tabId == 3)
 			{
 				for (int n = goodsBag[3].length - 1; n >= 0; n--)
-					if ((goodsBag[3][n] & 0xff) == tempId)
+					if ((goodsBag[3][n] & 0xff) == _stuffId)
 						stuffAmount[i] += goodsAmount[tabId][n];
 			}
 			else
 			{
-				int index = findGoods(tabId, tempId);
-				if (index >= 0)
-					stuffAmount[i] = goodsAmount[tabId][index];
+				int _bagIndex = findGoods(tabId, _stuffId);
+				if (_bagIndex >= 0)
+					stuffAmount[i] = goodsAmount[tabId][_bagIndex];
 			}
 		}
 		initListData();
@@ -8431,15 +8431,15 @@ int updateFold(int[]foldArg){
                 }
             }
             // get random goods, the fish level shifts the rates
-            int _r0 = M.getRandom(100);
-            int _r = 0;
+            int _roll = M.getRandom(100);
+            int _bound = 0;
             int _goodsId = 5;
             // The thresholds add up. With curAnimal[2] = 60, curAnimal[4] = 30 and fishLevel 2, a
             // roll below 46 picks slot 1, a roll below 80 picks slot 3, and anything else picks
             // slot 5. Higher fish levels shift chance from slot 1 to slot 3.
-            if (_r0 < (_r += curAnimal[2] - 7 * fishLevel)) {
+            if (_roll < (_bound += curAnimal[2] - 7 * fishLevel)) {
                 _goodsId = 1;
-            } else if (_r0 < (_r += curAnimal[4] + 2 * fishLevel)) {
+            } else if (_roll < (_bound += curAnimal[4] + 2 * fishLevel)) {
                 _goodsId = 3;
             }
 
@@ -9069,13 +9069,13 @@ int updateFold(int[]foldArg){
 		case 20:
 			drawBookListUI();
 			while (isDrawList()) {
-				int weaponIndex = amendWeaponBookIndex(listCurRow);
-				drawBookListItem(isWeaponValid(weaponIndex) ? goodsName[weaponIndex + tabStart[3]] : M.uiStr[62]);
+				int _weaponId = amendWeaponBookIndex(listCurRow);
+				drawBookListItem(isWeaponValid(_weaponId) ? goodsName[_weaponId + tabStart[3]] : M.uiStr[62]);
 			}
 			break;
 		case 21: {
-			int itemType = amendWeaponBookIndex(listIndex);
-			drawBookDetailUI(goodsName[itemType + tabStart[3]]);
+			int _weaponId = amendWeaponBookIndex(listIndex);
+			drawBookDetailUI(goodsName[_weaponId + tabStart[3]]);
 
 			// draw equipment
 			g.drawImage(shadowImg[1], 163, 166, 33);
@@ -9083,34 +9083,34 @@ int updateFold(int[]foldArg){
 
 			// prop frame
 			drawBookItemLabel(M.uiStr[65], 32, 80);
-			int prompt = 0;
+			int _lineCount = 0;
 			// Entry 0 is skipped; only entries from 1 on are treated as properties.
-			for (int i = 1; i < equipProperty[itemType].length; i++) {
+			for (int i = 1; i < equipProperty[_weaponId].length; i++) {
 				int strIndex = -1;
-				int modify = equipProperty[itemType][i] & 0xffff;
+				int _property = equipProperty[_weaponId][i] & 0xffff;
 				// Only the top four bits of each property word pick a label. Kind 0x4 gives info
 				// string 77 and kind 0x6 gives 79. Kind 0xC adds bits 4-7 to 69, so 0xC030 gives
 				// 72. Any other kind leaves strIndex at -1, and nothing is drawn for it.
-				switch (modify >>> 12) {
+				switch (_property >>> 12) {
 				case 0x4:
 				case 0x6:
-					strIndex = (60) + 15 + ((modify >>> 12) - 2);
+					strIndex = (60) + 15 + ((_property >>> 12) - 2);
 					break;
 
 				case 0xc:
-					strIndex = (60) + 9 + ((modify & 0xf0) >> 4);
+					strIndex = (60) + 9 + ((_property & 0xf0) >> 4);
 					break;
 
 				default:
 					break;
 				}
 				if (strIndex > 0) {
-					drawBookStr(M.infoStr[strIndex], 42, 121 + 21 * prompt, 36);
-					prompt++;
+					drawBookStr(M.infoStr[strIndex], 42, 121 + 21 * _lineCount, 36);
+					_lineCount++;
 				}
 			}
 			// When no property has a label, one fallback line is shown.
-			if (prompt == 0) {
+			if (_lineCount == 0) {
 				drawBookStr(M.infoStr[97], 42, 121, 36);
 			}
 

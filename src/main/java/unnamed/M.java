@@ -604,12 +604,12 @@ public final class M extends Canvas implements Runnable {
     private void drawMenuBack() {
         // The background scrolls left 1 px per paint and repeats every 80 px. Four tiles 80 px
         // apart cover the screen plus the gap that scrolls in.
-        int _t = timer % 80;
-        g.translate(-_t, 0);
+        int _scrollX = timer % 80;
+        g.translate(-_scrollX, 0);
         for (int i = 0; i < 4; i++) {
             g.drawImage(coverBackImg, 80 * i, 0, 0);
         }
-        g.translate(_t, 0);
+        g.translate(_scrollX, 0);
     }
 
     Thread loadThread;
@@ -899,10 +899,10 @@ public final class M extends Canvas implements Runnable {
      * roll of 0-29 gives 0, 30-79 gives 1, and 80-99 gives -1.
      */
     int getWeightedIndex(byte[] _chances, int _off, int _skip) {
-        int chance = getRandom(100);
-        int temp = 0;
+        int _roll = getRandom(100);
+        int _sum = 0;
         for (int i = _off; i < _chances.length; i += _skip) {
-            if (chance < (temp += _chances[i])) {
+            if (_roll < (_sum += _chances[i])) {
                 return (i - _off) / _skip;
             }
         }
@@ -1168,9 +1168,9 @@ public final class M extends Canvas implements Runnable {
      * Replaces the first '*' with the value, e.g. "Gold *" with 50 -> "Gold 50". Without a '*' the
      * source comes back unchanged.
      */
-    String amendStr(String _src, int _newStr) {
+    String amendStr(String _src, int _value) {
         int index = _src.indexOf('*');
-        return index < 0 ? _src : _src.substring(0, index) + _newStr + _src.substring(index + 1);
+        return index < 0 ? _src : _src.substring(0, index) + _value + _src.substring(index + 1);
     }
 
     String amendStr(String _src, String _newStr) {

@@ -68,13 +68,13 @@ public final class Point {
 	}
 	
 	boolean isAwayFrom(Point p, int dis) {
-		int r = p.x - x;
-		int b = p.y - y;
-		if (r < 0) r = -r;
-		if (b < 0) b = -b;
-		int d = r < b ? r : b;
+		int dx = p.x - x;
+		int dy = p.y - y;
+		if (dx < 0) dx = -dx;
+		if (dy < 0) dy = -dy;
+		int min = dx < dy ? dx : dy;
 		// Approximate distance: 30 by 40 gives 49 against a true 50.
-		return r + b - (d >> 1) - (d >> 2) + (d >> 4) >= dis; // 不准的两点距离
+		return dx + dy - (min >> 1) - (min >> 2) + (min >> 4) >= dis; // 不准的两点距离
 	}
 	
 	boolean equals(Point p) {
