@@ -1096,15 +1096,14 @@ public final class GameEngine implements WMANotify {
 			break;
 		case 4:
 			drawBasicScene();
-            int h = 2;
-            int a = 320/h;
-            int b = M.timer/2;
-            int c = sceneEffectData.length;
-            for(int i=a-1; i>=0; i--) {
-            	g.setClip(0, i*h, 240, h);
+            int _stripH = 2;
+            int _strips = 320/_stripH;
+            int _phase = M.timer/2;
+            for(int i=_strips-1; i>=0; i--) {
+            	g.setClip(0, i*_stripH, 240, _stripH);
             	// There are 160 strips of 2 px. Each group of 3 strips shares one table entry, and
             	// the pattern advances one entry every 2 frames.
-            	g.drawImage(sceneBuffer, sceneEffectData[((i/3)+b)%c], 0, 0);
+            	g.drawImage(sceneBuffer, sceneEffectData[((i/3)+_phase)%sceneEffectData.length], 0, 0);
             }
             m.resetClip();
 			break;
@@ -1231,9 +1230,7 @@ public final class GameEngine implements WMANotify {
 	}
 
 	void initSketch() {
-		int w = mapCol<<1;
-		int h = mapRow<<1;
-		sketchImg = Image.createImage(w, h);
+		sketchImg = Image.createImage(mapCol<<1, mapRow<<1);
 		g = sketchImg.getGraphics();
 		for(int row=mapRow-1; row>=0; row--) {
 			for(int col=mapCol-1; col>=0; col--) {
@@ -3374,7 +3371,6 @@ public final class GameEngine implements WMANotify {
         g.translate(0, _locationId / 2 == 0 ? -220 : 0);
         MyImage.drawImage(dialogBackImg, 0, 228, 0, _locationId % 2 == 0 ? 0 : 2);
         int _w = 74;
-        int _h = 26;
         int _x = _locationId % 2 == 0 ? 240 - _w - 13 : 13;
         int _y = 234;
         M.drawBoundedStr(mapRoles[_roleId].name, _x + _w / 2, _y + 24, 33, 16447467, 3020558);
@@ -7355,8 +7351,7 @@ int updateFold(int[]foldArg){
 			break;
 		}
 		// 根据成功率判断是否锻造成功
-		int random = M.getRandom(10000);
-		if (random < successRate)
+		if (M.getRandom(10000) < successRate)
 		{
 			// Only targets with ids from tabStart[3] up to below tabStart[4] get rolled
 			// properties. Other goods are simply added.
@@ -7982,8 +7977,7 @@ int updateFold(int[]foldArg){
     }
 
     boolean isOverBag(int _tabId) {
-        int _limit = 127;
-        if (goodsBag[_tabId].length == _limit) {
+        if (goodsBag[_tabId].length == 127) {
             return true;
         } else {
             return false;

@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -1453,8 +1452,7 @@ public final class M extends Canvas implements Runnable {
         g.setClip(_x, _y, _w, _h);
         // Draws one strip per started 16 rows and lets the clip trim the overflow, e.g. h 40 ->
         // strips at 0, 16 and 32, h 320 -> 0 to 304 (a strip below an image's bottom throws).
-        final int i = (_h - 1) >> 4;
-        for (int j = i; j >= 0; j--) {
+        for (int j = (_h - 1) >> 4; j >= 0; j--) {
             g.drawRGB(_alpha, 0, _w, _x, _y + (j << 4), _w, 16, true);
         }
         resetClip();
@@ -1714,8 +1712,7 @@ public final class M extends Canvas implements Runnable {
     }
 
     Player initPlayer(String _file, String _contentType, int _volume) throws Exception {
-        InputStream in = midlet.getClass().getResourceAsStream(_file);
-        Player _player = Manager.createPlayer(in, _contentType);
+        Player _player = Manager.createPlayer(midlet.getClass().getResourceAsStream(_file), _contentType);
         // Realized and prefetched up front, so start() in playSound has little delay.
         _player.realize();
         _player.prefetch();
@@ -1889,8 +1886,7 @@ public final class M extends Canvas implements Runnable {
         if (!KeyEnable) {
             KeyStateDestroy();
         } else {
-            int code = GetKeyValue(keyCode);
-            KeyState &= ~code;
+            KeyState &= ~GetKeyValue(keyCode);
         }
     }
 
@@ -1992,9 +1988,9 @@ public final class M extends Canvas implements Runnable {
             while (i == 6 - 1 ? k < ge.goodsName.length : k < ge.tabStart[i + 1]) {
                 for (int t = 0; t < _time; t++) {
                     if (i == 3) {
-                        ge.increaseGoods((byte) k, 1);
+                        ge.increaseGoods(k, 1);
                     } else {
-                        ge.increaseGoods((byte) k, 33);
+                        ge.increaseGoods(k, 33);
                     }
                 }
                 k++;

@@ -108,12 +108,10 @@ public final class MyImage {
 		int[] data = new int[dstw * dsth];
 		int[] src_data = new int[w * h];
 		src.getRGB(src_data, 0, w, 0, 0, w, h);
-		int t;
 		for (int j = dsth - 1; j >= 0; j--) {
 			for (int i = dstw - 1; i >= 0; i--) {
 				// Nearest neighbour: halving a 100-wide image maps column 10 to source column 20.
-				t = i * w / dstw + j * h / dsth * w;
-				data[i + j * dstw] = src_data[t];
+				data[i + j * dstw] = src_data[i * w / dstw + j * h / dsth * w];
 			}
 		}
 		return Image.createRGBImage(data, dstw, dsth, true);
