@@ -788,14 +788,14 @@ public final class GameEngine implements WMANotify {
     void initGameState(int _newState) {
         gameState = _newState;
         switch (_newState) {
-            case 1:
+            case GAME_BATTLE:
                 initBattle();
                 break;
-            case 2:
-                initManageState(0);
+            case GAME_MANAGE:
+                initManageState(MANAGE_OPTION);
                 break;
-            case 5:
-                initMenuState(-1);
+            case GAME_MENU:
+                initMenuState(MENU_OPTION);
                 break;
         }
     }
@@ -805,10 +805,10 @@ public final class GameEngine implements WMANotify {
         // Input is taken only when the hero is between tiles. Otherwise the current step finishes
         // first.
         if(curMapRole.stepCounter == 0) {		// 角色未移动完，则不作操作
-        	if(m.IsKeyOK()) initGameState(2);
-        	else if(m.IsKeyCancel()) initGameState(5);
-        	else if(m.IsKeyDown(2)) shortCutToManage(70);
-        	else if(m.IsKeyDown(8)) shortCutToManage(60);
+        	if(m.IsKeyOK()) initGameState(GAME_MANAGE);
+        	else if(m.IsKeyCancel()) initGameState(GAME_MENU);
+        	else if(m.IsKeyDown(2)) shortCutToManage(MANAGE_MAP);
+        	else if(m.IsKeyDown(8)) shortCutToManage(MANAGE_REMIND);
         	else if(m.IsKeyDown(1)) isShowSketch = !isShowSketch;	//显示迷你地图/隐藏
         	else {
 	        	if(m.IsKeyDown(128) && mapRoles[1] != null) {	//切换主角
@@ -821,7 +821,7 @@ public final class GameEngine implements WMANotify {
 	        	else checkFoot(); //判断是否碰到东西
 	        	
 	        	// 如果无对话框和操作命令
-	            if(gameState == 0) {
+	            if(gameState == GAME_SCENE) {
 		            // 响应用户按键，移动人物
 		            int _keyDirection = m.getKeyHoldDirection();
 		            if(_keyDirection >= 0) moveHero(_keyDirection);
@@ -834,7 +834,7 @@ public final class GameEngine implements WMANotify {
         }
         
         // 动画结束后，及时更新人物逻辑位置、位移，并更新视口画面的位置
-        if(gameState == 0) {
+        if(gameState == GAME_SCENE) {
         	// Any key above may have changed gameState. The roles are then stopped instead of
         	// moved.
         	updateMapRole();
@@ -878,7 +878,7 @@ public final class GameEngine implements WMANotify {
         }
 		
         //画背景
-        if(sceneShowType == 6 || sceneShowType == 7) {		// 画远景背景
+        if(sceneShowType == SCENE_VIEW1 || sceneShowType == SCENE_VIEW2) {		// 画远景背景
         	// The distant view repaints behind the tiles every frame, so the whole visible window
         	// is redrawn instead of only the new strip.
         	startCol = viewPortX>>4;
@@ -962,8 +962,8 @@ public final class GameEngine implements WMANotify {
         M.g = sceneG;
         sceneG.drawImage(groundBuffer, 0, 0, 0);
         sceneG.translate(mapOffX - viewPortX, mapOffY - viewPortY);
-        if(sceneShowType == 8 || sceneShowType == 12) {
-            sceneG.setColor(sceneShowType == 12 ? 0xdc223a : 0x00ffffff);
+        if(sceneShowType == SCENE_RAIN || sceneShowType == SCENE_BLOOD) {
+            sceneG.setColor(sceneShowType == SCENE_BLOOD ? 0xdc223a : 0x00ffffff);
             // Rain data holds n*6 ints. The first n*5 are drops of 5 ints each; the rest are 3-int
             // ripples counted down from the end. With n=20, 6 ripples sit in 102..119, and slots
             // 100 and 101 are never touched.
@@ -1049,7 +1049,7 @@ public final class GameEngine implements WMANotify {
         gateAnim.update();
         
         // 画无敌特效
-        if(isSuper && gameState == 0) {
+        if(isSuper && gameState == GAME_SCENE) {
         	for(int i=0; i<2; i++)
         		if(mapRoles[i] != null) superAnim.paint(mapRoles[i].p.x, mapRoles[i].p.y);
         	superAnim.update();
@@ -1064,7 +1064,7 @@ public final class GameEngine implements WMANotify {
     // 场景渲染
     void drawScene(){
 		switch (sceneShowType) {
-		case 1:
+		case SCENE_ONLYROLE:
 			m.fillBlackScreen();
             int startCol = viewPortX >> 4; 
             int endCol = Math.min(startCol + 15, mapCol - 1);
@@ -1079,7 +1079,7 @@ public final class GameEngine implements WMANotify {
 		    }
             g.translate(viewPortX-mapOffX, viewPortY-mapOffY);
 			break;
-		case 2:
+		case SCENE_WIDE:
 			m.fillBlackScreen();
             int height = 160;
             // This is a letterbox 160 px high, starting at y=80.
@@ -1088,13 +1088,13 @@ public final class GameEngine implements WMANotify {
 			drawBasicScene();
 			m.resetClip();
 			break;
-		case 3:
+		case SCENE_VIBRATE:
 			drawBasicScene();
 			M.vibrate(100);
 			// The shake offset is 3 minus a random value, applied to the whole composed frame.
 			g.drawImage(sceneBuffer, 3-M.getRandom(7), 3-M.getRandom(7), 0);
 			break;
-		case 4:
+		case SCENE_RIPPLE:
 			drawBasicScene();
             int _stripH = 2;
             int _strips = 320/_stripH;
@@ -1107,7 +1107,7 @@ public final class GameEngine implements WMANotify {
             }
             m.resetClip();
 			break;
-		case 11:
+		case SCENE_BEGIN:
 			M.g = sceneG;
             fillDistantView();
             for(int row=0; row<mapRow; row++) {
@@ -1126,17 +1126,17 @@ public final class GameEngine implements WMANotify {
             viewPortX = 0;
             viewPortY = 0;
 			break;
-		case 0:
-		case 7:
-		case 6:
+		case SCENE_NORMAL:
+		case SCENE_VIEW2:
+		case SCENE_VIEW1:
 			drawBasicScene();
 			break;
-		case 8:
-		case 12:
+		case SCENE_RAIN:
+		case SCENE_BLOOD:
 			drawBasicScene();
             drawRain();
             break;
-		case 10:
+		case SCENE_SNOW:
 			drawBasicScene();
 			g.setColor(0xffffff);
 			for(int i=sceneEffectData.length-6; i>=0; i-=6) {
@@ -1155,7 +1155,7 @@ public final class GameEngine implements WMANotify {
 			}
 			break;
             
-		case 9:
+		case SCENE_THUNDER:
 			drawBasicScene();
 			drawRain();
             if(lightningTimer > 0 && lightningTimer%2 != 0) {
@@ -1178,16 +1178,16 @@ public final class GameEngine implements WMANotify {
             if(++lightningTimer >5) lightningTimer = -40-M.getRandom(40);
 			break;
 		}
-		if(nightAlpha[0]!=0 && sceneShowType!=9 && mapImgId < 5) {
+		if(nightAlpha[0]!=0 && sceneShowType!=SCENE_THUNDER && mapImgId < 5) {
 			m.fillAlphaScreen(nightAlpha);
-			if(gameState != 3 && --nightTimer == 0) {
+			if(gameState != GAME_EVENT && --nightTimer == 0) {
 				nightTimer = 20;
 				// Every 20 frames the alpha byte of the night colour drops by 6. The timer is
 				// frozen while gameState is 3.
 				m.setAlphaBack(nightAlpha, nightAlpha[0] - 0x06000000);
 			}
 		}
-		if(gameState != 0)return;
+		if(gameState != GAME_SCENE)return;
 
 		// The underline grows 24 px per frame up to 120 px. After frame 4, the name rises 4 px per
 		// frame, capped at the font height. The clip above y=160 makes it emerge from the line.
@@ -1268,7 +1268,7 @@ public final class GameEngine implements WMANotify {
                 curTileId = -roleLayer[row*mapCol+col] - 1;
                 // Only roles from index 2 up get a marker: red for type 3, blue otherwise.
                 if(curTileId >= 2) {
-	                if(mapRoles[curTileId].type == 3) color = 0xff0000;
+	                if(mapRoles[curTileId].type == MapRole.MONSTER) color = 0xff0000;
 	                else color = 0x00bfff;
                 }
 				if(color != 0)m.fillColorRect(col<<1, row<<1, 2, 2, color);
@@ -1285,25 +1285,25 @@ public final class GameEngine implements WMANotify {
 		if(sceneShowType == _sceneShowType) return;
 		sceneShowType = _sceneShowType;
 		switch(sceneShowType) {
-		case 4:
+		case SCENE_RIPPLE:
 			// Each entry is a horizontal offset from -4 to 4 for one band of strips.
 			sceneEffectData = new int[] {1, 2, 3, 4, 4, 3, 2, 1, 0, -1, -2, -3, -4, -4, -3, -2, -1};
 			break;
-		case 6:
-		case 11:
+		case SCENE_VIEW1:
+		case SCENE_BEGIN:
 			distantViewImg = MyImage.createImage("map/back1");
 			break;
-		case 7: distantViewImg = MyImage.createImage("map/back2");
+		case SCENE_VIEW2: distantViewImg = MyImage.createImage("map/back2");
 			break;
-		case 8: initRain(30);
+		case SCENE_RAIN: initRain(30);
 			break;
-		case 12: initRain(20);
+		case SCENE_BLOOD: initRain(20);
 			break;
-		case 9:
+		case SCENE_THUNDER:
 			initRain(50);
 			lightningTimer = -40-M.getRandom(40);
 			break;
-		case 10:
+		case SCENE_SNOW:
 			sceneEffectData = new int[180];
 			for(int i=sceneEffectData.length-6; i>=0; i-=6) initSnowParticle(i);
 			break;
@@ -1336,7 +1336,7 @@ public final class GameEngine implements WMANotify {
 	}
 	
 	void drawRain() {
-		g.setColor(sceneShowType==12 ? 0xdc223a : 0xffffff);
+		g.setColor(sceneShowType==SCENE_BLOOD ? 0xdc223a : 0xffffff);
         int num = sceneEffectData.length/6*5;
 		for(int i=num-5; i>=0; i-=5) {
 			sceneEffectData[i] += wind;
@@ -1349,7 +1349,7 @@ public final class GameEngine implements WMANotify {
 			g.drawLine(_x-120, _y, _x-120+wind, _y+_size);
 			g.drawLine(_x, _y-160, _x+wind, _y-160+_size);
 		}
-		if(sceneShowType != 12)checkWind();
+		if(sceneShowType != SCENE_BLOOD)checkWind();
 	}
 	
 	void initRainParticle(int i) {
@@ -1425,7 +1425,7 @@ public final class GameEngine implements WMANotify {
         // px offset, and (240 + 20) / 80 = 3, so four 80 px tiles cover the 240 px screen.
         int _offx = (viewPortX >> 2) % _w;
         int _col = (240 + _offx) / _w;
-        if (sceneShowType == 7) {
+        if (sceneShowType == SCENE_VIEW2) {
             int _h = 114;
             int _offy = (viewPortY >> 2) % _h;
             int _row = (320 + _offy) / _h;
@@ -1506,7 +1506,7 @@ public final class GameEngine implements WMANotify {
                 return checkEventBags(curTileId - 1);
             }
             if (curTileId < 64) {
-                eventType = 2;
+                eventType = EVENT_GATE;
                 startEvent(0, gates[curTileId - 32]);
                 return true;
             }
@@ -1559,7 +1559,7 @@ public final class GameEngine implements WMANotify {
 
     void drawActiveInfo() {
         switch (eventType) {
-            case 1:
+            case EVENT_BOX:
                 // The loop restarts only when the action changes, so it is not reset every frame.
                 if (!moodAnim.isPlay || moodAnim.actionId != 1) {
                     moodAnim.setActionCircle(1);
@@ -1567,7 +1567,7 @@ public final class GameEngine implements WMANotify {
                 // Tile coordinates times 16 give pixels, and the +8 centers on the tile.
                 drawMood((activeCol << 4) + 8, (activeRow << 4) - 9);
                 break;
-            case 3:
+            case EVENT_NPC:
                 if (!moodAnim.isPlay || moodAnim.actionId != 4) {
                     moodAnim.setActionCircle(4);
                 }
@@ -1577,7 +1577,7 @@ public final class GameEngine implements WMANotify {
                 g.setColor(0xFFFFFF);
                 M.drawString(activeNpc.name, 120, 26, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
-            case 4:
+            case EVENT_SAVE:
                 if (!moodAnim.isPlay || moodAnim.actionId != 2) {
                     moodAnim.setActionCircle(2);
                 }
@@ -1603,8 +1603,8 @@ public final class GameEngine implements WMANotify {
         if (curTileId < -2 && curTileId > -32) {
             curTileId = -curTileId - 1;
             switch (mapRoles[curTileId].type) {
-                case 1:
-                case 2:
+                case MapRole.sNPC:
+                case MapRole.mNPC:
                     activeNpc = mapRoles[curTileId];
                     Anim _anim = activeNpc.anim;
                     switch (activeNpc.animId) {
@@ -1616,20 +1616,20 @@ public final class GameEngine implements WMANotify {
                             }
                             break;
                     }
-                    eventType = 3;
+                    eventType = EVENT_NPC;
                     break;
-                case 3:
+                case MapRole.MONSTER:
                     // Touching a monster may start a battle at once instead of showing a prompt.
                     return runIntoMonster(curTileId, true);
             }
             return true;
         } else if (curTileId <= -33 && curTileId >= -40) {
             if (isBoxValid(curTileId)) {
-                eventType = 1;
+                eventType = EVENT_BOX;
                 return true;
             }
         } else if (curTileId == -125) {
-            eventType = 4;
+            eventType = EVENT_SAVE;
             return true;
         }
         return false;
@@ -1637,7 +1637,7 @@ public final class GameEngine implements WMANotify {
 
     void fireHit() {
         switch (eventType) {
-            case 1:
+            case EVENT_BOX:
                 int curTileId = dataLayer[activeRow * mapCol + activeCol];
                 curTileId += 40;
                 // The box is marked opened before the scan below, so it does not count as another
@@ -1668,13 +1668,13 @@ public final class GameEngine implements WMANotify {
                 startEvent(1, boxes[curTileId]);
                 m.playSound(2);
                 break;
-            case 3:
+            case EVENT_NPC:
                 // The NPC turns to face the hero and stops before its bag runs.
                 activeNpc.setDirection(mapRoles[0].getOppositeDirection());
                 activeNpc.stop();
                 checkEventBags(activeNpc.plotId);
                 break;
-            case 4:
+            case EVENT_SAVE:
                 // A rest point runs a one-byte event from index 0.
                 startEvent(0, new byte[]{48});
                 break;
@@ -1785,7 +1785,7 @@ public final class GameEngine implements WMANotify {
             curMapRole = mapRoles[i];
             if (curMapRole.stepCounter == 0) {
                 switch (curMapRole.type) {
-                    case 2:
+                    case MapRole.mNPC:
                         if (curMapRole.changeCounter >= 0) {
                             curMapRole.checkAction();
                             if (curMapRole.direction < 4 && !moveRole(i, curMapRole.direction)) {
@@ -1793,7 +1793,7 @@ public final class GameEngine implements WMANotify {
                             }
                         }
                         break;
-                    case 3:
+                    case MapRole.MONSTER:
                         if (curMapRole.changeCounter < 0) {
                             // A negative counter is the monster's pause after a fight: -120 counts
                             // up once per finished step. At -10 the death effect plays, and at 0
@@ -1836,7 +1836,7 @@ public final class GameEngine implements WMANotify {
                         }
                         // A battle started inside moveRole leaves the other roles unmoved for this
                         // tick.
-                        if (gameState == 1) {
+                        if (gameState == GAME_BATTLE) {
                             return;
                         }
                         break;
@@ -1939,7 +1939,7 @@ public final class GameEngine implements WMANotify {
     }
 
     void checkSuper() {
-        if (isSmsEnabled(5)) {
+        if (isSmsEnabled(BUY_SUPER)) {
             initSuperState(isSuper ? false : true);
         } else {
             popMessage(M.infoStr[106]);
@@ -1958,7 +1958,7 @@ public final class GameEngine implements WMANotify {
 
     boolean runIntoMonster(int _roleId, boolean _isHeroAct) {
         // No fight in super state, during a fight or event, or beyond 18 pixels.
-        if (isSuper || gameState == 1 || gameState == 3 || mapRoles[_roleId].p.isAwayFrom(mapRoles[0].p, 18)) {
+        if (isSuper || gameState == GAME_BATTLE || gameState == GAME_EVENT || mapRoles[_roleId].p.isAwayFrom(mapRoles[0].p, 18)) {
             return false;
         } else {
             checkTitleCounter(4, new int[]{100, 200, 400}, 26);
@@ -1973,7 +1973,7 @@ public final class GameEngine implements WMANotify {
             mapRoles[_roleId].initRowCol(mapRoles[_roleId].p0.y>>4, mapRoles[_roleId].p0.x>>4);
             initRandomBattle();
             isHeroAct = _isHeroAct;
-            initBattleState(-3);
+            initBattleState(BATTLE_START);
             return true;
         }
     }
@@ -1985,7 +1985,7 @@ public final class GameEngine implements WMANotify {
         for (int i = 0; i < enemies.length; i++) {
             enemies[i] = enemyPool[M.getRandom(enemyPool.length)].copyEnemy();
         }
-        initGameState(1);
+        initGameState(GAME_BATTLE);
     }
 
     boolean checkEventBags(int _bagIndex) {
@@ -2026,7 +2026,7 @@ public final class GameEngine implements WMANotify {
         curEventLength = _event.length;
         // curEvent must be at least as long as the longest event.
         System.arraycopy(_event, 0, curEvent, 0, curEventLength);
-        initGameState(3);
+        initGameState(GAME_EVENT);
         stopHeros();
         // Skips the header bytes. If they cover the whole event, it ends at once.
         nextRun(_startIndex);
@@ -2369,7 +2369,7 @@ public final class GameEngine implements WMANotify {
 		case 19:// 地图切换
 			// While popSMS holds, the command returns without advancing and is tried again next
 			// frame.
-			if (mapId == 33 && curEvent[1] == 3 && plotIndices[0] == 15&& popSMS(6)) {
+			if (mapId == 33 && curEvent[1] == 3 && plotIndices[0] == 15&& popSMS(BUY_CHECK)) {
 				return;
 			}
 			changeMap(curEvent[1], curEvent[2], curEvent[3]);
@@ -2416,7 +2416,7 @@ public final class GameEngine implements WMANotify {
 				nextCmd(2);
 				// A fixed battle cannot be escaped.
 				noEscape = true;
-				initGameState(1);
+				initGameState(GAME_BATTLE);
 				nextHeroAct();
 			}
 			break;
@@ -2661,7 +2661,7 @@ public final class GameEngine implements WMANotify {
 			break;
 		case 48:// 呼出菜单
 			if (cmdRunCount == 0) {
-				initMenuState(1);
+				initMenuState(MENU_SAVE);
 			}
 			drawScene();
 			controlMenu();
@@ -3062,11 +3062,11 @@ public final class GameEngine implements WMANotify {
 			}
 			break;
 		case 83: {// 结尾处理
-			if (plotIndices[0] == 41 && popSMS(7)) {
+			if (plotIndices[0] == 41 && popSMS(BUY_PLOT1)) {
 				plotIndices[0] = 40;
 				return;
 			}
-			if (plotIndices[0] == 62 && popSMS(8)) {
+			if (plotIndices[0] == 62 && popSMS(BUY_PLOT2)) {
 				return;
 			}
 			m.fillBlackScreen();
@@ -3109,7 +3109,7 @@ public final class GameEngine implements WMANotify {
 				drawSystemMessage(M.infoStr[13]);
 				m.forceRepaints();
 				m.pause(1200);
-				gameState = 3;
+				gameState = GAME_EVENT;
 				nextRun(1);
 			}
 			if (m.IsKeyCancel()) {
@@ -3155,7 +3155,7 @@ public final class GameEngine implements WMANotify {
 			nextRun(1);
 			break;
 		case 89:// 等级提示
-			if (messageType == 2) {
+			if (messageType == MESSAGE_CONFIRM) {
 				checkMessageEnd();
 				if (isKeyConfirm()) {
 					nextRun(4);
@@ -3277,7 +3277,7 @@ public final class GameEngine implements WMANotify {
         }
         m.forceRepaints();
         m.pause(10);
-        gameState = 3;
+        gameState = GAME_EVENT;
     }
 
     /**
@@ -3301,7 +3301,7 @@ public final class GameEngine implements WMANotify {
         gameState = 99;
         drawScene();
         m.forceRepaints();
-        gameState = 3;
+        gameState = GAME_EVENT;
         return false;
     }
 
@@ -3493,7 +3493,7 @@ public final class GameEngine implements WMANotify {
         }
         mapId = _mapId;
         mapRoles[0].initRowCol(_row, _col);
-        if (gameState == 3) {
+        if (gameState == GAME_EVENT) {
             curEventLength = 0;
             // Memory plots, plot indices 82 and 83, change maps without m.initLoad().
             if (!isMemoryPlot()) {
@@ -3576,7 +3576,7 @@ public final class GameEngine implements WMANotify {
             recordMonsterMaps(enemies[i].bookId);
         }
         sortFightRoles(0, fightRolesLength - 1);
-        if (isSmsEnabled(4)) {
+        if (isSmsEnabled(BUY_SAVE)) {
             // Doubled only after all enemy experience has been summed.
             bonusExp *= 2;
         }
@@ -3594,7 +3594,7 @@ public final class GameEngine implements WMANotify {
             m.forceRepaints();
             m.pause(12);
         }
-        gameState = 1;
+        gameState = GAME_BATTLE;
     }
 
     void endBattle() {
@@ -3626,20 +3626,20 @@ public final class GameEngine implements WMANotify {
         counter = 0;
         battleState = _newState;
         switch (_newState) {
-            case -3: {
+            case BATTLE_START: {
                 initCaption(isHeroAct ? 1 : 2);
                 return;
             }
-            case -1: {
+            case CHOOSE_ACTION: {
                 optionIndex = -1;
                 battleOptionAni.setActionOnce(0);
                 return;
             }
-            case 0:
-            case 2: {
+            case OPTION_SPECIAL:
+            case OPTION_SKILL: {
                 initListUI(48, 92, 87, 3);
                 initInfoBack(176, 24);
-                if (battleState == 0) {
+                if (battleState == OPTION_SPECIAL) {
                     initSkillDataByType(true);
                 } else {
                     initSkillDataByType(false);
@@ -3647,7 +3647,7 @@ public final class GameEngine implements WMANotify {
                 }
                 return;
             }
-            case 1: {
+            case OPTION_ESCAPE: {
                 if (canEscapeBattle()) {
                     if (M.getRandom(100) < 50) {
                         actRole.isActionOver = true;
@@ -3660,11 +3660,11 @@ public final class GameEngine implements WMANotify {
                         isDrawSkillPrelude = false;
                     }
                 } else {
-                    battleState = -1;
+                    battleState = CHOOSE_ACTION;
                 }
                 return;
             }
-            case 3: {
+            case OPTION_ITEM: {
                 initTab(new int[]{42, 43, 44});
                 initListUI(48, 92, 87, 3);
                 initInfoBack(176, 24);
@@ -3673,16 +3673,16 @@ public final class GameEngine implements WMANotify {
                 resetListIndex(itemHistory[1]);
                 return;
             }
-            case 4: {
+            case OPTION_ATTACK: {
                 targetPool = enemies;
                 initTargets(1);
                 effectType = 11;
                 effectScope = 0;
                 // A normal attack aims at one enemy and goes straight on to state 5.
-                initBattleState(5);
+                initBattleState(CHOOSE_TARGET);
                 return;
             }
-            case 10: {
+            case ROLE_ATTACK: {
                 if (battleAnimId == -23) {
                     actRole.setForwardDest(128, 164);
                 } else if (battleAnimId == -19) {
@@ -3696,12 +3696,12 @@ public final class GameEngine implements WMANotify {
                 controlBattle();
                 sortFightRoles(0, fightRolesLength - 1);
             }
-            case 11:
-            case 12: {
+            case ROLE_MAGIC:
+            case ROLE_ITEM: {
                 actRole.isActionOver = true;
                 return;
             }
-            case 22: {
+            case ENEMY_DEATH: {
                 deadAnim.setActionOnce(0);
                 int _goodsId = 0;
                 for (int i = 0; i < targetRoles.length; i++) {
@@ -3731,7 +3731,7 @@ public final class GameEngine implements WMANotify {
                 }
                 return;
             }
-            case 30: {
+            case BATTLE_WIN: {
                 for (int i = 0; i < heros.length; i++) {
                     heros[i].setActionState(16);
                 }
@@ -3741,9 +3741,9 @@ public final class GameEngine implements WMANotify {
                 m.initMusic(8, 1);
                 return;
             }
-            case 31: {
+            case BATTLE_LOSE: {
                 isWin = false;
-                if (canLose || !popSMS(9)) {
+                if (canLose || !popSMS(BUY_REVIVE)) {
                     m.initMusic(6, 1);
                     initCaption(4);
                 }
@@ -3830,7 +3830,7 @@ public final class GameEngine implements WMANotify {
             m.ClearKey();
         }
         switch (battleState) {
-            case -2: // 选择行动英雄
+            case CHOOSE_ROLE: // 选择行动英雄
                 updateIndicator();
                 // This loops until it lands on a hero whose action is not over. nextHeroAct only
                 // enters state -2 after finding such a hero, so the loop has one to stop on.
@@ -3842,7 +3842,7 @@ public final class GameEngine implements WMANotify {
                 actRole.isSelected = true;
                 if (m.IsKeyFire()) {
                     // 进入指令选择
-                    initBattleState(-1);
+                    initBattleState(CHOOSE_ACTION);
                 }
                 if(m.IsKeyDown(1)) { // 打开自动战斗开关
                     isAutoFight = true;
@@ -3851,11 +3851,11 @@ public final class GameEngine implements WMANotify {
                 // In auto mode every hero's turn becomes a normal attack without waiting for
                 // input.
                 if (isAutoFight) {
-                    initBattleState(4);
+                    initBattleState(OPTION_ATTACK);
                     normalAttack();
                 }
                 break;
-            case -1: // 各动作选择
+            case CHOOSE_ACTION: // 各动作选择
                 int _keyDirection = m.getKeyHoldDirection();
                 if (_keyDirection >= 0) { // 方向键直接选择对应选项
                     confirmOption(_keyDirection);
@@ -3864,11 +3864,11 @@ public final class GameEngine implements WMANotify {
                     confirmOption(4); // 确认键选择普通攻击
                 }
                 if (m.IsKeyCancel()) {
-                    initBattleState(-2);
+                    initBattleState(CHOOSE_ROLE);
                 }
                 break;
-            case 0:
-            case 2: // 特殊技能选择，选择目标对象
+            case OPTION_SPECIAL:
+            case OPTION_SKILL: // 特殊技能选择，选择目标对象
                 if (moveListIndex()) {
                     // 跳过不可用的技能
                     if (checkSkillCanUse()) {
@@ -3878,7 +3878,7 @@ public final class GameEngine implements WMANotify {
                         skillHistory[actRole.id] = listIndex;
                         // 选择目标对象
                         if (getActTarget(skillProperty[selectedId])) {
-                            initBattleState(5);
+                            initBattleState(CHOOSE_TARGET);
                         }
                     }
                     // Leaving here after a confirmed selection skips the cancel check in the same
@@ -3886,10 +3886,10 @@ public final class GameEngine implements WMANotify {
                     break;
                 }
                 if (m.IsKeyCancel()) {
-                    initBattleState(-1);
+                    initBattleState(CHOOSE_ACTION);
                 }
                 break;
-            case 1:
+            case OPTION_ESCAPE:
                 if (actRole.isActionOver) {
                     nextHeroAct();
                 } else if (!effectAnim.isPlay) {
@@ -3897,7 +3897,7 @@ public final class GameEngine implements WMANotify {
                     endBattle();
                 }
                 break;
-            case 3:
+            case OPTION_ITEM:
                 if (moveTabIndex()) { // 切换道具标签页
                     initBagListData();
                 }
@@ -3907,14 +3907,14 @@ public final class GameEngine implements WMANotify {
                     // getActTarget runs first, so effectType already describes the chosen item. An
                     // item of type 5 also needs canEscapeBattle to pass.
                     if (getActTarget(itemProperty[selectedId]) && (effectType != 5 || canEscapeBattle())) {
-                        initBattleState(5);
+                        initBattleState(CHOOSE_TARGET);
                     }
                 }
                 if (m.IsKeyCancel()) {
-                    initBattleState(-1);
+                    initBattleState(CHOOSE_ACTION);
                 }
                 break;
-            case 5:
+            case CHOOSE_TARGET:
                 // 选择目标对象
                 updateIndicator();
                 chooseTarget();
@@ -3925,22 +3925,22 @@ public final class GameEngine implements WMANotify {
                 // targets.
                 if (m.IsKeyFire() && !noNeedResume(targetRoles, true)) {
                     switch (optionIndex) {
-                        case 3:
+                        case OPTION_ITEM:
                             // The item is removed from the bag before its effect runs.
                             decreaseGoods(selectedId, 1);
                             useItem();
                             break;
-                        case 0:
-                        case 2:
+                        case OPTION_SPECIAL:
+                        case OPTION_SKILL:
                             // The skill cost is taken only when isSmsEnabled(9) is false. Special
                             // skills take it from power pool 2 and other skills from pool 1,
                             // before the skill starts.
-                            if (!isSmsEnabled(9)) {
+                            if (!isSmsEnabled(BUY_REVIVE)) {
                                 actRole.changePower(isSkillSpecial(selectedId) ? 2 : 1, -getSkillSpend());
                             }
                             useSkill();
                             break;
-                        case 4:
+                        case OPTION_ATTACK:
                             normalAttack();
                             break;
                         default:
@@ -3959,7 +3959,7 @@ public final class GameEngine implements WMANotify {
                     battleState = (optionIndex == 4) ? -1 : optionIndex;
                 }
                 break;
-            case 10: // 近程攻击
+            case ROLE_ATTACK: // 近程攻击
                 if (actRole.actionState == 12) {
                     if (actRole.isMoveDone()) {
                         if (attackType == 0) {
@@ -3973,9 +3973,9 @@ public final class GameEngine implements WMANotify {
                 } else if (actRole.actionState == 13) {
                     if (attackType == 0) {
                         targetRoles[0].x += targetRoles[0].getMissStep(); // 闪避复位
-                        initBattleState(16);
+                        initBattleState(ROLE_POISON);
                     } else {
-                        initBattleState(13);
+                        initBattleState(SHOW_VALUE);
                     }
                     // The attacker has moved, so roles are re-sorted by destY to keep the drawing
                     // order right.
@@ -3983,14 +3983,14 @@ public final class GameEngine implements WMANotify {
                     clearEffectAnim();
                 }
                 break;
-            case 11: // 特殊攻击
-            case 12:
+            case ROLE_MAGIC: // 特殊攻击
+            case ROLE_ITEM:
                 if (!effectAnim.isPlay) {
                     clearEffectAnim();
-                    initBattleState(13);
+                    initBattleState(SHOW_VALUE);
                 }
                 break;
-            case 13: { // 战斗值统计
+            case SHOW_VALUE: { // 战斗值统计
                 boolean isEnd = true;
                 int i;
                 // The tally waits until no target is still drawing its damage number.
@@ -4007,7 +4007,7 @@ public final class GameEngine implements WMANotify {
                     if (targetPool == enemies) {
                         enemies = getAliveRole(enemies); // 获取存活的敌人列表
                         if (enemies.length < targetPool.length) { // 有敌人死亡
-                            initBattleState(22);
+                            initBattleState(ENEMY_DEATH);
                             return;
                         }
                     } else { // 目标为英雄
@@ -4015,15 +4015,15 @@ public final class GameEngine implements WMANotify {
                         // every hero still alive.
                         heros = getAliveRole(heroPool); // 重新获取存活的英雄列表
                         if (heros.length == 0) {
-                            initBattleState(31);
+                            initBattleState(BATTLE_LOSE);
                             return;
                         }
                     }
-                    initBattleState(16);
+                    initBattleState(ROLE_POISON);
                 }
                 break;
             }
-            case 16:
+            case ROLE_POISON:
                 if (actRole.actionState == 13) {
                     break;
                 } else if (actRole.effectData[2] == 3) {
@@ -4046,7 +4046,7 @@ public final class GameEngine implements WMANotify {
                     } else {
                         heros = getAliveRole(heroPool);
                         if (heros.length == 0) { // 英雄全军覆没
-                            initBattleState(31);
+                            initBattleState(BATTLE_LOSE);
                         } else {
                             nextHeroAct();
                         }
@@ -4059,15 +4059,15 @@ public final class GameEngine implements WMANotify {
                         // targetRoles is replaced so state 22 plays the death animation on the
                         // acting enemy.
                         targetRoles = new FightRole[]{actRole}; // 死亡动画按targetRoles播放
-                        initBattleState(22);
+                        initBattleState(ENEMY_DEATH);
                     }
                 }
                 break;
-            case 22: // 角色死亡动画
+            case ENEMY_DEATH: // 角色死亡动画
                 if (!deadAnim.isPlay) {
                     // 敌人全灭
                     if (enemies.length == 0) {
-                        initBattleState(30);
+                        initBattleState(BATTLE_WIN);
                         break;
                     }
                     // When the dead role is the one acting, play moves straight to the next actor.
@@ -4079,11 +4079,11 @@ public final class GameEngine implements WMANotify {
                             nextEnemyAct();
                         }
                     } else {
-                        initBattleState(16);
+                        initBattleState(ROLE_POISON);
                     }
                 }
                 break;
-            case 30: // 战利品
+            case BATTLE_WIN: // 战利品
                 if (!isWinActionOver()) return;
                 if (index == 1 && bonusExp > 0) { // 逐步分配经验值
                     // Each step hands out one eighth of the remaining experience, at least 8 and
@@ -4134,7 +4134,7 @@ public final class GameEngine implements WMANotify {
                                 m.forceRepaints();
                                 m.pause(60);
                             }
-                            gameState = 1;
+                            gameState = GAME_BATTLE;
                             heroPool[i].exp = _curExp;
                             heroPool[i].addExp(_add); // 真实的升级
                             // 学会技能提示
@@ -4171,7 +4171,7 @@ public final class GameEngine implements WMANotify {
                     }
                 }
                 break;
-            case 31:
+            case BATTLE_LOSE:
                 if (!captionAni.isPlay) {
                     // 允许失败的战斗
                     if (canLose) {
@@ -4197,7 +4197,7 @@ public final class GameEngine implements WMANotify {
     void drawBattle() {
         drawBattleBasicScene();
         switch (battleState) {
-        	case -3:
+        	case BATTLE_START:
         		// The caption plays first. Once drawCaption returns false, the side whose turn it
         		// is starts acting.
         		if(!drawCaption()) {
@@ -4208,15 +4208,15 @@ public final class GameEngine implements WMANotify {
         			}
         		}
         		break;
-            case -1:
+            case CHOOSE_ACTION:
                 if (!battleOptionAni.isPlay) {
                     battleOptionAni.setActionCircle(1);
                 }
                 battleOptionAni.paintUpdate(actRole.x - 20, actRole.y - 20);
                 break;
-            case 0:
-            case 2:
-                m.drawTitle(M.uiStr[battleState == 2 ? 12 : 79]);
+            case OPTION_SPECIAL:
+            case OPTION_SKILL:
+                m.drawTitle(M.uiStr[battleState == OPTION_SKILL ? 12 : 79]);
                 m.drawSystemPromptBack(32, 48, 160); // 技能选择
                 drawBattleColName(31);
                 drawListUI1();
@@ -4225,14 +4225,14 @@ public final class GameEngine implements WMANotify {
                 }
                 drawSkillInfo();
                 break;
-            case 1:
+            case OPTION_ESCAPE:
                 if (actRole.isActionOver) {
                     // While the actor is still busy, this case falls through and draws the skill
                     // animation like states 11 and 12.
                     break;
                 }
-            case 11:
-            case 12: // 对目标播放技能动画
+            case ROLE_MAGIC:
+            case ROLE_ITEM: // 对目标播放技能动画
                 if (!drawSkillPrelude()) {
                     for (int i = 0; i < targetRoles.length; i++) {
                         int _x = targetRoles[i].x;
@@ -4260,7 +4260,7 @@ public final class GameEngine implements WMANotify {
                     effectAnim.update();
                 }
                 break;
-            case 3:
+            case OPTION_ITEM:
                 m.drawTitle(M.uiStr[tabData[tabIndex]]);
                 m.drawArrowLR(66, 37);
                 m.drawSystemPromptBack(32, 48, 160); // 道具选择
@@ -4271,7 +4271,7 @@ public final class GameEngine implements WMANotify {
                 }
                 drawGoodsInfo();
                 break;
-            case 5:
+            case CHOOSE_TARGET:
                 if (targetPool == enemies) {
                     // 显示每个目标的生命条
                     for (int i = 0; i < targetRoles.length; i++) {
@@ -4288,7 +4288,7 @@ public final class GameEngine implements WMANotify {
                     drawBattleMessage();
                 }
                 break;
-            case 10:
+            case ROLE_ATTACK:
                 if (actRole.actionState == 12 && battleAnimId < 0) {
                     drawBattleMessage();
                 }
@@ -4322,7 +4322,7 @@ public final class GameEngine implements WMANotify {
                     }
                 }
                 break;
-            case 13:
+            case SHOW_VALUE:
                 if (attackType == 2) {
                     targetRoles[0].drawBomb();
                 } else {
@@ -4331,10 +4331,10 @@ public final class GameEngine implements WMANotify {
                     }
                 }
                 break;
-            case 16:
+            case ROLE_POISON:
                 actRole.drawEffectValue();
                 break;
-            case 22:
+            case ENEMY_DEATH:
                 for (int i = 0; i < targetRoles.length; i++) {
                     if (targetRoles[i].actionState == 15) {
                         deadAnim.paint(targetRoles[i].x, targetRoles[i].y);
@@ -4342,7 +4342,7 @@ public final class GameEngine implements WMANotify {
                 }
                 deadAnim.update();
                 break;
-            case 30:
+            case BATTLE_WIN:
                 if (!isWinActionOver()) break;
                 m.drawTitle(M.uiStr[77 + index]); // 战果或经验值
                 m.drawSystemPromptBack(listBackX - 12, listBackY - 16, listBackH + 32);
@@ -4369,7 +4369,7 @@ public final class GameEngine implements WMANotify {
                     }
                 }
                 break;
-            case 31:
+            case BATTLE_LOSE:
                 if (!drawCaption()) {
                     drawSystemMessage(M.infoStr[119]);
                 }
@@ -4407,7 +4407,7 @@ public final class GameEngine implements WMANotify {
                     bonusBoxAnims[fightRoles[i].positionId].paintUpdateIfPlay(fightRoles[i].x, fightRoles[i].y);
                     continue;
                 }
-            } else if (battleState == 1 && !actRole.isActionOver && !isDrawSkillPrelude) {
+            } else if (battleState == OPTION_ESCAPE && !actRole.isActionOver && !isDrawSkillPrelude) {
                 continue;
             }
             fightRoles[i].drawRole();
@@ -4429,7 +4429,7 @@ public final class GameEngine implements WMANotify {
             if (M.timer % 8 > 3) {
                 M.drawBoundedStr(M.infoStr[134], 224, 248, 40, 0xB2E05E, M.timer % 2 == 0 ? 0 : 0x012F3E);
             }
-        } else if (battleState == -2) {
+        } else if (battleState == CHOOSE_ROLE) {
             M.drawBoundedStr(M.infoStr[135], 224, 248, 40, 0xC3E5E4, M.timer % 2 == 0 ? 0 : 0x012F3E);
         }
 
@@ -4546,7 +4546,7 @@ public final class GameEngine implements WMANotify {
             if (!heros[i].isActionOver) {
                 roleIndex = i;
                 actRole = heros[i];
-                initBattleState(-2);
+                initBattleState(CHOOSE_ROLE);
                 return;
             }
         }
@@ -4655,8 +4655,8 @@ public final class GameEngine implements WMANotify {
 				targetRoles[i].initAttacked(effectPower/_divisor,_atkEffect,_atkProb);
 			}
 		}else initSkillEffect(82);
-		if(effectType==5)battleState=1;else
-		initBattleState(12);
+		if(effectType==5)battleState=OPTION_ESCAPE;else
+		initBattleState(ROLE_ITEM);
 	}
 	
 	void useSkill(){
@@ -4710,7 +4710,7 @@ attackType=1;
 _defender.initAttacked(_hurtValue/actRole.anim.getAttackCount(battleAnimId),
 actRole.attribute[12],actRole.attribute[13]);
 		}
-				initBattleState(10);
+				initBattleState(ROLE_ATTACK);
 	}
 	
 	
@@ -4965,15 +4965,15 @@ void initSkillEffect(int _battleAnimId){
 	
 	void drawListItem(String _str,int _num){
 		int _y=getListItemY(true);
-		M.drawBoundedStr(_str,listBackX+(gameState==1?30:36),_y,Graphics.LEFT|Graphics.BOTTOM);
-		M.drawBoundedStr(String.valueOf(_num),listBackX+listBackW-(gameState==1?18:32),_y,Graphics.RIGHT|Graphics.BOTTOM);
+		M.drawBoundedStr(_str,listBackX+(gameState==GAME_BATTLE?30:36),_y,Graphics.LEFT|Graphics.BOTTOM);
+		M.drawBoundedStr(String.valueOf(_num),listBackX+listBackW-(gameState==GAME_BATTLE?18:32),_y,Graphics.RIGHT|Graphics.BOTTOM);
 		listCurRow++;
 	}
 	
 	void drawListItem(String _str,int _num,boolean _isValid){
 		int _y=getListItemY(_isValid);
-		M.drawBoundedStr(String.valueOf(_num),listBackX+listBackW-(gameState==1?18:32),_y,Graphics.RIGHT|Graphics.BOTTOM);
-		M.drawBoundedStr(_str,listBackX+(gameState==1?30:36),_y,Graphics.LEFT|Graphics.BOTTOM);	
+		M.drawBoundedStr(String.valueOf(_num),listBackX+listBackW-(gameState==GAME_BATTLE?18:32),_y,Graphics.RIGHT|Graphics.BOTTOM);
+		M.drawBoundedStr(_str,listBackX+(gameState==GAME_BATTLE?30:36),_y,Graphics.LEFT|Graphics.BOTTOM);	
 		listCurRow++;
 	}
 	int getListItemY(boolean _isValid){
@@ -5087,12 +5087,12 @@ int updateFold(int[]foldArg){
 		// Text is wrapped 20 px narrower than the full fold width.
 		messageStrs=m.splitStr(_message,messageFoldArg[1]-20);
 		messageCounter=0;
-		messageType=1;
+		messageType=MESSAGE_POP;
 	}
 	void initConfirm(String _str){
 		message=_str;
 		messageStrs=m.splitStr(_str, 192);
-		messageType=2;
+		messageType=MESSAGE_CONFIRM;
 	}
 	
 	boolean initTradeBox(int _hasCount){
@@ -5105,7 +5105,7 @@ int updateFold(int[]foldArg){
 		tradeData[0]=1;
 		tradeData[1]=unitPrice;
 		tradeData[2]=_hasCount;
-		messageType=3;
+		messageType=MESSAGE_TRADE;
 		return true;	
 	}
 	void endMessage(){
@@ -5140,28 +5140,28 @@ int updateFold(int[]foldArg){
 	
 	boolean controlMessage() {
 		switch (messageType) {
-			case 1:
+			case MESSAGE_POP:
 				switch (updateFold(messageFoldArg)) {
 					case -1:
 						listItemInfo = null;
 						
 						// In battle the scene is redrawn before the message goes away.
-						if (gameState == 1) {
+						if (gameState == GAME_BATTLE) {
 							drawBattleBasicScene();
 							drawBattleBasicUI();
 						}
 						
 						// popup proper message for sms.
 						if (message.equals(M.infoStr[87]) && weaponIndex.length > 0)
-							popSMS(3);
-						else if (message.equals(M.infoStr[106]) && !hasPopSMS(5))
-							popSMS(5);
-						else if (message.equals(M.infoStr[22]) && !hasPopSMS(1))
-							popSMS(1);
-						else if (message.equals(M.infoStr[88]) && !hasPopSMS(2)
+							popSMS(BUY_FORGE);
+						else if (message.equals(M.infoStr[106]) && !hasPopSMS(BUY_SUPER))
+							popSMS(BUY_SUPER);
+						else if (message.equals(M.infoStr[22]) && !hasPopSMS(BUY_MONEY))
+							popSMS(BUY_MONEY);
+						else if (message.equals(M.infoStr[88]) && !hasPopSMS(BUY_ANGLE)
 								&& mapId == 72 
 								&& plotIndices[0] == 79 && rodId < 5) 
-							popSMS(2);
+							popSMS(BUY_ANGLE);
 						
 						// The SMS checks above compare against message, so they must run before
 						// endMessage.
@@ -5175,9 +5175,9 @@ int updateFold(int[]foldArg){
 						break;
 				}
 				return true;
-			case 2:
+			case MESSAGE_CONFIRM:
 				break;
-			case 3:
+			case MESSAGE_TRADE:
 				do {
 					// The loop moves again whenever the amount lands on 0, so only a cancel on the
 					// next line can leave the amount at 0.
@@ -5197,12 +5197,12 @@ int updateFold(int[]foldArg){
 	
 	void checkMessageEnd() {
 		switch (messageType) {
-			case 1:
+			case MESSAGE_POP:
 				if (m.IsKeyFire())
 					endMessage();
 				break;
-			case 2:
-			case 3:
+			case MESSAGE_CONFIRM:
+			case MESSAGE_TRADE:
 				if (m.IsKeyCancel() || isKeyConfirm())
 					endMessage();
 				break;
@@ -5218,14 +5218,14 @@ int updateFold(int[]foldArg){
 		
 		int _x = 0, _y = 0, _h = 0;		
 		switch (messageType) {
-			case 1:
+			case MESSAGE_POP:
 				// Minus binds tighter than the shift, so this is (240 - width) / 2, which centres
 				// the box on a 240-wide screen; a 200-wide fold gives x = 20.
 				_x = 240 - messageFoldArg[0] >> 1;
 				_h = m.FONT_H * messageStrs.length + 10;
 				_y = 160 - (_h/2);
 				
-				if (gameState == 3) {
+				if (gameState == GAME_EVENT) {
 					m.drawPlotPromptBack(_x, _y, messageFoldArg[0], _h);
 					
 					// The clip sits 6 pixels inside the box, so text stays hidden outside the fold
@@ -5241,7 +5241,7 @@ int updateFold(int[]foldArg){
 				
 				drawSplitMessage(_x + 10, _y + 5);
 				break;
-			case 2:
+			case MESSAGE_CONFIRM:
 				_x = 24; // (240 - 192) >> 1
 				_h = 21 * messageStrs.length + 36;
 				_y = 160 - (_h/2);
@@ -5252,7 +5252,7 @@ int updateFold(int[]foldArg){
 				M.setStrDecorate(15718475, 667484);
 				drawSplitMessage(_x, _y);
 				break;
-			case 3:
+			case MESSAGE_TRADE:
 				m.drawSystemPromptBack(40, 102, 118);
 				m.drawConfirmBtn(48, 214);
 				M.setStrDecorate(12838372, 77630);
@@ -5273,7 +5273,7 @@ int updateFold(int[]foldArg){
 	}
 	
 	void drawSplitMessage(int _x, int _y) {
-		if (gameState == 3 && messageType == 1) {
+		if (gameState == GAME_EVENT && messageType == MESSAGE_POP) {
 			// Anchor 33 is HCENTER | BOTTOM, so a single line is centred at x 120. Anchor 36 is
 			// LEFT | BOTTOM, so multiple lines start at _x, and line i sits at bottom _y + FONT_H
 			// * (i + 1).
@@ -5352,27 +5352,27 @@ int updateFold(int[]foldArg){
 	void initMenuState(int _newState) {
 		menuState = _newState;
 		switch (menuState) {
-			case -1:
+			case MENU_OPTION:
 				optionIndex = 0;
 				break;
-			case 0: // used to play SMS.
-				initSmsState(0);
+			case MENU_SMS: // used to play SMS.
+				initSmsState(SMS_CHOOSE);
 				break;
-			case 1:
+			case MENU_SAVE:
 				// outside the plot the SMS prompt may come before saving.
-				if (gameState == 3 || !popSMS(4))
+				if (gameState == GAME_EVENT || !popSMS(BUY_SAVE))
 					initConfirm(M.infoStr[2]);
 				break;
-			case 2:
+			case MENU_LOAD:
 				if (!m.isPlotSaved) {
-					menuState = -1;
+					menuState = MENU_OPTION;
 					popMessage(M.infoStr[14]);
 				} else initConfirm(M.infoStr[3]);
 				break;
-			case 3:
+			case MENU_SET:
 				m.initSet();
 				break;
-			case 4:
+			case MENU_EXIT:
 				initConfirm(M.infoStr[4]);
 				break;
 		}
@@ -5380,17 +5380,17 @@ int updateFold(int[]foldArg){
 	
 	void controlMenu() {
 		switch (menuState) {
-			case -1:
+			case MENU_OPTION:
 				optionIndex = m.moveIndexUoD(optionIndex, MenuOption.length);
 				if (m.IsKeySoftOK() || m.IsKeyFire())
 					initMenuState(optionIndex);
 				if (m.IsKeySoftCancel())
 					checkTitlePrompt();
 				break;
-			case 0:
+			case MENU_SMS:
 				controlSms();
 				break;
-			case 1:
+			case MENU_SAVE:
 				// Both calls read the same key state, so one confirm press closes the prompt and
 				// also runs the action below in the same frame.
 				checkMessageEnd();
@@ -5405,25 +5405,25 @@ int updateFold(int[]foldArg){
 					saveGame();
 					
 					popMessage(M.infoStr[13]); // saving the game success.
-					gameState = 0; // now the game can be progressed.
+					gameState = GAME_SCENE; // now the game can be progressed.
 					isSaveGame = false;
 				}
 				
 				checkBackMenuOption();
 				break;
-			case 2:
+			case MENU_LOAD:
 				checkMessageEnd();
 				if (isKeyConfirm()) loadGame();
 				checkBackMenuOption();
 				break;
-			case 3:
+			case MENU_SET:
 				if (m.controlSet())
-					menuState = -1;
+					menuState = MENU_OPTION;
 				break;
-			case 4:
+			case MENU_EXIT:
 				checkMessageEnd();
 				if (isKeyConfirm()) {
-					gameState = 0;
+					gameState = GAME_SCENE;
 					m.forceRepaints();
 					m.initAppState(12);
 				}
@@ -5435,15 +5435,15 @@ int updateFold(int[]foldArg){
 	
 	void checkBackMenuOption() {
 		if (m.IsKeyCancel())
-			menuState = -1;
+			menuState = MENU_OPTION;
 	}
 	
 	void drawMenu() {
 		switch (menuState) {
-			case -1:
-			case 1:
-			case 2:
-			case 4:
+			case MENU_OPTION:
+			case MENU_SAVE:
+			case MENU_LOAD:
+			case MENU_EXIT:
 				m.drawBackTexture();
 				m.drawTitle(M.uiStr[9]);
 				
@@ -5454,16 +5454,16 @@ int updateFold(int[]foldArg){
 					
 					// Grey marks entries that cannot be used: load without a saved plot, and the
 					// SMS entry when SMS 4 is not enabled.
-					M.setStrDecorate((i == 2 && !m.isPlotSaved) || (i == 1 && !isSmsEnabled(4)) ? 8230541 
+					M.setStrDecorate((i == 2 && !m.isPlotSaved) || (i == 1 && !isSmsEnabled(BUY_SAVE)) ? 8230541 
 									: i == optionIndex ? 11722846 : 12838372, 77630);
 					M.drawBoundedStr(M.uiStr[MenuOption[i]], 120, 109 + i * 33, 33);
 				}
 				m.drawOkOrCancel();
 				break;
-			case 0:
+			case MENU_SMS:
 				drawSms();
 				break;
-			case 3:
+			case MENU_SET:
 				m.drawSet();
 				break;
 		}
@@ -5471,7 +5471,7 @@ int updateFold(int[]foldArg){
 	
 	// opens a manage screen directly, without the manage option list.
 	void shortCutToManage(int _manageState) {
-		initGameState(2);
+		initGameState(GAME_MANAGE);
 		// -1 means no manage option is highlighted, since the option list was bypassed.
 		optionIndex = -1;
 		initManageState(_manageState);
@@ -5480,10 +5480,10 @@ int updateFold(int[]foldArg){
 	void initManageState(int _newState) {
 		isDrawBack = true;
 		switch (_newState) {
-			case 0:
+			case MANAGE_OPTION:
 				optionIndex = 0;
 				break;
-			case 10:
+			case MANAGE_ITEM:
 				// init goods tab.
 				initTab(new int[] { 42, 43, 44, 45, 46, 47 } );
 				
@@ -5491,17 +5491,17 @@ int updateFold(int[]foldArg){
 				initListUI(16, 111, 136, 5);
 				initInfoBack(242, 48);
 				break;
-			case 20:
+			case MANAGE_SKILL:
 				initRoleTab();
 				initListData(actRole.skills);
 				initListUI(16, 166, 84, 3);
 				initInfoBack(246, 46);
 				break;
-			case 30:
+			case MANAGE_INFO:
 				initRoleTab();
 				setShowRoleAction(5);
 				break;
-			case 40:
+			case MANAGE_EQUIP:
 				index = 0;
 				initRoleTab();
 				initListUI(16, 181, 97, 4, 22);
@@ -5509,7 +5509,7 @@ int updateFold(int[]foldArg){
 				initEquipInfo();
 				setShowRoleAction(8);
 				break;
-			case 41: // list equipment that role can wear.
+			case EQUIP_CHANGE: // list equipment that role can wear.
 				resetListData();
 				curWearEquip = wearEquips[actRole.id][index]; // 4 kinds of equipment (0~3)
 				
@@ -5546,7 +5546,7 @@ int updateFold(int[]foldArg){
 				initListData(); // init list for other uses.
 				updateEquipAdd();
 				break;
-			case 50:
+			case MANAGE_ANGLE:
 				// not available early in the plot.
 				if (plotIndices[0] < 8) {
 					popMessage(M.infoStr[124]);
@@ -5555,21 +5555,21 @@ int updateFold(int[]foldArg){
 					return;
 				}
 				break;
-			case 60:
+			case MANAGE_REMIND:
 				initTab(new int[] { 83, 84 });
 				initRemindList();
 				initListUI(16, 76, 140, 5, 27);
 				initInfoBack(215, 72);
 				break;
-			case 70:
+			case MANAGE_MAP:
 				initBigMap();
 				isDrawBack = false;
 				break;
-			case 80:
+			case MANAGE_BOOK:
 				initListUI(18, 180, 96, 3, 27);
 				initListData(BookOption);
 				break;
-			case 81:
+			case BOOK_CONTENT:
 				isDrawBack = false;
 				break;
 		}
@@ -5578,7 +5578,7 @@ int updateFold(int[]foldArg){
 	
 	void controlManage() {
 		switch (manageState) {
-			case 0:
+			case MANAGE_OPTION:
 				// Key bit i opens screen i * 10, e.g. bit 3 selects option 2 and state 30. The
 				// forced repaint shows the new highlight before the pause.
 				for (int i=1 ; i<=8 ; ++i) { // shortcut keys to the corresponding manage screen.
@@ -5596,7 +5596,7 @@ int updateFold(int[]foldArg){
 				if (m.IsKeySoftCancel())
 					checkTitlePrompt();
 				break;
-			case 10:
+			case MANAGE_ITEM:
 				if (moveTabIndex())
 					initBagListData();
 				
@@ -5604,21 +5604,21 @@ int updateFold(int[]foldArg){
 					if (getItemEffect() >= 8)
 						popMessage(M.infoStr[15]); // cannot be used.
 					else if (getActTarget(itemProperty[selectedId]))
-						initManageState(11);
+						initManageState(ITEM_CONFIRM);
 				}
 				
 				isBackManageState(0);
 				break;
-			case 11:
+			case ITEM_CONFIRM:
 				chooseTarget();
 				if (m.IsKeySoftOK() || (m.IsKeyFire() && !noNeedResume(targetRoles, true))) {
 					initNewPowerData(getItemPower(), getItemEffect());
-					manageState = 12;
+					manageState = ITEM_EFFECT;
 				}
 				
 				isBackManageState(10);
 				break;
-			case 12:
+			case ITEM_EFFECT:
 				if (isResumeDone()) {
 					// This must be read before decreaseGoods. A count above 1 means at least one
 					// item is still left after this use.
@@ -5626,18 +5626,18 @@ int updateFold(int[]foldArg){
 					decreaseGoods(selectedId, 1); // decrease item amount.
 					
 					// whether need to use item again.
-					if (_isContinue) manageState = 11;
+					if (_isContinue) manageState = ITEM_CONFIRM;
 					else {
 						int _oldListIndex = listIndex;
 						initBagListData();
 						// The bag list is rebuilt after use, so the cursor is put back near its
 						// old row instead of at the top.
 						resetListIndex(Math.min(listLength, _oldListIndex));
-						manageState = 10;
+						manageState = MANAGE_ITEM;
 					}
 				}
 				break;
-			case 20:
+			case MANAGE_SKILL:
 				if (moveRoleTabIndex())
 					initListData(actRole.skills);
 				
@@ -5645,45 +5645,45 @@ int updateFold(int[]foldArg){
 				if (moveListIndex() 
 						&& checkSkillCanUse()
 						&& getActTarget(skillProperty[selectedId]))
-					initManageState(21);
+					initManageState(SKILL_CONFIRM);
 				
 				isBackManageState(0);
 				break;
-			case 21:
+			case SKILL_CONFIRM:
 				chooseTarget();
 				if (m.IsKeySoftOK() || (m.IsKeyFire() && !noNeedResume(targetRoles, true))) {
 					initNewPowerData(getSkillPower(), getSkillEffect());
 					// The spend is taken once per confirmed cast, not per target.
 					actRole.changePower(1, -getSkillSpend());
-					manageState = 22;
+					manageState = SKILL_EFFECT;
 				}
 				
 				isBackManageState(20);
 				break;
-			case 22:
+			case SKILL_EFFECT:
 				if (isResumeDone()) {
 					// Back to the skill list when another cast cannot be paid for or no hero needs
 					// it.
 					if (actRole.power[1] < getSkillSpend() || noNeedResume(heroPool, false))
-						manageState = 20;
-					else manageState = 21;
+						manageState = MANAGE_SKILL;
+					else manageState = SKILL_CONFIRM;
 				}
 				break;
-			case 30:
+			case MANAGE_INFO:
 				moveRoleTabIndex();
 				isBackManageState(0);
 				break;
-			case 40:
+			case MANAGE_EQUIP:
 				moveRoleTabIndex();
 				index = m.moveIndexUoD(index, 4); // there are four kinds of equipment.
 				if (m.IsKeyDown(61780)) // equipment kind changes.
 					initEquipInfo();
 				else if (m.IsKeySoftOK() || m.IsKeyFire()) // change equipment.
-					initManageState(41);
+					initManageState(EQUIP_CHANGE);
 				
 				isBackManageState(0);
 				break;
-			case 41:
+			case EQUIP_CHANGE:
 				if (moveListIndex()) {
 					if (!isEquipCanWear()) popMessage(M.infoStr[20]);
 					else {
@@ -5729,7 +5729,7 @@ int updateFold(int[]foldArg){
 						}
 						
 						wearEquips[actRole.id][index] = (short)selectedId;
-						manageState = 40;
+						manageState = MANAGE_EQUIP;
 						initEquipInfo();
 					}
 				}
@@ -5742,46 +5742,46 @@ int updateFold(int[]foldArg){
 				if (isBackManageState(40))
 					initEquipInfo();
 				break;
-			case 50:
+			case MANAGE_ANGLE:
 				isBackManageState(0);
 				break;
-			case 60:
+			case MANAGE_REMIND:
 				moveListIndex();
 				if (moveTabIndex())
 					initRemindList();
 				
 				if (m.IsKeyDown(8)) {
-					initGameState(0);
+					initGameState(GAME_SCENE);
 				}
 
 				isBackManageState(0);
 				break;
-			case 70:
+			case MANAGE_MAP:
 				controlBigMap();
 				
 				if (m.IsKeyDown(2))
-					initGameState(0);
+					initGameState(GAME_SCENE);
 				
 				isBackManageState(0);
 				break;
-			case 80:
+			case MANAGE_BOOK:
 				if (moveListIndex()) {
-					initManageState(81);
+					initManageState(BOOK_CONTENT);
 					// This is the inverse of the line in case 81: row 2 opens book state 30.
 					initBookState((listIndex+1) * 10);
 				}
 				
 				isBackManageState(0);
 				break;
-			case 81:
+			case BOOK_CONTENT:
 				if (controlBook()) {
-					manageState = 0;
+					manageState = MANAGE_OPTION;
 					// Option 7 is the entry that leads to state 80, because (7 + 1) * 10 = 80.
 					optionIndex = 7;
 					m.forceRepaints();
 					// initManageState(80) rebuilds the list, so listIndex is restored only
 					// afterwards. For example, bookState 30 puts the cursor on row 2.
-					initManageState(80);
+					initManageState(MANAGE_BOOK);
 					listIndex = (bookState / 10) - 1;
 				}
 				break;
@@ -5809,29 +5809,29 @@ int updateFold(int[]foldArg){
             m.drawBackTexture();
             // States 80 and above use title 19. Otherwise the tens digit picks it, so state 41
             // uses uiStr[23].
-            m.drawTitle(M.uiStr[19+(manageState < 80 ? manageState : 0)/ 10]);
+            m.drawTitle(M.uiStr[19+(manageState < MANAGE_BOOK ? manageState : 0)/ 10]);
         }
         switch(manageState) {
-            case 0:
+            case MANAGE_OPTION:
                 drawManageOption();
                 break;
-            case 10:
+            case MANAGE_ITEM:
                 drawManageItem();
                 break;
-            case 11:
-            case 12:
+            case ITEM_CONFIRM:
+            case ITEM_EFFECT:
                 drawManageItem();
                 drawResumeBox();
                 break;
-            case 20:
+            case MANAGE_SKILL:
                 drawManageSkill();
                 break;
-            case 21:
-            case 22:
+            case SKILL_CONFIRM:
+            case SKILL_EFFECT:
                 drawManageSkill();
                 drawResumeBox();
                 break;
-            case 30:
+            case MANAGE_INFO:
                 drawTab();
                 drawRolePower(64, 75, actRole);
                 drawCutPortrait(actRole.id, 16, 79);
@@ -5846,7 +5846,7 @@ int updateFold(int[]foldArg){
                 M.drawNumImg(uiNumImg[0], myMoney, 164, 279);
                 m.drawKeyCancel();
                 break;
-            case 40:
+            case MANAGE_EQUIP:
                 drawRoleAttribute(70);
                 drawTab();
                 for (int i = 0; i < 4; i++) {
@@ -5861,7 +5861,7 @@ int updateFold(int[]foldArg){
                 drawGoodsInfo();
                 m.drawOkOrCancel();
                 break;
-            case 41:
+            case EQUIP_CHANGE:
                 drawRoleAttribute(70);
                 m.drawSubTitle(M.uiStr[tabData[tabIndex]]);
                 // k starts at 2 so the rows match getAttribute(2..6) drawn by drawRoleAttribute.
@@ -5891,7 +5891,7 @@ int updateFold(int[]foldArg){
                 drawGoodsInfo();
                 m.drawOkOrCancel();
                 break;
-            case 50:
+            case MANAGE_ANGLE:
                 m.drawSubTitle(angleTitle);
                 for (int i = 0; i < 2; i++) {
                     m.fillColorRect(24, 74+27*i, 192, 20, 1661825);
@@ -5927,7 +5927,7 @@ int updateFold(int[]foldArg){
                 M.drawBoundedStr(baitNum+M.infoStr[133], 208, 292, 40);
                 m.drawKeyCancel();
                 break;
-            case 60:
+            case MANAGE_REMIND:
                 drawTab();
                 drawListUI1();
                 while (isDrawList()) {
@@ -5980,10 +5980,10 @@ int updateFold(int[]foldArg){
                 }
                 m.drawKeyCancel();
                 break;
-            case 70:
+            case MANAGE_MAP:
                 drawBigMap();
                 break;
-            case 80:
+            case MANAGE_BOOK:
                 drawManageOption();
                 drawListUI1();
                 while (isDrawList()) {
@@ -5993,7 +5993,7 @@ int updateFold(int[]foldArg){
                 }
                 m.drawOkOrCancel();
                 break;
-            case 81:
+            case BOOK_CONTENT:
                 drawBook();
                 break;
             default:
@@ -6144,7 +6144,7 @@ int updateFold(int[]foldArg){
             attributeStrImg.drawImage(i, 60, _y+i*20+21, Graphics.BOTTOM | Graphics.HCENTER, 0);
             M.drawNumImg(uiNumImg[0], actRole.getAttribute(2+i), 104, _y+i*20+12);
         }
-        if (manageState == 30) {
+        if (manageState == MANAGE_INFO) {
             actRole.anim.paintUpdate(192, _y+84);
         }
         else {
@@ -6471,12 +6471,12 @@ int updateFold(int[]foldArg){
         }
         // initGameState(4) comes before initShopState(-1), which reads shopType to pick the option
         // strings.
-        initGameState(4);
-        initShopState(-1);
+        initGameState(GAME_SHOP);
+        initShopState(SHOP_OPTION);
     }
 
     void quitShop() {
-        gameState = 3;
+        gameState = GAME_EVENT;
         nextCmd(2);
     }
 
@@ -6486,52 +6486,52 @@ int updateFold(int[]foldArg){
         shopState = _newState;
 
         switch (shopState) {
-            case -1:
+            case SHOP_OPTION:
                 isDrawBack = false;
                 initOption(SHOP_OPTION_STR[shopType - 1]);
                 // Clears the trade count so the next trade box starts from zero.
                 tradeData[0] = 0;
                 break;
 
-            case 500:
+            case SHOP_SKILL:
                 initRoleTab();
                 initGoods();
                 break;
-            case 0:
+            case SHOP_SELL:
                 initTab(new int[]{42, 43, 44, 45, 46, 47});
                 initGoods();
                 break;
-            case 200:
+            case SHOP_GOODS:
                 initTab(new int[]{46, 43});
                 initGoods();
                 break;
-            case 300:
+            case SHOP_WEAPON:
                 initTab(new int[]{45});
                 initGoods();
                 break;
 
-            case 100:
+            case SHOP_DRUG:
                 initTab(new int[]{42, 43});
                 initGoods();
                 break;
 
-            case 110:
+            case SHOP_COMPOUND:
                 initGoods();
                 break;
 
-            case 111:
+            case COMPOUND_STUFF:
                 initStuffList(compoundList);
                 break;
 
-            case 310: // 进入店主铸造界面
+            case SHOP_FORGE: // 进入店主铸造界面
                 initTab(new int[]{96, 95});
                 initGoods();
                 break;
-            case 311: // set up a stuff grid
+            case FORGE_STUFF: // set up a stuff grid
                 initStuffList(forgeList);
                 break;
 
-            case 312: // select a weapon
+            case FORGE_SELECT: // select a weapon
                 initListUI(14, 87, 164, 5, 28);
                 initInfoBack(242, 48);
                 int length = 0;
@@ -6548,7 +6548,7 @@ int updateFold(int[]foldArg){
                 break;
 
 
-            case 313:
+            case FORGE_GEM:
                 initListUI(14, 87, 164, 5, 28);
                 initInfoBack(242, 48);
                 resetListData();
@@ -6572,11 +6572,11 @@ int updateFold(int[]foldArg){
 
                 break;
 
-            case 420:
+            case SHOP_ROD:
                 // The rod can be upgraded only while angleLevel exceeds rodId + 1; otherwise the
                 // state falls back to the option list before any stuff list is built.
                 if (angleLevel <= rodId + 1) {
-                    shopState = -1;
+                    shopState = SHOP_OPTION;
                     popMessage(M.infoStr[122]);
                     return;
                 }
@@ -6584,23 +6584,23 @@ int updateFold(int[]foldArg){
                 initStuffList(rodForgeList);
                 break;
 
-            case 400:
+            case SHOP_FISH:
                 isDrawBack = false;
                 if (baitNum > 0) {
                     startAngle();
                 } else {
                     popMessage(M.infoStr[101]);
-                    shopState = -1;
+                    shopState = SHOP_OPTION;
                 }
                 break;
 
-            case 410:
+            case SHOP_BAIT:
                 isDrawBack = false;
                 unitPrice = 5;
                 // Bait costs 5 each; the option list comes back if money runs short or the trade
                 // box is not opened.
                 if (!(isMoneyEnough() && initTradeBox(baitNum))) {
-                    shopState = -1;
+                    shopState = SHOP_OPTION;
                 }
                 break;
         }
@@ -6608,7 +6608,7 @@ int updateFold(int[]foldArg){
 
     void controlShop() {
         switch (shopState) {
-            case -1: // option
+            case SHOP_OPTION: // option
                 switch (controlOption()) {
                     case -1:
                         quitShop();
@@ -6620,8 +6620,8 @@ int updateFold(int[]foldArg){
                 }
                 break;
 
-            case 0: // sell goods
-                if (messageType == 3) {
+            case SHOP_SELL: // sell goods
+                if (messageType == MESSAGE_TRADE) {
                     checkMessageEnd();
                     if (isKeyConfirm()) {
                         myMoney += tradeData[1];
@@ -6647,19 +6647,19 @@ int updateFold(int[]foldArg){
                     tradeData[0] = maxShopCount; // count
                     tradeData[1] = unitPrice * maxShopCount; // price
                     tradeData[2] = maxShopCount; // max count
-                    messageType = 3;
+                    messageType = MESSAGE_TRADE;
                 }
                 checkBackShopOption();
                 break;
-            case 100:
-            case 200:
-            case 300:
-                if (messageType == 2) {
+            case SHOP_DRUG:
+            case SHOP_GOODS:
+            case SHOP_WEAPON:
+                if (messageType == MESSAGE_CONFIRM) {
                     confirmShopToEquip();
                     break;
                 }
 
-                if (messageType == 3) {
+                if (messageType == MESSAGE_TRADE) {
                     checkMessageEnd();
                     if (isKeyConfirm()) {
                         myMoney -= tradeData[1];
@@ -6687,8 +6687,8 @@ int updateFold(int[]foldArg){
                 }
                 break;
 
-            case 110:
-                if (messageType == 2) {
+            case SHOP_COMPOUND:
+                if (messageType == MESSAGE_CONFIRM) {
                     checkMessageEnd();
                     if (isKeyConfirm()) {
                         // The 200 fee is checked at confirm, and recordCompound runs only after it
@@ -6706,7 +6706,7 @@ int updateFold(int[]foldArg){
                 if (moveListIndex()) {
                     if (isCompoundValid(listIndex)) {
                         destIndex = listIndex;
-                        initShopState(111);
+                        initShopState(COMPOUND_STUFF);
                     } else {
                         initConfirm(m.amendStr(M.infoStr[99], 200));
                     }
@@ -6714,8 +6714,8 @@ int updateFold(int[]foldArg){
                 checkBackShopOption();
                 break;
 
-            case 111:
-                if (messageType == 3) {
+            case COMPOUND_STUFF:
+                if (messageType == MESSAGE_TRADE) {
                     checkMessageEnd();
                     if (isKeyConfirm()) {
                         compound();
@@ -6740,13 +6740,13 @@ int updateFold(int[]foldArg){
                     }
                 }
                 if (m.IsKeySoftCancel()) {
-                    initShopState(110);
+                    initShopState(SHOP_COMPOUND);
                     resetListIndex(destIndex);
                 }
                 break;
 
-            case 310:
-                if (messageType == 2) {
+            case SHOP_FORGE:
+                if (messageType == MESSAGE_CONFIRM) {
                     // Both the equip prompt and the forge-record confirm use messageType 2, so the
                     // message text tells them apart.
                     if (message.equals(M.infoStr[84])) {
@@ -6771,7 +6771,7 @@ int updateFold(int[]foldArg){
                 if (moveListIndex()) {
                     if (isForgeValid(getWeaponShopTabAmend(listIndex))) {
                         destIndex = getWeaponShopTabAmend(listIndex);
-                        initShopState(311);
+                        initShopState(FORGE_STUFF);
                     } else {
                         initConfirm(m.amendStr(M.infoStr[100], 200));
                     }
@@ -6781,13 +6781,13 @@ int updateFold(int[]foldArg){
                     checkShopToEquip();
                 }
                 break;
-            case 311:
+            case FORGE_STUFF:
                 if (m.IsKeySoftOK() || m.IsKeyFire()) {
                     if (isStuffEnough()) {
                         if (isMoneyEnough()) {
                             // index starts the weapon picks from the first slot.
                             index = 0;
-                            initShopState(312);
+                            initShopState(FORGE_SELECT);
                         }
                     }
                 }
@@ -6795,7 +6795,7 @@ int updateFold(int[]foldArg){
                     backToShopForge();
                 }
                 break;
-            case 312:
+            case FORGE_SELECT:
                 if (moveListIndex()) {
                     weaponIndex[index] = selectedWeaponIndices[listIndex];
                     index++;
@@ -6805,15 +6805,15 @@ int updateFold(int[]foldArg){
                     // index counts weapons picked so far; cancel steps back one pick, keeping the
                     // earlier ones, or from the first pick back to the stuff grid.
                     if (index == 0) {
-                        initShopState(311);
+                        initShopState(FORGE_STUFF);
                     } else {
                         index--;
                         checkForgeSelect();
                     }
                 }
                 break;
-            case 313:
-                if (messageType == 2) {
+            case FORGE_GEM:
+                if (messageType == MESSAGE_CONFIRM) {
                     checkMessageEnd();
                     if (isKeyConfirm()) {
                         forge();
@@ -6826,10 +6826,10 @@ int updateFold(int[]foldArg){
                 }
 
                 if (m.IsKeySoftCancel()) {
-                    initShopState(311);
+                    initShopState(FORGE_STUFF);
                 }
                 break;
-            case 314:
+            case FORGE_RESULT:
                 // Keys are ignored until index passes 10.
                 if (index > 10) {
                     if (m.IsKeySoftOK() || m.IsKeyFire() || m.IsKeySoftCancel()) {
@@ -6839,26 +6839,26 @@ int updateFold(int[]foldArg){
                 }
                 break;
 
-            case 400:
+            case SHOP_FISH:
                 controlAngle();
                 break;
-            case 410:
+            case SHOP_BAIT:
                 checkMessageEnd();
                 if (isKeyConfirm()) {
                     myMoney -= tradeData[1];
                     baitNum += tradeData[0];
-                    shopState = -1;
+                    shopState = SHOP_OPTION;
                     popMessage(m.amendStr(M.infoStr[137], tradeData[0]));
                 }
                 // Cancel returns to the option list with the cursor on the option that was chosen.
                 if (m.IsKeyCancel()) {
-                    shopState = -1;
+                    shopState = SHOP_OPTION;
                     initOptionList(SHOP_OPTION_STR[shopType - 1]);
                     resetListIndex(optionIndex);
                 }
                 break;
-            case 420:
-                if (messageType == 2) {
+            case SHOP_ROD:
+                if (messageType == MESSAGE_CONFIRM) {
                     checkMessageEnd();
                     if (isKeyConfirm() && isMoneyEnough()) {
                         myMoney -= unitPrice;
@@ -6868,7 +6868,7 @@ int updateFold(int[]foldArg){
                         for (int i = 1; i < sourceList.length; i += 2) {
                             decreaseGoods(sourceList[i], sourceList[i + 1]);
                         }
-                        shopState = -1;
+                        shopState = SHOP_OPTION;
                         initOptionList(SHOP_OPTION_STR[shopType - 1]);
                         resetListIndex(optionIndex);
                         popMessage(M.infoStr[121] + rodName[rodId]);
@@ -6883,8 +6883,8 @@ int updateFold(int[]foldArg){
                 }
                 checkBackShopOption();
                 break;
-            case 500:
-                if (messageType == 2) {
+            case SHOP_SKILL:
+                if (messageType == MESSAGE_CONFIRM) {
                     checkMessageEnd();
                     if (isKeyConfirm()) {
                         // The level goes up before the message, so getSkillLevel shows the new
@@ -6950,32 +6950,32 @@ int updateFold(int[]foldArg){
 			m.drawTitle(M.uiStr[53]);
 			break;
 		default:
-			if (shopState == 420)
+			if (shopState == SHOP_ROD)
 				m.drawTitle(M.uiStr[57]);
 			break;
 		}
 		switch (shopState)
 		{
-		case -1:
+		case SHOP_OPTION:
 			drawOption();
 			break;
-		case 0:
+		case SHOP_SELL:
 			drawShopGoodsList();
 			while (isDrawList())
 				drawListItem(goodsName[selectedId], getGoodsPrice(selectedId) / 3);
 			drawGoodsInfo();
 			drawMoney();
 			break;
-		case 100:
-		case 200:
-		case 300:
+		case SHOP_DRUG:
+		case SHOP_GOODS:
+		case SHOP_WEAPON:
 			drawShopGoodsList();
 			while (isDrawList())
 				drawListItem(goodsName[selectedId], getGoodsPrice(selectedId));
 			drawGoodsInfo();
 			drawMoney();
 			break;
-		case 110: // 合成选择
+		case SHOP_COMPOUND: // 合成选择
 			m.drawSubTitle(M.uiStr[100]);
 			drawListUI2();
 			while (isDrawList())
@@ -6987,9 +6987,9 @@ int updateFold(int[]foldArg){
 			if (isCompoundValid(listIndex))
 				drawGoodsInfo();
 			break;
-		case 111: // 素材列表
-		case 311:
-		case 420:
+		case COMPOUND_STUFF: // 素材列表
+		case FORGE_STUFF:
+		case SHOP_ROD:
 			m.drawSubTitle(M.uiStr[58]);
 			drawListUI1();
 			while (isDrawList())
@@ -7006,7 +7006,7 @@ int updateFold(int[]foldArg){
 			drawInfoBack(14, 268, 212, 24);
 			M.drawBoundedStr(M.uiStr[74] + unitPrice, 120, 290, 33);
 			break;
-		case 310: // 锻造选择
+		case SHOP_FORGE: // 锻造选择
 			drawTab();
 			drawListUI2();
 			while (isDrawList())
@@ -7019,7 +7019,7 @@ int updateFold(int[]foldArg){
 				listCurRow++;
 			}
 			break;
-		case 312: // 选择武器
+		case FORGE_SELECT: // 选择武器
 			m.drawSubTitle(M.uiStr[59]);
 			drawListUI1();
 			while (isDrawList())
@@ -7032,7 +7032,7 @@ int updateFold(int[]foldArg){
 			}
 			drawGoodsInfo();
 			break;
-		case 313:
+		case FORGE_GEM:
 			m.drawSubTitle(M.uiStr[60]);
 			drawListUI1();
 			while (isDrawList())
@@ -7043,7 +7043,7 @@ int updateFold(int[]foldArg){
 			}
 			drawGoodsInfo();
 			break;
-		case 314:
+		case FORGE_RESULT:
 			m.drawSubTitle(goodsName[destId]);
 			// From frame 3 on, the panel alternates between 0 and 2 pixels to the right.
 			if (index > 2)
@@ -7078,10 +7078,10 @@ int updateFold(int[]foldArg){
 			}
 			m.resetTranslate();
 			break;
-		case 400:
+		case SHOP_FISH:
 			drawAngle();
 			break;
-		case 500: // 技能升级
+		case SHOP_SKILL: // 技能升级
 			drawShopGoodsList();
 			while (isDrawList())
 				drawListItem(skillName[selectedId], getSkillPrice(), isSkillCanLvUp());
@@ -7124,15 +7124,15 @@ int updateFold(int[]foldArg){
 		initInfoBack(242, 48);
 		switch (shopState)
 		{
-		case 0:
+		case SHOP_SELL:
 			initBagListData();
 			break;
-		case 100:
-		case 200:
-		case 300:
+		case SHOP_DRUG:
+		case SHOP_GOODS:
+		case SHOP_WEAPON:
 			initListData(shopGoods[tabIndex]);
 			break;
-		case 110: // 合成
+		case SHOP_COMPOUND: // 合成
 			initListUI(22, 74, 172, 6, 27);
 			initInfoBack(244, 48);
 			initRecordList(compoundList.length);
@@ -7143,7 +7143,7 @@ int updateFold(int[]foldArg){
 				if (isCompoundValid(i))
 					openNum++;
 			break;
-		case 310: // 锻造
+		case SHOP_FORGE: // 锻造
 			initListUI(22, 74, 224, 8, 27);
 			// Tab 0 holds entries 11 to 20, and the other tab holds entries 0 to 10.
 			initRecordList(tabIndex == 0 ? 10 : 11);
@@ -7151,7 +7151,7 @@ int updateFold(int[]foldArg){
 				listData[i] = forgeList[getWeaponShopTabAmend(i)][0];
 			initListData();
 			break;
-		case 500: // 技能
+		case SHOP_SKILL: // 技能
 			initListData(actRole.skills);
 			break;
 		}
@@ -7173,7 +7173,7 @@ int updateFold(int[]foldArg){
 
 	void backToShopForge()
 	{
-		shopState = 310;
+		shopState = SHOP_FORGE;
 		initGoods();
 		// Turns the forge entry back into a row of the current tab.
 		resetListIndex(destIndex - getWeaponShopTabAmend(0));
@@ -7183,7 +7183,7 @@ int updateFold(int[]foldArg){
 	{
 		if (m.IsKeySoftCancel())
 		{
-			shopState = -1;
+			shopState = SHOP_OPTION;
 			initOptionList(SHOP_OPTION_STR[shopType - 1]);
 			resetListIndex(optionIndex);
 		}
@@ -7192,7 +7192,7 @@ int updateFold(int[]foldArg){
 	void checkShopToEquip()
 	{
 		// The equip prompt appears only on the forge states after at least one success.
-		if ((shopState != 300 && shopState != 310) || tradeData[0] == 0)
+		if ((shopState != SHOP_WEAPON && shopState != SHOP_FORGE) || tradeData[0] == 0)
 			checkBackShopOption();
 		else
 		{
@@ -7205,7 +7205,7 @@ int updateFold(int[]foldArg){
 	{
 		checkMessageEnd();
 		if (isKeyConfirm())
-			shortCutToManage(40);
+			shortCutToManage(MANAGE_EQUIP);
 		checkBackShopOption();
 	}
 
@@ -7235,7 +7235,7 @@ int updateFold(int[]foldArg){
 	{
 		initListUI(14, 86, 188, 6, 28);
 		resetListData();
-		if (shopState == 420)
+		if (shopState == SHOP_ROD)
 		{
 			// Copied one slot to the right so the pairs start at index 1, matching compoundList,
 			// where index 0 is the target id.
@@ -7312,7 +7312,7 @@ int updateFold(int[]foldArg){
 			index++;
 		}
 		index = 0;
-		initShopState(313);
+		initShopState(FORGE_GEM);
 	}
 
 	void forge()
@@ -7403,7 +7403,7 @@ int updateFold(int[]foldArg){
 					equipAddVary[i] -= equipAddOld[i];
 				initWeaponAnim(getEquipId(destId));
 				index = 0;
-				initShopState(314);
+				initShopState(FORGE_RESULT);
 			}
 			else
 			{
@@ -7444,7 +7444,7 @@ int updateFold(int[]foldArg){
 		for (int i = 1; i < sourceList.length; i += 2)
 			decreaseGoods(sourceList[i], sourceList[i + 1] * tradeData[0]);
 		increaseGoods(destId, tradeData[0]);
-		initShopState(110);
+		initShopState(SHOP_COMPOUND);
 		resetListIndex(destIndex);
 		popMessage(M.infoStr[25] + goodsName[destId] + "×" + tradeData[0]);
 	}
@@ -7582,7 +7582,7 @@ int updateFold(int[]foldArg){
 	{
 		// Applies in manage states 20 to 29 or battle state 2, with a skill whose animation id is
 		// -1.
-		return ((manageState / 10 == 2 || battleState == 2) && skillAnimId[selectedId] == -1);
+		return ((manageState / 10 == 2 || battleState == OPTION_SKILL) && skillAnimId[selectedId] == -1);
 	}
 
 	void readGoodsData() throws Exception
@@ -7654,11 +7654,11 @@ int updateFold(int[]foldArg){
                         // The weapon shown depends on the screen. The shop list uses the base
                         // table, states 312/41 map the row through selectedWeaponIndices, state 40
                         // shows the acting role's worn weapon, and otherwise the bag row is used.
-                        if (shopState == 300) {
+                        if (shopState == SHOP_WEAPON) {
                             appendEquipProperty(equipProperty[_equipId]);
-                        } else if (shopState == 312 || manageState == 41) {
+                        } else if (shopState == FORGE_SELECT || manageState == EQUIP_CHANGE) {
                             appendEquipProperty(weaponProperty[selectedWeaponIndices[listIndex]]);
-                        } else if (manageState == 40) {
+                        } else if (manageState == MANAGE_EQUIP) {
                             appendEquipProperty(wearWeapon[actRole.id]);
                         } else {
                             appendEquipProperty(weaponProperty[listIndex]);
@@ -7822,7 +7822,7 @@ int updateFold(int[]foldArg){
         if (_tabId == 3) {
             // Weapon entries with one id can differ in properties. With shopState 0 the row the
             // player picked (listIndex) is removed rather than any match findGoods returns.
-            deleteWeapon(shopState == 0 ? listIndex : findGoods(_tabId, _id), _amount);
+            deleteWeapon(shopState == SHOP_SELL ? listIndex : findGoods(_tabId, _id), _amount);
         } else {
             int _index = findGoods(_tabId, _id);
             // Once the count reaches zero or below, the entry is removed from both parallel
@@ -8032,7 +8032,7 @@ int updateFold(int[]foldArg){
     int getSkillLevel() {
         // In gameState 4 every derived value uses the next level. For example power 30 with grow 5
         // at level 2 gives 40, or 45 in state 4.
-        return skillLevel[selectedId] + (gameState == 4 ? 1 : 0);
+        return skillLevel[selectedId] + (gameState == GAME_SHOP ? 1 : 0);
     }
 
     boolean isSkillMaxLev() {
@@ -8065,7 +8065,7 @@ int updateFold(int[]foldArg){
     boolean checkSkillCanUse() {
         if (actRole.actionState == 15) {
             popMessage(M.infoStr[83]);
-        } else if (gameState == 2 && getSkillEffect() >= 8) {
+        } else if (gameState == GAME_MANAGE && getSkillEffect() >= 8) {
             popMessage(M.infoStr[15]);
         } else if (!isSkillSpecial(selectedId) && actRole.power[1] < getSkillSpend()) {
             popMessage(M.infoStr[16]);
@@ -8081,7 +8081,7 @@ int updateFold(int[]foldArg){
 
     boolean isSkillCanUse() {
         return (isSkillSpecial(selectedId) && actRole.power[2] >= 100 || !isSkillSpecial(selectedId) && actRole.power[1] >= getSkillSpend())
-                && actRole.actionState != 15 && (gameState != 2 || getSkillEffect() < 8);
+                && actRole.actionState != 15 && (gameState != GAME_MANAGE || getSkillEffect() < 8);
     }
 
     boolean checkSkillCanLvUp() {
@@ -8103,7 +8103,7 @@ int updateFold(int[]foldArg){
     void drawSkillInfo() {
         if (isHaveListItem()) {
             if (listItemInfo == null) {
-                boolean _isNextLev = gameState == 4;
+                boolean _isNextLev = gameState == GAME_SHOP;
                 infoBuffer.setLength(0);
                 if (_isNextLev && isSkillMaxLev()) {
                     infoBuffer.append(M.infoStr[0x18]);
@@ -8312,7 +8312,7 @@ int updateFold(int[]foldArg){
                 fishRole.p.move(fishDirection, curFish[2]);
                 break;
             case 2:
-                if (messageType == 2) {
+                if (messageType == MESSAGE_CONFIRM) {
                     checkMessageEnd();
                     if (isKeyConfirm()) {
                         startAngle();
@@ -8881,7 +8881,7 @@ int updateFold(int[]foldArg){
         switch (bookState) {
             case 10:
                 if (moveListIndex() && isMonsterValid(listIndex)) {
-                    initBookState(11);
+                    initBookState(MONSTER_DETAIL);
                 }
                 return m.IsKeySoftCancel();
             case 11:
@@ -8893,18 +8893,18 @@ int updateFold(int[]foldArg){
 
                 // Detail data is reloaded for the new listIndex.
                 if (m.IsKeyDown(0x4010 | 0x8040)) {
-                    initBookState(11);
+                    initBookState(MONSTER_DETAIL);
                 }
 
                 if (m.IsKeySoftCancel()) {
                     resetListIndex(listIndex);
-                    bookState = 10;
+                    bookState = BOOK_MONSTER;
                 }
                 break;
             case 20:
                 // The list row must be converted to a weapon index before the validity test.
                 if (moveListIndex() && isWeaponValid(amendWeaponBookIndex(listIndex))) {
-                    initBookState(21);
+                    initBookState(WEAPON_DETAIL);
                 }
                 return m.IsKeySoftCancel();
             case 21:
@@ -8913,12 +8913,12 @@ int updateFold(int[]foldArg){
                 } while (!isWeaponValid(amendWeaponBookIndex(listIndex)));
 
                 if (m.IsKeyDown(0x4010 | 0x8040)) {
-                    initBookState(21);
+                    initBookState(WEAPON_DETAIL);
                 }
 
                 if (m.IsKeySoftCancel()) {
                     resetListIndex(listIndex);
-                    bookState = 20;
+                    bookState = BOOK_WEAPON;
                 }
                 break;
             case 30:
@@ -9317,7 +9317,7 @@ int updateFold(int[]foldArg){
 		} else {
 			index = 32;
 		}
-		gameState = 6;
+		gameState = GAME_TITLE;
 		controlTitle();
 	}
 
@@ -9440,11 +9440,11 @@ int updateFold(int[]foldArg){
 			// "OK"
 			if (m.IsKeySoftOK() || m.IsKeyFire()) {
 				// Option 2 stays closed until plotIndices[0] reaches 8.
-				if (smsType == 2 && plotIndices[0] < 8) {
+				if (smsType == BUY_ANGLE && plotIndices[0] < 8) {
 					// "First completes the main story to open"
 					popMessage(M.infoStr[124]);
 				} else if (isSmsCanBuy(smsType)) {
-					initSmsState(1);
+					initSmsState(SMS_INFO);
 				} else {
 					// "The limit purchases"
 					popMessage(smsUIStr[10]);
@@ -9452,7 +9452,7 @@ int updateFold(int[]foldArg){
 			}
 			// "cancel"
 			if (m.IsKeySoftCancel()) {
-				menuState = -1;
+				menuState = MENU_OPTION;
 			}
 			break;
 		case 1:
@@ -9470,7 +9470,7 @@ int updateFold(int[]foldArg){
 			// "OK"
 			if (m.IsKeySoftOK()) {
 				sendSms();
-				initSmsState(2);
+				initSmsState(SMS_SEND);
 			}
 			if (m.IsKeySoftCancel()) {
 				backToLastState();
@@ -9565,10 +9565,10 @@ int updateFold(int[]foldArg){
 			// lastGameState >= 0 marks an SMS screen opened from gameplay. backToLastState sets it
 			// back to -1.
 			lastGameState = gameState;
-			gameState = 5;
-			menuState = 0;
+			gameState = GAME_MENU;
+			menuState = MENU_SMS;
 			smsType = type;
-			initSmsState(1);
+			initSmsState(SMS_INFO);
 			return true;
 		} else {
 			return false;
@@ -9595,7 +9595,7 @@ int updateFold(int[]foldArg){
 				}
 				break;
 			case 4:
-				menuState = -1;
+				menuState = MENU_OPTION;
 				break;
 			case 6:
 				if (isSmsEnabled(smsType)) {
@@ -9613,20 +9613,20 @@ int updateFold(int[]foldArg){
 				break;
 			case 9:
 				if (isSmsEnabled(smsType)) {
-					initBattleState(16);
+					initBattleState(ROLE_POISON);
 				} else {
 					m.initMusic(6, 1);
 					initCaption(4);
 				}
 				break;
 			}
-			if (gameState == 0 && isSaveGame) {
+			if (gameState == GAME_SCENE && isSaveGame) {
 				isSaveGame = false;
 				// "Game has been saved"
 				popMessage(M.infoStr[128]);
 			}
 		} else {
-			smsState = 0;
+			smsState = SMS_CHOOSE;
 		}
 	}
 
@@ -9680,7 +9680,7 @@ int updateFold(int[]foldArg){
 				}
 				m.initCurStrings(bonusStr, 192);
 			}
-			if (smsType != 9) {// Note: type 9 does not save
+			if (smsType != BUY_REVIVE) {// Note: type 9 does not save
 				isSaveGame = true;
 				saveGame();
 			}
