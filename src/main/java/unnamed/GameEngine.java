@@ -499,7 +499,7 @@ public final class GameEngine implements WMANotify {
         M.Dos.writeInt(popSMSFlags);
         M.Dos.write(bonusCounter);
         M.Dos.write(sendCounter);
-        M.saveToRMS(1);
+        M.saveToRMS(M.Record_Sms);
     }
 
     void loadSms() throws Exception {
@@ -507,7 +507,7 @@ public final class GameEngine implements WMANotify {
         if (M.store.getNumRecords() == 0) {
             return;
         }
-        M.loadFromRMS(1);
+        M.loadFromRMS(M.Record_Sms);
         // Reads the counters only when the record holds more than one byte, so a shorter record
         // leaves them unchanged.
         if (M.Dis.available() > 1) {
@@ -565,11 +565,11 @@ public final class GameEngine implements WMANotify {
         // skillLevel is also written in the bag record. loadGame reads the bag after the plot, so
         // the bag copy is the one that stays.
         M.Dos.write(skillLevel);
-        M.saveToRMS(2);
+        M.saveToRMS(M.Record_Plot);
     }
 
     void loadPlot() throws Exception {
-        M.loadFromRMS(2);
+        M.loadFromRMS(M.Record_Plot);
         M.Dis.read(plotIndices);
         // DataInputStream.read returns 0..255, or -1 at end of stream; every single-byte field
         // below is therefore unsigned when loaded.
@@ -624,11 +624,11 @@ public final class GameEngine implements WMANotify {
         M.Dos.write(skillLevel);
         M.Dos.writeInt(forgeRecord);
         M.Dos.writeInt(compoundRecord);
-        M.saveToRMS(3);
+        M.saveToRMS(M.Record_Bag);
     }
 
     void loadBag() throws Exception {
-        M.loadFromRMS(3);
+        M.loadFromRMS(M.Record_Bag);
         weaponEvaluation = new byte[M.Dis.read()];
         M.Dis.read(weaponEvaluation);
         M.Dis.read(wearWeaponEvaluation);
@@ -807,16 +807,16 @@ public final class GameEngine implements WMANotify {
         if(curMapRole.stepCounter == 0) {		// 角色未移动完，则不作操作
         	if(m.IsKeyOK()) initGameState(GAME_MANAGE);
         	else if(m.IsKeyCancel()) initGameState(GAME_MENU);
-        	else if(m.IsKeyDown(2)) shortCutToManage(MANAGE_MAP);
-        	else if(m.IsKeyDown(8)) shortCutToManage(MANAGE_REMIND);
-        	else if(m.IsKeyDown(1)) isShowSketch = !isShowSketch;	//显示迷你地图/隐藏
+        	else if(m.IsKeyDown(m.KEY_1)) shortCutToManage(MANAGE_MAP);
+        	else if(m.IsKeyDown(m.KEY_3)) shortCutToManage(MANAGE_REMIND);
+        	else if(m.IsKeyDown(m.KEY_0)) isShowSketch = !isShowSketch;	//显示迷你地图/隐藏
         	else {
-	        	if(m.IsKeyDown(128) && mapRoles[1] != null) {	//切换主角
+	        	if(m.IsKeyDown(m.KEY_7) && mapRoles[1] != null) {	//切换主角
 	        		setHeadHero(mapRoles[1].animId);
 	        		// After the swap, focus goes to whichever role now sits in slot 0.
 	        		focusRole = mapRoles[0];
 	        	}
-	        	else if(m.IsKeyDown(512)) checkSuper();
+	        	else if(m.IsKeyDown(m.KEY_9)) checkSuper();
 	        	else if(m.IsKeyFire()) fireHit();
 	        	else checkFoot(); //判断是否碰到东西
 	        	
@@ -1205,7 +1205,7 @@ public final class GameEngine implements WMANotify {
 		}
 		// Icons slide in by 20 per frame while no key is held and drop by 40 while one is. From
 		// the -200 floor, they take 11 frames to reappear.
-		if(!m.IsKeyHold(-1)) {
+		if(!m.IsKeyHold(m.KEY_ANY)) {
 			if(index < 100) {
 				index += 20;
 			}
@@ -1475,15 +1475,15 @@ public final class GameEngine implements WMANotify {
             // and 3 change the column.
             if (_direction < 2) {
                 if (getHitResult(_frontRow, _frontCol + 1) >= 0) {
-                    moveRole(0, 3);
+                    moveRole(0, M.DIR_RIGHT);
                 } else if (getHitResult(_frontRow, _frontCol - 1) >= 0) {
-                    moveRole(0, 2);
+                    moveRole(0, M.DIR_LEFT);
                 }
             } else {
                 if (getHitResult(_frontRow + 1, _frontCol) >= 0) {
-                    moveRole(0, 1);
+                    moveRole(0, M.DIR_DOWN);
                 } else if (getHitResult(_frontRow - 1, _frontCol) >= 0) {
-                    moveRole(0, 0);
+                    moveRole(0, M.DIR_UP);
                 }
             }
         }
@@ -2125,7 +2125,7 @@ public final class GameEngine implements WMANotify {
 	 */
 	void runEvent() {
 		// Outside app state 10 nothing runs and no frame is counted.
-		if (m.appState != 10) {
+		if (m.appState != m.APP_GAME) {
 			return;
 		}
 		cmdRunCount++;
@@ -2208,7 +2208,7 @@ public final class GameEngine implements WMANotify {
 
 			// Holding the key adds two characters per frame. Otherwise one character is revealed
 			// every other frame.
-			if (m.IsKeyHold(262176)) {
+			if (m.IsKeyHold(m.KeyFire)) {
 				m.counter += 2;
 			} else if (cmdRunCount % 2 == 0) {
 				m.counter++;
@@ -2287,7 +2287,7 @@ public final class GameEngine implements WMANotify {
 			saveGame();
 			M.setData[4]++;
 			m.saveSet();
-			m.initAppState(12);
+			m.initAppState(m.APP_BACK);
 			m.fillBlackScreen();
 			break;
 		case 10:// 音乐控制
@@ -2730,7 +2730,7 @@ public final class GameEngine implements WMANotify {
 			for (int i = 0; i < m.curStringsNum; i++) {
 				M.drawBoundedStr(m.curStrings[i], _x, (_y + i * 24), 0);
 			}
-			if (m.IsKeyHold(262176) || index > 100) {
+			if (m.IsKeyHold(m.KeyFire) || index > 100) {
 				index = 0;
 				nextRun(2);
 			}
@@ -2973,7 +2973,7 @@ public final class GameEngine implements WMANotify {
 			g.setColor(0xffffff);
 			// Scrolls 2 px per frame, or 3 with the key held. It ends at index 240 or on fire.
 			m.drawCurStrings(20, 320 - ++index * 2, m.FONT_H);
-			if (m.IsKeyHold(262176)) {
+			if (m.IsKeyHold(m.KeyFire)) {
 				index++;
 			}
 
@@ -3345,7 +3345,7 @@ public final class GameEngine implements WMANotify {
             portraitW = 0;
             int _animId = mapRoles[_roleId].animId;
             // bit mask of anim ids that have a portrait
-            if (_animId < 64 && (288089226346543L >> (_animId > 31 ? 32 : 0) & 1 << _animId) != 0L) {
+            if (_animId < 64 && (PortraitArg >> (_animId > 31 ? 32 : 0) & 1 << _animId) != 0L) {
                 if (portraitAnimId != _animId || plotAnim == null) {
                     portraitAnimId = _animId;
                     plotAnim = _animId >= 2 ? new Anim("p" + _animId) : portraitAni[_animId];
@@ -3705,7 +3705,7 @@ public final class GameEngine implements WMANotify {
                 deadAnim.setActionOnce(0);
                 int _goodsId = 0;
                 for (int i = 0; i < targetRoles.length; i++) {
-                    if (targetRoles[i].actionState == 15) {
+                    if (targetRoles[i].actionState == FightRole.ACTION_DEAD) {
                         int _bonusBoxId = -1;
                         int _positionId = targetRoles[i].positionId;
                         // data holds pairs. The chosen pair index times two gives the dropped
@@ -3733,7 +3733,7 @@ public final class GameEngine implements WMANotify {
             }
             case BATTLE_WIN: {
                 for (int i = 0; i < heros.length; i++) {
-                    heros[i].setActionState(16);
+                    heros[i].setActionState(FightRole.ACTION_WIN);
                 }
                 isWin = true;
                 counter = 0;
@@ -3825,7 +3825,7 @@ public final class GameEngine implements WMANotify {
         // The auto-fight key is checked before the state switch so one press cancels auto mode in
         // any battle state. Clearing the key stops state -2 from reading the same press and
         // switching auto mode back on.
-        if (m.IsKeyDown(1) && isAutoFight) { // 自动战斗时再按一次取消自动战斗
+        if (m.IsKeyDown(m.KEY_0) && isAutoFight) { // 自动战斗时再按一次取消自动战斗
             isAutoFight = false;
             m.ClearKey();
         }
@@ -3844,7 +3844,7 @@ public final class GameEngine implements WMANotify {
                     // 进入指令选择
                     initBattleState(CHOOSE_ACTION);
                 }
-                if(m.IsKeyDown(1)) { // 打开自动战斗开关
+                if(m.IsKeyDown(m.KEY_0)) { // 打开自动战斗开关
                     isAutoFight = true;
                     m.ClearKey();
                 }
@@ -3960,7 +3960,7 @@ public final class GameEngine implements WMANotify {
                 }
                 break;
             case ROLE_ATTACK: // 近程攻击
-                if (actRole.actionState == 12) {
+                if (actRole.actionState == FightRole.ACTION_FORWARD) {
                     if (actRole.isMoveDone()) {
                         if (attackType == 0) {
                             // The dodge step is subtracted here and added back in state 13. Both
@@ -3970,7 +3970,7 @@ public final class GameEngine implements WMANotify {
                         }
                         actRole.setAttackAction(Math.abs(battleAnimId));
                     }
-                } else if (actRole.actionState == 13) {
+                } else if (actRole.actionState == FightRole.ACTION_BACK) {
                     if (attackType == 0) {
                         targetRoles[0].x += targetRoles[0].getMissStep(); // 闪避复位
                         initBattleState(ROLE_POISON);
@@ -4024,7 +4024,7 @@ public final class GameEngine implements WMANotify {
                 break;
             }
             case ROLE_POISON:
-                if (actRole.actionState == 13) {
+                if (actRole.actionState == FightRole.ACTION_BACK) {
                     break;
                 } else if (actRole.effectData[2] == 3) {
                     // Poison applies once per turn, when valueIndex is 0. The state then waits
@@ -4100,7 +4100,7 @@ public final class GameEngine implements WMANotify {
                     // Experience goes through heroPool so i matches the 80 px column each hero is
                     // drawn in. Dead heroes are skipped.
                     for (int i = 0; i < heroPool.length; i++) {
-                        if (heroPool[i].actionState == 15) { // 已阵亡的英雄不获得经验值
+                        if (heroPool[i].actionState == FightRole.ACTION_DEAD) { // 已阵亡的英雄不获得经验值
                             continue;
                         }
                         int _maxExp = heroPool[i].getLevBound();
@@ -4186,7 +4186,7 @@ public final class GameEngine implements WMANotify {
                         endBattle();
                     }
                     if (m.IsKeyFire()) {
-                        m.initAppState(12);
+                        m.initAppState(m.APP_BACK);
                     }
                 }
                 break;
@@ -4289,10 +4289,10 @@ public final class GameEngine implements WMANotify {
                 }
                 break;
             case ROLE_ATTACK:
-                if (actRole.actionState == 12 && battleAnimId < 0) {
+                if (actRole.actionState == FightRole.ACTION_FORWARD && battleAnimId < 0) {
                     drawBattleMessage();
                 }
-                if (actRole.actionState == 9) {
+                if (actRole.actionState == FightRole.ACTION_ATTACK) {
                     if (attackType == 0) {
                         // index advances the dodge drawing and is reset to 0 in state 13.
                         targetRoles[0].drawMiss(++index);
@@ -4336,7 +4336,7 @@ public final class GameEngine implements WMANotify {
                 break;
             case ENEMY_DEATH:
                 for (int i = 0; i < targetRoles.length; i++) {
-                    if (targetRoles[i].actionState == 15) {
+                    if (targetRoles[i].actionState == FightRole.ACTION_DEAD) {
                         deadAnim.paint(targetRoles[i].x, targetRoles[i].y);
                     }
                 }
@@ -4363,7 +4363,7 @@ public final class GameEngine implements WMANotify {
                         M.drawNumImg(uiNumImg[0], heroPool[i].level, _x + 60, listBackY + 44);
                         M.drawBoundedStr(M.uiStr[36], _x + 3, listBackY + 78, 36, 0xC3E5E4, 0x012F3E);
                         uiNumImg[2].drawImage(11, _x + 40, listBackY + 64, 0, 0);
-                        M.drawNumImg(uiNumImg[2], heroPool[i].actionState == 15 ? 0 : bonusExp, _x + 60, listBackY + 64);
+                        M.drawNumImg(uiNumImg[2], heroPool[i].actionState == FightRole.ACTION_DEAD ? 0 : bonusExp, _x + 60, listBackY + 64);
                         drawPowerBar(3, heroPool[i].exp, heroPool[i].getLevBound(), heroPool[i].getLevBound(), _x, listBackY + 88, 74);
                         _x += 80;
                     }
@@ -4403,7 +4403,7 @@ public final class GameEngine implements WMANotify {
             // Negative ids are enemies. A dead enemy draws its treasure box from the slot at its
             // positionId.
             if (fightRoles[i].id < 0) { // 敌人，死亡后显示宝箱动画
-                if (fightRoles[i].actionState == 15) {
+                if (fightRoles[i].actionState == FightRole.ACTION_DEAD) {
                     bonusBoxAnims[fightRoles[i].positionId].paintUpdateIfPlay(fightRoles[i].x, fightRoles[i].y);
                     continue;
                 }
@@ -4516,7 +4516,7 @@ public final class GameEngine implements WMANotify {
         // compare lengths or references against it.
         int _length = 0;
         for (int i = 0; i < _source.length; i++) {
-            if (_source[i].actionState != 15) {
+            if (_source[i].actionState != FightRole.ACTION_DEAD) {
                 _length++;
             }
         }
@@ -4525,7 +4525,7 @@ public final class GameEngine implements WMANotify {
         } else {
             FightRole[] _temp = new FightRole[_length];
             for (int i = 0, j = 0; i < _source.length; i++) {
-                if (_source[i].actionState != 15) {
+                if (_source[i].actionState != FightRole.ACTION_DEAD) {
                     _temp[j++] = _source[i];
                 }
             }
@@ -4590,7 +4590,7 @@ public final class GameEngine implements WMANotify {
 					if(getActTarget(skillProperty[selectedId])){
 						// This sets the same key code that moveListIndex treats as moving down,
 						// before chooseTarget is called a random number of times.
-						M.CurKeyDownState=8448;
+						M.CurKeyDownState=m.KeyDown;
 						for(int j=M.getRandom(4);j>0;j--)chooseTarget();
 						useSkill();
 					}else randomNormalAttack(heros);
@@ -4777,7 +4777,7 @@ for(int i=0;i<heroPool.length;i++){
 		
 void initSkillEffect(int _battleAnimId){
 			battleAnimId=_battleAnimId;
-			if(isHeroAct)actRole.setActionState(11);else
+			if(isHeroAct)actRole.setActionState(FightRole.ACTION_SKILL);else
 			comboAnim.setActionOnce(0);	
 			if(battleAnimId>0){
 				if(effectType==5)initEscapeEffect();
@@ -4791,7 +4791,7 @@ void initSkillEffect(int _battleAnimId){
 	boolean drawSkillPrelude(){
 		if(isDrawSkillPrelude){
 			if(isHeroAct){
-				isDrawSkillPrelude=actRole.actionState==11;
+				isDrawSkillPrelude=actRole.actionState==FightRole.ACTION_SKILL;
 			}else {
 				comboAnim.paintUpdate(actRole.x,actRole.getTop());
 				isDrawSkillPrelude=comboAnim.isPlay;
@@ -4852,14 +4852,14 @@ void initSkillEffect(int _battleAnimId){
 	}
 	boolean moveListIndex(){
 		if(listLength==0)return false;
-		if(m.IsKeyHold(4100)){
+		if(m.IsKeyHold(m.KeyUp)){
 			if(--listIndex<0){
 				listIndex=listLength-1;
 				listOffset=Math.max(0,listLength-listRowNum);
 			}else if(listIndex-listOffset==-1){
 				listOffset--;
 			}
-		}else if(m.IsKeyHold(8448)){
+		}else if(m.IsKeyHold(m.KeyDown)){
 			if(++listIndex>=listLength){
 				listIndex=0;
 				listOffset=0;
@@ -4991,7 +4991,7 @@ void initSkillEffect(int _battleAnimId){
 		infoH=_infoH;
 	}
 	boolean isHaveListItem(){
-		if((m.IsKeyHold(61780)&&messageType<=0)
+		if((m.IsKeyHold(m.KeyDirection)&&messageType<=0)
 		||listLength<=0
 		||!isSelectedValid()){
 			drawInfoBack(listBackX,infoY,listBackW,infoH);
@@ -5031,7 +5031,7 @@ void initSkillEffect(int _battleAnimId){
 	
 	boolean moveTabIndex(){
 	setTabIndex(m.moveIndexRoL(tabIndex,tabData.length));
-	if(m.IsKeyDown(0x4010|0x8040)){
+	if(m.IsKeyDown(m.KeyLeft|m.KeyRight)){
 		listItemInfo=null;
 		return true;
 	}else return false;
@@ -5181,7 +5181,7 @@ int updateFold(int[]foldArg){
 				do {
 					// The loop moves again whenever the amount lands on 0, so only a cancel on the
 					// next line can leave the amount at 0.
-					tradeData[0] = m.moveIndex(tradeData[0], maxShopCount + 1, m.IsKeyHold(16400), m.IsKeyHold(32832));
+					tradeData[0] = m.moveIndex(tradeData[0], maxShopCount + 1, m.IsKeyHold(m.KeyLeft), m.IsKeyHold(m.KeyRight));
 				} while (tradeData[0] == 0);
 				
 				// Total price is recomputed every frame from the amount, e.g. 3 * 25 = 75.
@@ -5425,7 +5425,7 @@ int updateFold(int[]foldArg){
 				if (isKeyConfirm()) {
 					gameState = GAME_SCENE;
 					m.forceRepaints();
-					m.initAppState(12);
+					m.initAppState(m.APP_BACK);
 				}
 				
 				checkBackMenuOption();
@@ -5676,7 +5676,7 @@ int updateFold(int[]foldArg){
 			case MANAGE_EQUIP:
 				moveRoleTabIndex();
 				index = m.moveIndexUoD(index, 4); // there are four kinds of equipment.
-				if (m.IsKeyDown(61780)) // equipment kind changes.
+				if (m.IsKeyDown(m.KeyDirection)) // equipment kind changes.
 					initEquipInfo();
 				else if (m.IsKeySoftOK() || m.IsKeyFire()) // change equipment.
 					initManageState(EQUIP_CHANGE);
@@ -5736,7 +5736,7 @@ int updateFold(int[]foldArg){
 				
 				// Held movement keys recompute the attribute differences for the row now under the
 				// cursor.
-				if (m.IsKeyHold(0x1004 | 0x2100))
+				if (m.IsKeyHold(m.KeyUp | m.KeyDown))
 					updateEquipAdd();
 				
 				if (isBackManageState(40))
@@ -5750,7 +5750,7 @@ int updateFold(int[]foldArg){
 				if (moveTabIndex())
 					initRemindList();
 				
-				if (m.IsKeyDown(8)) {
+				if (m.IsKeyDown(m.KEY_3)) {
 					initGameState(GAME_SCENE);
 				}
 
@@ -5759,7 +5759,7 @@ int updateFold(int[]foldArg){
 			case MANAGE_MAP:
 				controlBigMap();
 				
-				if (m.IsKeyDown(2))
+				if (m.IsKeyDown(m.KEY_1))
 					initGameState(GAME_SCENE);
 				
 				isBackManageState(0);
@@ -6324,16 +6324,16 @@ int updateFold(int[]foldArg){
     }
 
     void controlBigMap() {
-        if (m.IsDirectionKeyHold(4100)) {
+        if (m.IsDirectionKeyHold(m.KeyUp)) {
             bigMapOffY+=10;
         }
-        if (m.IsDirectionKeyHold(8448)) {
+        if (m.IsDirectionKeyHold(m.KeyDown)) {
             bigMapOffY-=10;
         }
-        if (m.IsDirectionKeyHold(16400)) {
+        if (m.IsDirectionKeyHold(m.KeyLeft)) {
             bigMapOffX+=10;
         }
-        if (m.IsDirectionKeyHold(32832)) {
+        if (m.IsDirectionKeyHold(m.KeyRight)) {
             bigMapOffX-=10;
         }
         checkBigMapBound();
@@ -6414,19 +6414,19 @@ int updateFold(int[]foldArg){
         if (bigMapOffY != 0) {
             // Once counter has run down to -1, counter % 2 is -1, never 0, so the off-screen
             // flashing stops and only a held key shows the second frame.
-            m.arrowImg.drawImage(!m.IsDirectionKeyHold(4100) && (_offy >= -160 || counter % 2 != 0) ? 4 : 6, 120,
+            m.arrowImg.drawImage(!m.IsDirectionKeyHold(m.KeyUp) && (_offy >= -160 || counter % 2 != 0) ? 4 : 6, 120,
                     _off, 17, 5);
         }
         if (bigMapOffY != -310) {
-            m.arrowImg.drawImage(!m.IsDirectionKeyHold(8448) && (_offy <= 160 || counter % 2 != 0) ? 5 : 7, 120,
+            m.arrowImg.drawImage(!m.IsDirectionKeyHold(m.KeyDown) && (_offy <= 160 || counter % 2 != 0) ? 5 : 7, 120,
                     320 - _off, 33, 5);
         }
         if (bigMapOffX != 0) {
-            m.arrowImg.drawImage(!m.IsDirectionKeyHold(16400) && (_offx >= -120 || counter % 2 != 0) ? 0 : 2, _off,
+            m.arrowImg.drawImage(!m.IsDirectionKeyHold(m.KeyLeft) && (_offx >= -120 || counter % 2 != 0) ? 0 : 2, _off,
                     160, 6, 0);
         }
         if (bigMapOffX != -330) {
-            m.arrowImg.drawImage(!m.IsDirectionKeyHold(32832) && (_offx <= 120 || counter % 2 != 0) ? 1 : 3,
+            m.arrowImg.drawImage(!m.IsDirectionKeyHold(m.KeyRight) && (_offx <= 120 || counter % 2 != 0) ? 1 : 3,
                     240 - _off, 160, 10, 0);
         }
         if (counter >= 0) {
@@ -7494,7 +7494,7 @@ int updateFold(int[]foldArg){
 			// overflow or stay null.
 			targetPool = new FightRole[heroPool.length - heros.length];
 			for (int i = 0, j = 0; i < heroPool.length; i++)
-				if (heroPool[i].actionState == 15)
+				if (heroPool[i].actionState == FightRole.ACTION_DEAD)
 					targetPool[j++] = heroPool[i];
 		}
 		else
@@ -7566,7 +7566,7 @@ int updateFold(int[]foldArg){
 					break;
 				case 6:
 				case 7:
-					if (role.actionState == 15)
+					if (role.actionState == FightRole.ACTION_DEAD)
 						return false;
 					break;
 				default:
@@ -8063,7 +8063,7 @@ int updateFold(int[]foldArg){
      * reason, in this priority.
      */
     boolean checkSkillCanUse() {
-        if (actRole.actionState == 15) {
+        if (actRole.actionState == FightRole.ACTION_DEAD) {
             popMessage(M.infoStr[83]);
         } else if (gameState == GAME_MANAGE && getSkillEffect() >= 8) {
             popMessage(M.infoStr[15]);
@@ -8081,7 +8081,7 @@ int updateFold(int[]foldArg){
 
     boolean isSkillCanUse() {
         return (isSkillSpecial(selectedId) && actRole.power[2] >= 100 || !isSkillSpecial(selectedId) && actRole.power[1] >= getSkillSpend())
-                && actRole.actionState != 15 && (gameState != GAME_MANAGE || getSkillEffect() < 8);
+                && actRole.actionState != FightRole.ACTION_DEAD && (gameState != GAME_MANAGE || getSkillEffect() < 8);
     }
 
     boolean checkSkillCanLvUp() {
@@ -8303,7 +8303,7 @@ int updateFold(int[]foldArg){
                     break;
                 }
 
-                if (m.IsKeyHold(61780)) {
+                if (m.IsKeyHold(m.KeyDirection)) {
                     fishRole.setDirection(fishDirection + 4);
                 } else if (fishRole.direction > 3) {
                     fishRole.setDirection(fishDirection);
@@ -8674,7 +8674,7 @@ int updateFold(int[]foldArg){
 
                         moveHero(mapRoles[0].direction % 4);
                     } else {
-                        if (m.IsKeyDown(-1)) {
+                        if (m.IsKeyDown(m.KEY_ANY)) {
                             failBridge();
                         }
                     }
@@ -8765,11 +8765,11 @@ int updateFold(int[]foldArg){
         for (int i = 0; i < titleCounter.length; i++) {
             M.Dos.writeShort(titleCounter[i]);
         }
-        M.saveToRMS(6);
+        M.saveToRMS(M.Record_Book);
     }
 
     void loadBook() throws Exception {
-        M.loadFromRMS(6);
+        M.loadFromRMS(M.Record_Book);
         myMoney = M.Dis.readInt();
         M.Dis.read(monsterMapsRecord);
         M.Dis.read(monsterGoodsRecord);
@@ -8892,7 +8892,7 @@ int updateFold(int[]foldArg){
                 } while (!isMonsterValid(listIndex));
 
                 // Detail data is reloaded for the new listIndex.
-                if (m.IsKeyDown(0x4010 | 0x8040)) {
+                if (m.IsKeyDown(m.KeyLeft | m.KeyRight)) {
                     initBookState(MONSTER_DETAIL);
                 }
 
@@ -8912,7 +8912,7 @@ int updateFold(int[]foldArg){
                     listIndex = m.moveIndexRoL(listIndex, listLength);
                 } while (!isWeaponValid(amendWeaponBookIndex(listIndex)));
 
-                if (m.IsKeyDown(0x4010 | 0x8040)) {
+                if (m.IsKeyDown(m.KeyLeft | m.KeyRight)) {
                     initBookState(WEAPON_DETAIL);
                 }
 
@@ -9345,7 +9345,7 @@ int updateFold(int[]foldArg){
 				popMessage(popMessage[popIndex]);
 				popIndex--;
 			} else {
-				initGameState(curEventLength == 0 ? 0 : 3);
+				initGameState(curEventLength == 0 ? GAME_SCENE : GAME_EVENT);
 				if (isSaveGame) {
 					isSaveGame = false;
 					// "Game has been saved"
@@ -9457,11 +9457,11 @@ int updateFold(int[]foldArg){
 			break;
 		case 1:
 			// up / down keys scroll the text
-			if (m.IsKeyHold(4100)) {
+			if (m.IsKeyHold(m.KeyUp)) {
 				if (listOffset > 0) {
 					listOffset--;
 				}
-			} else if (m.IsKeyHold(8448)) {
+			} else if (m.IsKeyHold(m.KeyDown)) {
 				// The offset stops at listLength - listRowNum, so the last page stays full.
 				if (listOffset < listLength - listRowNum) {
 					listOffset++;
@@ -9608,7 +9608,7 @@ int updateFold(int[]foldArg){
 			case 7:
 			case 8:
 				if (!isSmsEnabled(smsType)) {
-					m.initAppState(12);
+					m.initAppState(m.APP_BACK);
 				}
 				break;
 			case 9:
