@@ -228,8 +228,8 @@ public final class GameEngine implements WMANotify {
         tradeData = new int[3];
         SHOP_OPTION_STR = new byte[][]{{50, 53, 51, 97}, {50, 51, 97}, {50, 54, 51, 97}, {55, 56, 57, 97}, {52, 97}};
         EVALUATE_EFFECT = new short[]{0, 60, 240, 212, 10, 94, 144, 76, 34, 110, 74, 41};
-        goodsBag = new byte[6][0];
-        goodsAmount = new byte[6][0];
+        goodsBag = new byte[BagTabNum][0];
+        goodsAmount = new byte[BagTabNum][0];
         weaponProperty = new short[0][0];
         wearEquips = new short[2][4];
         wearWeapon = new short[2][0];
@@ -262,8 +262,8 @@ public final class GameEngine implements WMANotify {
         popIndex = -1;
         SmsTypeNum = 10;
         SmsShopNum = 6;
-        sendCounter = new byte[10];
-        bonusCounter = new byte[10];
+        sendCounter = new byte[SmsTypeNum];
+        bonusCounter = new byte[SmsTypeNum];
         SMS_CHOOSE = 0;
         SMS_INFO = 1;
         SMS_SEND = 2;
@@ -616,7 +616,7 @@ public final class GameEngine implements WMANotify {
         // Tabs go from 5 down to 0, and loadBag walks the same order. Amounts carry no length of
         // their own; they are read with the length of the matching goodsBag tab, so both arrays
         // must have equal length.
-        for (int i = 6 - 1; i >= 0; i--) {
+        for (int i = BagTabNum - 1; i >= 0; i--) {
             M.Dos.write(goodsBag[i].length);
             M.Dos.write(goodsBag[i]);
             M.Dos.write(goodsAmount[i]);
@@ -635,7 +635,7 @@ public final class GameEngine implements WMANotify {
         weaponProperty = M.readShortArray2D();
         wearWeapon = M.readShortArray2D();
         wearEquips = M.readShortArray2D();
-        for (int i = 6 - 1; i >= 0; i--) {
+        for (int i = BagTabNum - 1; i >= 0; i--) {
             int _length = M.Dis.read();
             goodsBag[i] = new byte[_length];
             M.Dis.read(goodsBag[i]);
@@ -850,11 +850,11 @@ public final class GameEngine implements WMANotify {
 
         // 根据 [地图横向大小的宽度 与 屏幕宽度 的差值] 定位，判断画面X，Y轴的偏移位置
         M.g = groundG;
-        if(mapCol < 15) {
+        if(mapCol < M.VIEW_COLS) {
         	viewPortX = 0;
         	// This centres a narrow map by giving each side half of the unused width. For example,
         	// mapCol 11 leaves 4 tiles of 16 px, so each side gets 32 px.
-        	mapOffX = ((15-mapCol) << 3);
+        	mapOffX = ((M.VIEW_COLS-mapCol) << 3);
         	m.fillColorRect(0, 0, mapOffX, 320, backColor);
         	m.fillColorRect(240-mapOffX, 0, mapOffX, 320, backColor);
         }
@@ -865,9 +865,9 @@ public final class GameEngine implements WMANotify {
             // X轴偏移 = 0
             mapOffX = 0;
         }
-        if(mapRow < 20) {
+        if(mapRow < M.VIEW_ROWS) {
         	viewPortY = 0;
-        	mapOffY = (20-mapRow) << 3;
+        	mapOffY = (M.VIEW_ROWS-mapRow) << 3;
         	m.fillColorRect(0, 0, 240, mapOffY, backColor);
         	m.fillColorRect(0, 320-mapOffY, 240, mapOffY, backColor);
         }
@@ -882,9 +882,9 @@ public final class GameEngine implements WMANotify {
         	// The distant view repaints behind the tiles every frame, so the whole visible window
         	// is redrawn instead of only the new strip.
         	startCol = viewPortX>>4;
-        	endCol = Math.min(startCol + 15, mapCol - 1);
+        	endCol = Math.min(startCol + M.VIEW_COLS, mapCol - 1);
         	startRow = viewPortY>>4;
-        	endRow = Math.min(startRow + 20, mapRow - 1);
+        	endRow = Math.min(startRow + M.VIEW_ROWS, mapRow - 1);
         	fillDistantView();
         }
         else {
@@ -897,13 +897,13 @@ public final class GameEngine implements WMANotify {
         		}
         		else {
         			// 已往后移动
-        			startCol = (oldViewPortX >> 4) + 15;
+        			startCol = (oldViewPortX >> 4) + M.VIEW_COLS;
         			// Columns entering on the right are old+15 up to new+15. For example, old 0
         			// and new 16 give columns 15 to 16.
-        			endCol = (viewPortX >> 4) + 15;
+        			endCol = (viewPortX >> 4) + M.VIEW_COLS;
         		}
         		startRow = (viewPortY >> 4);
-        		endRow = startRow + 20;
+        		endRow = startRow + M.VIEW_ROWS;
         	}
         	else if(viewPortY != oldViewPortY){		// 纵向移动中
         	   if(viewPortY < oldViewPortY) {
@@ -913,11 +913,11 @@ public final class GameEngine implements WMANotify {
         		}
         		else {
         			// 已往下移动
-        			startRow = (oldViewPortY >> 4) + 20;
-        			endRow = (viewPortY >> 4) + 20;
+        			startRow = (oldViewPortY >> 4) + M.VIEW_ROWS;
+        			endRow = (viewPortY >> 4) + M.VIEW_ROWS;
         		}
         		startCol = (viewPortX >> 4);
-        		endCol = startCol + 15;
+        		endCol = startCol + M.VIEW_COLS;
         	}
         	else {
         		// 既不是横向也不是纵向移动，则场景地图不变更
@@ -985,9 +985,9 @@ public final class GameEngine implements WMANotify {
         startCol = Math.max((viewPortX >> 4) - 6, 0);
     	// The range reaches 6 columns left and 2 rows up past the viewport. This lets a sprite
     	// anchored off-screen that is wider or taller than a tile still show.
-    	endCol = Math.min(startCol + 15 + 12, mapCol - 1);
+    	endCol = Math.min(startCol + M.VIEW_COLS + 12, mapCol - 1);
     	startRow = Math.max((viewPortY >> 4) - 2, 0);
-    	endRow = Math.min(startRow + 20 + 8, mapRow - 1);
+    	endRow = Math.min(startRow + M.VIEW_ROWS + 8, mapRow - 1);
 		
         // Rows are drawn top to bottom so lower sprites overlap higher ones. The partner is drawn
         // before anything else in its row.
@@ -1067,9 +1067,9 @@ public final class GameEngine implements WMANotify {
 		case SCENE_ONLYROLE:
 			m.fillBlackScreen();
             int startCol = viewPortX >> 4; 
-            int endCol = Math.min(startCol + 15, mapCol - 1);
+            int endCol = Math.min(startCol + M.VIEW_COLS, mapCol - 1);
             int startRow = viewPortY >> 4;
-            int endRow = Math.min(startRow + 20, mapRow - 1);
+            int endRow = Math.min(startRow + M.VIEW_ROWS, mapRow - 1);
             g.translate(mapOffX - viewPortX, mapOffY - viewPortY);
 	        for(int row=startRow; row<=endRow; row++) {
 				for(int col=startCol; col<=endCol; col++) {
@@ -1869,7 +1869,7 @@ public final class GameEngine implements WMANotify {
             curMapRole.setRowCol(curMapRole.getFrontRow(), curMapRole.getFrontCol());
             markRoleLocation(_id);
             curMapRole.isMove = true;
-        } else if (curTileId == -1 && curMapRole.type == 3 && runIntoMonster(_id, false)) {
+        } else if (curTileId == -1 && curMapRole.type == MapRole.MONSTER && runIntoMonster(_id, false)) {
             curMapRole.isMove = true;
         } else {
             curMapRole.stop();
@@ -2429,15 +2429,15 @@ public final class GameEngine implements WMANotify {
 			}
 			break;
 		case 27: // 怪物NPC
-			addMapNpc(MapRole.createNpc(getWord(1), curEvent[3], 1,	curEvent[2], curEvent[4], curEvent[5]), curEvent[6]);
+			addMapNpc(MapRole.createNpc(getWord(1), curEvent[3], MapRole.sNPC,	curEvent[2], curEvent[4], curEvent[5]), curEvent[6]);
 			nextRun(7);
 			break;
 		case 28:// 动画NPC
-			addMapNpc(MapRole.createNpc(getWord(1), curEvent[3], 2, curEvent[2], curEvent[4], curEvent[5]), curEvent[6]);
+			addMapNpc(MapRole.createNpc(getWord(1), curEvent[3], MapRole.mNPC, curEvent[2], curEvent[4], curEvent[5]), curEvent[6]);
 			nextRun(7);
 			break;
 		case 29:// 普通NPC
-			addMapNpc(MapRole.createNpc(getWord(1), curEvent[2], 1, -1, curEvent[3], curEvent[4]), curEvent[5]);
+			addMapNpc(MapRole.createNpc(getWord(1), curEvent[2], MapRole.sNPC, -1, curEvent[3], curEvent[4]), curEvent[5]);
 			nextRun(6);
 			break;
 		case 30:// 删除NPC
@@ -2549,8 +2549,8 @@ public final class GameEngine implements WMANotify {
 			break;
 		case 37:// 视点移动
 			// Tile targets come from 20 rows and 15 columns of 16 px, which is a 320 × 240 screen.
-			int row = adaptViewPort(curEvent[1], mapRow, 20);
-			int col = adaptViewPort(curEvent[2], mapCol, 15);
+			int row = adaptViewPort(curEvent[1], mapRow, M.VIEW_ROWS);
+			int col = adaptViewPort(curEvent[2], mapCol, M.VIEW_COLS);
 			drawScene();
 			// Moves curEvent[3] pixels per frame, x before y, comparing whole tiles (>> 4). A step
 			// of 0 never ends.
@@ -2567,8 +2567,8 @@ public final class GameEngine implements WMANotify {
 			}
 			break;
 		case 38:// 视点复位
-			viewPortY = adaptViewPort(curEvent[1], mapRow, 20) << 4;
-			viewPortX = adaptViewPort(curEvent[2], mapCol, 15) << 4;
+			viewPortY = adaptViewPort(curEvent[1], mapRow, M.VIEW_ROWS) << 4;
+			viewPortX = adaptViewPort(curEvent[2], mapCol, M.VIEW_COLS) << 4;
 			// Makes the old viewport differ from the new one.
 			oldViewPortX = viewPortX + 240;
 			oldViewPortY = viewPortY + 320;
@@ -2634,7 +2634,7 @@ public final class GameEngine implements WMANotify {
 					System.arraycopy(_temp[i], 0, plotReminds[i], 0, _length);
 					plotReminds[i][_length] = getWord(i + 1);
 				}
-				if (_length > 15) {
+				if (_length > TASK_NUM) {
 					plotReminds[0][_length - 1] += M.infoStr[130];
 				}
 				_temp = null;
@@ -2744,7 +2744,7 @@ public final class GameEngine implements WMANotify {
 			}
 			// Puts the role on the viewport's bottom row, clamped to the last map row, at the
 			// first free column scanning right. If no column is free, _col ends at mapCol.
-			int _row = Math.min((viewPortY >> 4) + 20, mapRow - 1);
+			int _row = Math.min((viewPortY >> 4) + M.VIEW_ROWS, mapRow - 1);
 			int _col;
 			for (_col = viewPortX >> 4; _col < mapCol; _col++) {
 				if (roleLayer[_row * mapCol + _col] == 0) {
@@ -3432,13 +3432,13 @@ public final class GameEngine implements WMANotify {
         if (curMapRole.stepCounter == 0) {
             int _direction = -1;
             if (curMapRole.p.x < (_col << 4) + 8) {
-                _direction = 3;
+                _direction = M.DIR_RIGHT;
             } else if (curMapRole.p.x > (_col << 4) + 8) {
-                _direction = 2;
+                _direction = M.DIR_LEFT;
             } else if (curMapRole.p.y > (_row << 4) + 15) {
-                _direction = 0;
+                _direction = M.DIR_UP;
             } else if (curMapRole.p.y < (_row << 4) + 15) {
-                _direction = 1;
+                _direction = M.DIR_DOWN;
             }
             if (_direction >= 0) {
                 if (_isChangeAction) {
@@ -3534,7 +3534,7 @@ public final class GameEngine implements WMANotify {
         // last matching slot holds enough.
         for (int k = 0; k < _needGoods.length; k += 2) {
             int _goodsId = _needGoods[k];
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < BagTabNum; i++) {
                 int j = goodsBag[i].length - 1;
                 while (j >= 0) {
                     if (goodsBag[i][j] != _goodsId) {
@@ -3598,7 +3598,7 @@ public final class GameEngine implements WMANotify {
     }
 
     void endBattle() {
-        bonusCounter[9] = 0;
+        bonusCounter[BUY_REVIVE] = 0;
         m.ClearKey();
         forceStopHeros();
         for (int i = 0; i < fightRolesLength; i++) {
@@ -3677,7 +3677,7 @@ public final class GameEngine implements WMANotify {
                 targetPool = enemies;
                 initTargets(1);
                 effectType = 11;
-                effectScope = 0;
+                effectScope = SCOPE_SINGLE;
                 // A normal attack aims at one enemy and goes straight on to state 5.
                 initBattleState(CHOOSE_TARGET);
                 return;
@@ -4284,7 +4284,7 @@ public final class GameEngine implements WMANotify {
                         m.fillColorRect(_x + 16, _y + 1, targetRoles[i].destPower[0] * 54 / targetRoles[i].attribute[0], 2, 0xFFB132); // 按目标生命值绘制
                     }
                     // 显示目标名称或作用范围
-                    battleMessage = (effectScope == 0) ? targetRoles[0].name : M.infoStr[64 + effectScope];
+                    battleMessage = (effectScope == SCOPE_SINGLE) ? targetRoles[0].name : M.infoStr[64 + effectScope];
                     drawBattleMessage();
                 }
                 break;
@@ -6256,12 +6256,12 @@ int updateFold(int[]foldArg){
             // Tab 0 lists entries from the last index down to 15. The byte cast means more than
             // 128 entries would wrap negative and list nothing. Tab 1 lists 1..14, skipping empty
             // strings.
-            for (byte i = (byte)(plotReminds[0].length - 1); i >= 15; i--) {
+            for (byte i = (byte)(plotReminds[0].length - 1); i >= TASK_NUM; i--) {
                 listData[listLength++] = i;
             }
         }
         else {
-            for (byte i = 1; i < 15; i++) {
+            for (byte i = 1; i < TASK_NUM; i++) {
                 if (!plotReminds[0][i].equals("")) {
                     listData[listLength++] = i;
                 }
@@ -6306,10 +6306,10 @@ int updateFold(int[]foldArg){
                 // Cells are 30 px with a 4 px margin, and the offset centres the marker on (120,
                 // 160). Row 2, column 3 gives curMapX 94 and bigMapOffX 26, which the bound check
                 // clamps to 0.
-                curMapX = mapItems[i+2]*30+4;
-                curMapY = mapItems[i+1]*30+4;
-                bigMapOffX = 120-curMapX;
-                bigMapOffY = 160-curMapY;
+                curMapX = mapItems[i+2]*MAP_CELL_SIZE+MAP_TILE_SPACE;
+                curMapY = mapItems[i+1]*MAP_CELL_SIZE+MAP_TILE_SPACE;
+                bigMapOffX = M.SCREEN_Wh-curMapX;
+                bigMapOffY = M.SCREEN_Hh-curMapY;
                 checkBigMapBound();
                 break;
             }
@@ -6381,18 +6381,18 @@ int updateFold(int[]foldArg){
         g.setColor(0xFFFFFF);
         // connections between maps, stored as (y1, x1, y2, x2) in 30px cells
         for (int i = 0; i < mapLines.length; i += 4) {
-            g.drawLine(mapLines[i + 1] * 30 + 15, mapLines[i] * 30 + 15, mapLines[i + 3] * 30 + 15,
-                    mapLines[i + 2] * 30 + 15);
+            g.drawLine(mapLines[i + 1] * MAP_CELL_SIZE + MAP_CELL_SIZEh, mapLines[i] * MAP_CELL_SIZE + MAP_CELL_SIZEh, mapLines[i + 3] * MAP_CELL_SIZE + MAP_CELL_SIZEh,
+                    mapLines[i + 2] * MAP_CELL_SIZE + MAP_CELL_SIZEh);
         }
-        int _offx = 15;
-        int _offy = 15;
+        int _offx = MAP_CELL_SIZEh;
+        int _offy = MAP_CELL_SIZEh;
         // Each map is three bytes: id, cell y, cell x.
         for (int i = 0; i < mapItems.length; i += 3) {
-            int _x = mapItems[i + 2] * 30;
-            int _y = mapItems[i + 1] * 30;
-            mapIconImg.drawImage(isMapRecorded(mapItems[i]) ? 0 : 1, _x + 4, _y + 4, 0, 0);
+            int _x = mapItems[i + 2] * MAP_CELL_SIZE;
+            int _y = mapItems[i + 1] * MAP_CELL_SIZE;
+            mapIconImg.drawImage(isMapRecorded(mapItems[i]) ? 0 : 1, _x + MAP_TILE_SPACE, _y + MAP_TILE_SPACE, 0, 0);
             if (mapItems[i] == plotMapRemind) {
-                MyImage.drawImage(cueImg, _x + 15, _y + 4 + 1 + M.timer % 3, 17);
+                MyImage.drawImage(cueImg, _x + MAP_CELL_SIZEh, _y + 4 + 1 + M.timer % 3, 17);
                 // The offset now holds the reminded map's distance from the current map plus 15,
                 // e.g. reminded cell y 2 with curMapY 300 gives 15 + 60 - 300 = -225, which makes
                 // the up arrow flash.
@@ -6596,7 +6596,7 @@ int updateFold(int[]foldArg){
 
             case SHOP_BAIT:
                 isDrawBack = false;
-                unitPrice = 5;
+                unitPrice = PRICE_BAIT;
                 // Bait costs 5 each; the option list comes back if money runs short or the trade
                 // box is not opened.
                 if (!(isMoneyEnough() && initTradeBox(baitNum))) {
@@ -7503,13 +7503,13 @@ int updateFold(int[]foldArg){
 		// 0-单体 1-两个 2-全体
 		switch (effectScope)
 		{
-		case 0:
-		case 1:
+		case SCOPE_SINGLE:
+		case SCOPE_DOUBLE:
 			// Scope 0 targets one and scope 1 targets two, never more than the pool holds. Scope 3
 			// yields no targets.
 			targetNum = Math.min(targetPool.length, effectScope + 1);
 			break;
-		case 2:
+		case SCOPE_WHOLE:
 			targetNum = targetPool.length;
 			break;
 		}
@@ -8408,7 +8408,7 @@ int updateFold(int[]foldArg){
     boolean endFondle() {
         moodId = 0;
         // fondleData[2] is the round index. Three rounds are played before the result is given.
-        if (++fondleData[2] < 3) {
+        if (++fondleData[2] < FONDLE_COUNT) {
             return false;
         }
         m.forceRepaints();
@@ -8596,7 +8596,7 @@ int updateFold(int[]foldArg){
                 g.translate(isReverse_H ? 0 : -160, isReverse_V ? -290 : 0);
                 m.fillColorRect(160, 290, 80, 30, 0x472c23);
                 m.fillColorRect(161, 291, 78, 28, 0xffd768);
-                for (int i = 0; i < 3; i++) {
+                for (int i = 0; i < FONDLE_COUNT; i++) {
                     heartImg.drawImage(fondleRecord[i], 180 + 16 * i, 300, 0, 0);
                 }
                 if (moodId == 5) {
@@ -8611,7 +8611,7 @@ int updateFold(int[]foldArg){
     }
 
     void computeTime() {
-        if (fondleData[2] < 3) {
+        if (fondleData[2] < FONDLE_COUNT) {
             int _temp = totalTime / 6;
             // The addition binds before the mask, so the sum is rounded down to even. With
             // totalTime 100, _temp is 16, and a random 5 gives 21 & 0xfffe = 20, so the cue comes
@@ -9235,7 +9235,7 @@ int updateFold(int[]foldArg){
 	void checkMonsterTitle() {
 		// This returns at the first monster still missing a goods or map bit. Title 7 is granted
 		// only when all 92 monsters are complete.
-		for (int i = 0; i < 92; i++) {
+		for (int i = 0; i < MonsterNum; i++) {
 			for (int j = 0; j < monsterGoods[i].length; j++) {
 				if ((monsterGoodsRecord[i] & (1 << j)) == 0) {
 					return;
@@ -9436,7 +9436,7 @@ int updateFold(int[]foldArg){
 	void controlSms() {
 		switch (smsState) {
 		case 0:
-			smsType = m.moveIndexUoD(smsType, 6);
+			smsType = m.moveIndexUoD(smsType, SmsShopNum);
 			// "OK"
 			if (m.IsKeySoftOK() || m.IsKeyFire()) {
 				// Option 2 stays closed until plotIndices[0] reaches 8.
@@ -9502,7 +9502,7 @@ int updateFold(int[]foldArg){
 			m.drawTitle(M.uiStr[MenuOption[0]]);
 
 			int y = 56;
-			for (int i = 0; i < 6; i++) {
+			for (int i = 0; i < SmsShopNum; i++) {
 				// Frame
 				m.fillColorRect(18, y, 204, 21, i == smsType ? 0x2BEFB3 : 0x1A5C82);
 				// Selection box status
