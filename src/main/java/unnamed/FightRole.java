@@ -138,11 +138,11 @@ public final class FightRole {
 	M.Dos.write(skills);
 
 	// loadHero must read these fields in the same order; each value is cut to 16 bits.
-	M.saveToRMS(4 + id);
+	M.saveToRMS(M.Record_Hero + id);
     }
 
     void loadHero() throws IOException {
-	M.loadFromRMS(4 + id);
+	M.loadFromRMS(M.Record_Hero + id);
 	for (int i = 0; i < power.length; i++) {
 	    destPower[i] = power[i] = M.Dis.readShort();
 	}

@@ -72,8 +72,8 @@ public final class M extends Canvas implements Runnable {
      * APP_PAUSE can return to it.
      */
     protected void hideNotify() {
-        // the game's main menu keeps running while hidden
-        if (!(ge.gameState == 5 && ge.menuState == 0)) {
+        // the in-game SMS screen keeps running while hidden
+        if (!(ge.gameState == ge.GAME_MENU && ge.menuState == ge.MENU_SMS)) {
             ClearKey();
             KeyStateDestroy();
             closeMusic();
@@ -176,7 +176,7 @@ public final class M extends Canvas implements Runnable {
                             ge.loadBook();
                         } else {
                             byte[] data = {-1};
-                            for (int i = 2; i < 7; i++) {
+                            for (int i = Record_Plot; i < Record_Set; i++) {
                                 store.setRecord(i, data, 0, 1);
                             }
                             isPlotSaved = false;
@@ -292,7 +292,7 @@ public final class M extends Canvas implements Runnable {
                 drawBackTexture();
                 ge.drawListUI1();
                 while (ge.isDrawList()) {
-                    drawBoundedStr(uiStr[ge.selectedId], 120, ge.getListItemY(true), Graphics.BOTTOM | Graphics.HCENTER);
+                    drawBoundedStr(uiStr[ge.selectedId], SCREEN_Wh, ge.getListItemY(true), Graphics.BOTTOM | Graphics.HCENTER);
                     ge.drawBookStar();
                     ge.listCurRow++;
                 }
@@ -317,7 +317,7 @@ public final class M extends Canvas implements Runnable {
                 break;
             case APP_PAUSE:
                 drawBackTexture();
-                drawBoundedStr(uiStr[99], 120, 160, Graphics.BOTTOM | Graphics.HCENTER, 0xefd84b, 0x0a2f5c);
+                drawBoundedStr(uiStr[99], SCREEN_Wh, SCREEN_Hh, Graphics.BOTTOM | Graphics.HCENTER, 0xefd84b, 0x0a2f5c);
                 drawKeyCancel();
                 break;
         }
@@ -378,7 +378,7 @@ public final class M extends Canvas implements Runnable {
                 if (!isMobilePhone()) {
                     fillBlackScreen();
                     g.setColor(0xffffff);
-                    drawString(infoStr[143], 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
+                    drawString(infoStr[143], SCREEN_Wh, SCREEN_Hh, Graphics.BOTTOM | Graphics.HCENTER);
                     appState = -99;
                     return;
                 }
@@ -447,13 +447,13 @@ public final class M extends Canvas implements Runnable {
         int _imgId = timer / 20;
         if (timer < 0) {
             fillScreen(0xffffff);
-            MyImage.drawImage(logoImg[_imgId], 120, 160, Graphics.VCENTER | Graphics.HCENTER, 0);
+            MyImage.drawImage(logoImg[_imgId], SCREEN_Wh, SCREEN_Hh, Graphics.VCENTER | Graphics.HCENTER, 0);
         } else if (timer < 20) {
             fillScreen(0x9f1010);
             int _w = logoImg[_imgId].getWidth(),  _h = logoImg[_imgId].getHeight();
             // The clip confines the fade to the logo's rectangle, while the rest of the screen
             // keeps the red fill.
-            g.setClip(120 - _w / 2, 160 - _h / 2, _w, _h);
+            g.setClip(SCREEN_Wh - _w / 2, SCREEN_Hh - _h / 2, _w, _h);
             // Fade-in: black through counter 4, then grey steps of 0x222222 * (counter - 4), e.g.
             // counter 5 -> 0x222222 and counter 11 -> 0xeeeeee, then white from counter 12.
             if (++counter < 12) {
@@ -461,7 +461,7 @@ public final class M extends Canvas implements Runnable {
             } else {
                 fillScreen(0xffffff);
             }
-            MyImage.drawImage(logoImg[_imgId], 120, 160, Graphics.VCENTER | Graphics.HCENTER, 0);
+            MyImage.drawImage(logoImg[_imgId], SCREEN_Wh, SCREEN_Hh, Graphics.VCENTER | Graphics.HCENTER, 0);
         } else {
             // counter is reset for the next state, and the logo image is released once shown.
             counter = 0;
@@ -500,7 +500,7 @@ public final class M extends Canvas implements Runnable {
         splashAni.paintUpdate(0, 0);
         drawParticle();
         if (!splashAni.isPlay) {
-            drawBoundedStr(infoStr[127], 120, 312, Graphics.BOTTOM | Graphics.HCENTER, timer % 2 == 0 ? 0xb2e05e : 0xc3e5e4, 0x012f3e);
+            drawBoundedStr(infoStr[127], SCREEN_Wh, 312, Graphics.BOTTOM | Graphics.HCENTER, timer % 2 == 0 ? 0xb2e05e : 0xc3e5e4, 0x012f3e);
         }
     }
 
@@ -583,7 +583,7 @@ public final class M extends Canvas implements Runnable {
             // Always draws five rows, so MENU_OPTION needs at least five entries.
             for (int i = 0; i < 5; i++) {
                 final int curIndex = i + menuOffset;
-                drawBoundedStr(uiStr[MENU_OPTION[curIndex]], 120, _y + i * _space + (FONT_H + _space) / 2 - 2, Graphics.BOTTOM | Graphics.HCENTER,
+                drawBoundedStr(uiStr[MENU_OPTION[curIndex]], SCREEN_Wh, _y + i * _space + (FONT_H + _space) / 2 - 2, Graphics.BOTTOM | Graphics.HCENTER,
                         curIndex  == APP_CONTINUE && !isPlotSaved ? 0x7d968d : (curIndex  == menuIndex ? 0xb2e05e : 0xc3e5e4), 0x012f3e);
             }
             resetTranslate();
@@ -593,10 +593,10 @@ public final class M extends Canvas implements Runnable {
     void drawPromptArrowUD(int _y, int _h, int _index, int _max) {
         if (_index != 0) {
             // The arrows bob by 1 px every two paints.
-            MyImage.drawImage(GameEngine.keyPromptImg, 120, _y - timer / 2 % 2, Graphics.BOTTOM | Graphics.HCENTER, 1);
+            MyImage.drawImage(GameEngine.keyPromptImg, SCREEN_Wh, _y - timer / 2 % 2, Graphics.BOTTOM | Graphics.HCENTER, 1);
         }
         if (_index != _max) {
-            MyImage.drawImage(GameEngine.keyPromptImg, 120, _y + timer / 2 % 2 + _h, Graphics.TOP | Graphics.HCENTER, 0);
+            MyImage.drawImage(GameEngine.keyPromptImg, SCREEN_Wh, _y + timer / 2 % 2 + _h, Graphics.TOP | Graphics.HCENTER, 0);
         }
     }
 
@@ -646,7 +646,7 @@ public final class M extends Canvas implements Runnable {
         loadAnim.paintUpdate(counter, 278);
         fillColorRect(0, 280, counter, 5, 0x00ffff);
         // Full width ends the screen. LoadThread stops by itself once isLoad is false.
-        if (counter >= 240) {
+        if (counter >= SCREEN_W) {
             loadThread = null;
             loadAnim = null;
             appState = APP_GAME;
@@ -671,13 +671,13 @@ public final class M extends Canvas implements Runnable {
         counter++;
         if (counter <= 20) {
             g.setColor(0);
-            g.fillRect(0, 0, 240, counter * 8);
-            g.fillRect(0, 320 - counter * 8, 240, 160);
+            g.fillRect(0, 0, SCREEN_W, counter * 8);
+            g.fillRect(0, SCREEN_H - counter * 8, SCREEN_W, SCREEN_Hh);
         } else if (counter <= 40) {
             drawSplash();
             g.setColor(0);
-            g.fillRect(0, 0, 240, 320 - counter * 8);
-            g.fillRect(0, counter * 8, 240, 160);
+            g.fillRect(0, 0, SCREEN_W, SCREEN_H - counter * 8);
+            g.fillRect(0, counter * 8, SCREEN_W, SCREEN_Hh);
         } else {
             appState = APP_SPLASH;
         }
@@ -864,11 +864,11 @@ public final class M extends Canvas implements Runnable {
     void drawPageNo(int _y) {
         if (pageTotal > 1) {
             g.setColor(0x571f0f);
-            drawChar('<', 120 - 16 - (timer % 4) / 2, _y, Graphics.BOTTOM | Graphics.HCENTER);
-            drawChar('>', 120 + 16 + (timer % 4) / 2, _y, Graphics.BOTTOM | Graphics.HCENTER);
+            drawChar('<', SCREEN_Wh - 16 - (timer % 4) / 2, _y, Graphics.BOTTOM | Graphics.HCENTER);
+            drawChar('>', SCREEN_Wh + 16 + (timer % 4) / 2, _y, Graphics.BOTTOM | Graphics.HCENTER);
             // The page number is shown 1-based, e.g. "2/3".
             drawString(new StringBuffer().append(pageIndex + 1).append("/").append(pageTotal).toString(),
-                    120, _y, Graphics.BOTTOM | Graphics.HCENTER);
+                    SCREEN_Wh, _y, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
     private static Random random = new Random();
@@ -1251,7 +1251,7 @@ public final class M extends Canvas implements Runnable {
         MyImage.drawImage(ornamentImg, _x + 24, _y + 5, Graphics.TOP | Graphics.LEFT, TransRotate[timer % TransRotate.length]);
         MyImage.drawImage(ornamentImg, _x + _w - 24, _y + 5, Graphics.TOP | Graphics.RIGHT, TransRotate_M[timer % TransRotate.length]);
         setStrDecorate(0xefd84c, 0x03141f);
-        drawBoundedStr(_title, 120, _y + 22, Graphics.BOTTOM | Graphics.HCENTER);
+        drawBoundedStr(_title, SCREEN_Wh, _y + 22, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     void drawTitleBar(int _x, int _y, int _w, int _h) {
@@ -1271,7 +1271,7 @@ public final class M extends Canvas implements Runnable {
 
     void drawSubTitle(String _subTitle) {
         drawSubTitleBar(20, 44, 200, 21);
-        drawBoundedStr(_subTitle, 120, 65, Graphics.BOTTOM | Graphics.HCENTER, 0xecf9aa, 0x23603f);
+        drawBoundedStr(_subTitle, SCREEN_Wh, 65, Graphics.BOTTOM | Graphics.HCENTER, 0xecf9aa, 0x23603f);
     }
     int backTimer;
 
@@ -1363,7 +1363,7 @@ public final class M extends Canvas implements Runnable {
         fillBlackScreen();
         g.setColor(0xffffff);
         if (curStringsNum == 1) {
-            drawString(curStrings[0], 120, SCREEN_Hh, Graphics.BOTTOM | Graphics.HCENTER);
+            drawString(curStrings[0], SCREEN_Wh, SCREEN_Hh, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
             // Centres multi-line text on 24-px rows, starting curStringsNum * 12 above the middle.
             drawCurStrings(24, SCREEN_Hh - curStringsNum * 12, 24);
@@ -1383,11 +1383,11 @@ public final class M extends Canvas implements Runnable {
     }
 
     void drawKeyOK() {
-        if (!(ge.messageType >= 2)) {
+        if (!(ge.messageType >= ge.MESSAGE_CONFIRM)) {
             // Drawn pressed for exactly one paint. The 0 -> -1 step then lets IsKeySoftOK fire on
             // the next frame.
             softBtnImg.drawImage(softOKState == 0 ? 2 : 0,
-                    0, 320, Graphics.BOTTOM | Graphics.LEFT, 0);
+                    0, SCREEN_H, Graphics.BOTTOM | Graphics.LEFT, 0);
             if (softOKState == 0) {
                 softOKState--;
             }
@@ -1395,9 +1395,9 @@ public final class M extends Canvas implements Runnable {
     }
 
     void drawKeyCancel() {
-        if (!(appState != APP_PAUSE && ge.messageType >= 2)) {
+        if (!(appState != APP_PAUSE && ge.messageType >= ge.MESSAGE_CONFIRM)) {
             softBtnImg.drawImage(softCancelState == 0 ? 3 : 1,
-                    SCREEN_W, 320, Graphics.BOTTOM | Graphics.RIGHT, 0);
+                    SCREEN_W, SCREEN_H, Graphics.BOTTOM | Graphics.RIGHT, 0);
             if (softCancelState == 0) {
                 softCancelState--;
             }
@@ -1534,7 +1534,7 @@ public final class M extends Canvas implements Runnable {
         // the ids match the Record_ constants.
         if (store.getNumRecords() == 0) {
             byte[] data = {-1};
-            for (int i = 1; i < 7; i++) {
+            for (int i = Record_Sms; i < Record_Set; i++) {
                 store.addRecord(data, 0, 1);
             }
             store.addRecord(setData, 0, setData.length);
@@ -1737,7 +1737,7 @@ public final class M extends Canvas implements Runnable {
     void regainMusic() {
         // In the game, track 4 plays while gameState is 1, otherwise the engine's current track.
         // Outside the game, track 1.
-        initMusic(appState == APP_GAME ? (ge.gameState == 1 ? 4 : ge.musicId) : 1);
+        initMusic(appState == APP_GAME ? (ge.gameState == ge.GAME_BATTLE ? 4 : ge.musicId) : 1);
     }
 
     /**
@@ -1778,8 +1778,8 @@ public final class M extends Canvas implements Runnable {
     static final int DIR_RIGHT = 3;
     final int NormalFrameTime = 100;
     final int NormalFps = 10;
-    int frameTime = 100;
-    int fps = 10;
+    int frameTime = NormalFrameTime;
+    int fps = NormalFps;
 
     // maps device key codes to the internal key bits
     int GetKeyValue(int keyCode) {
@@ -1984,8 +1984,8 @@ public final class M extends Canvas implements Runnable {
         int k = 0;
         // Tab i holds goods ids from tabStart[i] up to the next tab's start. Tab 3 gets 1 per
         // round and the others 33.
-        for (int i = 0; i < 6; i++) {
-            while (i == 6 - 1 ? k < ge.goodsName.length : k < ge.tabStart[i + 1]) {
+        for (int i = 0; i < ge.BagTabNum; i++) {
+            while (i == ge.BagTabNum - 1 ? k < ge.goodsName.length : k < ge.tabStart[i + 1]) {
                 for (int t = 0; t < _time; t++) {
                     if (i == 3) {
                         ge.increaseGoods(k, 1);

@@ -41,23 +41,23 @@ public final class Point {
 		switch (direction) {
 		// 0 up, 1 down, 2 left, 3 right, matching getDirectionTo. Other values leave the point
 		// unchanged.
-		case 0: y -= step; break;
-		case 1: y += step; break;
-		case 2: x -= step; break;
-		case 3: x += step; break;
+		case M.DIR_UP: y -= step; break;
+		case M.DIR_DOWN: y += step; break;
+		case M.DIR_LEFT: x -= step; break;
+		case M.DIR_RIGHT: x += step; break;
 		}
 	}
 	
 	int getDirectionTo(Point p) {
 		// Vertical offsets take priority, and equal points give -1.
 		if (y > p.y) {
-			return 0;
+			return M.DIR_UP;
 		} else if (y < p.y) {
-			return 1;
+			return M.DIR_DOWN;
 		} else if (x > p.x) {
-			return 2;
+			return M.DIR_LEFT;
 		} else if (x < p.x) {
-			return 3;
+			return M.DIR_RIGHT;
 		} else {
 			return -1;
 		}
