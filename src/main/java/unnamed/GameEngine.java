@@ -180,9 +180,9 @@ public final class GameEngine implements WMANotify {
         monsterEffect = new Anim[24];
         // Both buffers are full-screen 240x320 off-screen images; sceneG and groundG are their drawing
         // contexts, so later drawing into them never touches the display directly.
-        sceneBuffer = Image.createImage(240, 320);
+        sceneBuffer = Image.createImage(M.SCREEN_W, M.SCREEN_H);
         sceneG = sceneBuffer.getGraphics();
-        groundBuffer = Image.createImage(240, 320);
+        groundBuffer = Image.createImage(M.SCREEN_W, M.SCREEN_H);
         groundG = groundBuffer.getGraphics();
         trackPoint = new Point[]{new Point(), new Point()};
         curEvent = new byte[256];
@@ -400,9 +400,9 @@ public final class GameEngine implements WMANotify {
         hitAnim = new Anim("hit");
         comboAnim = new Anim("combo");
         battleOptionAni = new Anim("option");
-        nightAlpha = m.initAlphaBack(240, 0);
-        rainAlpha = m.initAlphaBack(240, 0x40203040);
-        infoBarAlpha = m.initAlphaBack(240, 0x8809446C);
+        nightAlpha = m.initAlphaBack(M.SCREEN_W, 0);
+        rainAlpha = m.initAlphaBack(M.SCREEN_W, 0x40203040);
+        infoBarAlpha = m.initAlphaBack(M.SCREEN_W, 0x8809446C);
     }
 
     /**
@@ -446,8 +446,8 @@ public final class GameEngine implements WMANotify {
                 entityAnim[i] = new Anim("e" + _entities[i], 0, 0);
             }
             roleLayer = new int[_size];
-            maxViewPortX = (mapCol << 4) - 240;
-            maxViewPortY = (mapRow << 4) - 320;
+            maxViewPortX = (mapCol << 4) - M.SCREEN_W;
+            maxViewPortY = (mapRow << 4) - M.SCREEN_H;
             clearMapNpc();
             markRoleLocation(0);
             keepHerosFollow();
@@ -855,8 +855,8 @@ public final class GameEngine implements WMANotify {
         	// This centres a narrow map by giving each side half of the unused width. For example,
         	// mapCol 11 leaves 4 tiles of 16 px, so each side gets 32 px.
         	mapOffX = ((M.VIEW_COLS-mapCol) << 3);
-        	m.fillColorRect(0, 0, mapOffX, 320, backColor);
-        	m.fillColorRect(240-mapOffX, 0, mapOffX, 320, backColor);
+        	m.fillColorRect(0, 0, mapOffX, M.SCREEN_H, backColor);
+        	m.fillColorRect(M.SCREEN_W-mapOffX, 0, mapOffX, M.SCREEN_H, backColor);
         }
         else {
             // 防止场景飞出边缘画面太远
@@ -868,8 +868,8 @@ public final class GameEngine implements WMANotify {
         if(mapRow < M.VIEW_ROWS) {
         	viewPortY = 0;
         	mapOffY = (M.VIEW_ROWS-mapRow) << 3;
-        	m.fillColorRect(0, 0, 240, mapOffY, backColor);
-        	m.fillColorRect(0, 320-mapOffY, 240, mapOffY, backColor);
+        	m.fillColorRect(0, 0, M.SCREEN_W, mapOffY, backColor);
+        	m.fillColorRect(0, M.SCREEN_H-mapOffY, M.SCREEN_W, mapOffY, backColor);
         }
         else {
             if(viewPortY < 0) viewPortY = 0;
@@ -1083,8 +1083,8 @@ public final class GameEngine implements WMANotify {
 			m.fillBlackScreen();
             int height = 160;
             // This is a letterbox 160 px high, starting at y=80.
-            int y = (320 - height)>>1;
-			g.setClip(0, y, 240, height);
+            int y = (M.SCREEN_H - height)>>1;
+			g.setClip(0, y, M.SCREEN_W, height);
 			drawBasicScene();
 			m.resetClip();
 			break;
@@ -1097,10 +1097,10 @@ public final class GameEngine implements WMANotify {
 		case SCENE_RIPPLE:
 			drawBasicScene();
             int _stripH = 2;
-            int _strips = 320/_stripH;
+            int _strips = M.SCREEN_H/_stripH;
             int _phase = M.timer/2;
             for(int i=_strips-1; i>=0; i--) {
-            	g.setClip(0, i*_stripH, 240, _stripH);
+            	g.setClip(0, i*_stripH, M.SCREEN_W, _stripH);
             	// There are 160 strips of 2 px. Each group of 3 strips shares one table entry, and
             	// the pattern advances one entry every 2 frames.
             	g.drawImage(sceneBuffer, sceneEffectData[((i/3)+_phase)%sceneEffectData.length], 0, 0);
@@ -1119,9 +1119,9 @@ public final class GameEngine implements WMANotify {
             M.g = g;
             // The strip scrolls 3 px per frame and wraps at 240. A second copy 240 px to the right
             // fills the gap.
-            int _off = (M.timer*3)%240;
+            int _off = (M.timer*3)%M.SCREEN_W;
             g.drawImage(sceneBuffer, -_off, 0, 0);
-            g.drawImage(sceneBuffer, 240-_off, 0, 0);
+            g.drawImage(sceneBuffer, M.SCREEN_W-_off, 0, 0);
             if(roleLayer[mapRoles[2].row*mapCol + mapRoles[2].col] != 0) mapRoles[2].drawRole();
             viewPortX = 0;
             viewPortY = 0;
@@ -1147,7 +1147,7 @@ public final class GameEngine implements WMANotify {
 				int _size = sceneEffectData[i+4];
 				// A flake respawns once it falls past its own stop height or leaves the 0..240
 				// screen range.
-				if(_y > sceneEffectData[i+5] || _x < 0 || _x > 240) initSnowParticle(i);	// 初始化雪花的位置
+				if(_y > sceneEffectData[i+5] || _x < 0 || _x > M.SCREEN_W) initSnowParticle(i);	// 初始化雪花的位置
 				g.fillRect(_x, _y, _size, _size);
 				g.fillRect(_x+120, _y, _size, _size);
 				g.fillRect(_x, _y+160, _size, _size);
@@ -1197,8 +1197,8 @@ public final class GameEngine implements WMANotify {
 			g.setColor(0);
 			g.drawLine(61, 161, 61 + Math.min(showMapNameArg*24, 120), 161);
 			if(showMapNameArg > 4){
-				g.setClip(0, 0, 240, 160);
-				M.drawShadowStr(mapName, 120, 160 - Math.min((showMapNameArg-4)*4, m.FONT_H), 17, 0xffffff, 0);
+				g.setClip(0, 0, M.SCREEN_W, M.SCREEN_Hh);
+				M.drawShadowStr(mapName, M.SCREEN_Wh, M.SCREEN_Hh - Math.min((showMapNameArg-4)*4, m.FONT_H), 17, 0xffffff, 0);
 				m.resetClip();
 			}
 
@@ -1216,10 +1216,10 @@ public final class GameEngine implements WMANotify {
             int _foldX = (index/5)-15;
 			if((0x10800 & 0x10000) != 0) {
 				iconImg.drawImage(0, _foldX, 315, 36, 0);
-				iconImg.drawImage(1, 240-_foldX, 315, 40, 0);
+				iconImg.drawImage(1, M.SCREEN_W-_foldX, 315, 40, 0);
 			}
 			else {
-				iconImg.drawImage(0, 240-_foldX, 315, 40, 0);
+				iconImg.drawImage(0, M.SCREEN_W-_foldX, 315, 40, 0);
 				iconImg.drawImage(1, _foldX, 315, 36, 0);
 			}
 		}
@@ -1248,7 +1248,7 @@ public final class GameEngine implements WMANotify {
 		int x = 2;
 		int y = 2;
 		// The minimap moves to the right edge when mapRoles[0].p.x is under 120.
-		if(mapRoles[0].p.x < 120) x = 240-w-2;
+		if(mapRoles[0].p.x < M.SCREEN_Wh) x = M.SCREEN_W-w-2;
 		m.drawColorRect(x-1, y-1, w+1, h+1, 0xffffff);
 		g.drawImage(sketchImg, x, y, 0);
 		g.translate(x, y);
@@ -1314,12 +1314,12 @@ public final class GameEngine implements WMANotify {
 	void initSnowParticle(int i) {
 		// Each flake uses 6 ints: x, y, dx, dy, size and stop y. All are world coordinates, so the
 		// viewport is added here.
-		sceneEffectData[i] = M.getRandom(240) + viewPortX;
-		sceneEffectData[i+1] = M.getRandom(320) + viewPortY - 20;
+		sceneEffectData[i] = M.getRandom(M.SCREEN_W) + viewPortX;
+		sceneEffectData[i+1] = M.getRandom(M.SCREEN_H) + viewPortY - 20;
 		sceneEffectData[i+2] = 2-M.getRandom(5);
 		sceneEffectData[i+3] = 2+M.getRandom(2);
 		sceneEffectData[i+4] = (M.getRandom(10)>2?2:1);
-		sceneEffectData[i+5] = M.getRandom(320) + sceneEffectData[i+1];
+		sceneEffectData[i+5] = M.getRandom(M.SCREEN_H) + sceneEffectData[i+1];
 	}
 	
 	void createThunder() {
@@ -1328,7 +1328,7 @@ public final class GameEngine implements WMANotify {
 		for(int i=0; i<number; i++) {
 			int len = M.getRandom(30) + 30;
 			light[i] = new int[len];
-			light[i][0] = M.getRandom(240);
+			light[i][0] = M.getRandom(M.SCREEN_W);
 			for(int j=1; j<len; j++){
 				light[i][j] = light[i][j-1] + (M.getRandom(4)>0?2:-2);
 			}
@@ -1344,7 +1344,7 @@ public final class GameEngine implements WMANotify {
 			int _x = sceneEffectData[i] - viewPortX;
 			int _y = sceneEffectData[i+1] - viewPortY;
 			int _size = sceneEffectData[i+3];
-            if(_y > sceneEffectData[i+4] || _x < 0 || _x > 240) initRainParticle(i);	// 初始化雨的位置
+            if(_y > sceneEffectData[i+4] || _x < 0 || _x > M.SCREEN_W) initRainParticle(i);	// 初始化雨的位置
 			g.drawLine(_x, _y, _x+wind, _y+_size);
 			g.drawLine(_x-120, _y, _x-120+wind, _y+_size);
 			g.drawLine(_x, _y-160, _x+wind, _y-160+_size);
@@ -1354,16 +1354,16 @@ public final class GameEngine implements WMANotify {
 	
 	void initRainParticle(int i) {
 		// Drops start upwind by wind*10 px so they drift into view.
-		sceneEffectData[i] = M.getRandom(240) + viewPortX - (wind*10);	// 初始化雨的x坐标
-		sceneEffectData[i+1] = M.getRandom(320) + viewPortY - 20;	// 初始化雨的y坐标
+		sceneEffectData[i] = M.getRandom(M.SCREEN_W) + viewPortX - (wind*10);	// 初始化雨的x坐标
+		sceneEffectData[i+1] = M.getRandom(M.SCREEN_H) + viewPortY - 20;	// 初始化雨的y坐标
 		sceneEffectData[i+2] = 4+M.getRandom(2);	// 初始化雨的速度
 		sceneEffectData[i+3] = (M.getRandom(10)>6?7:4);			// 初始化雨的长度
-		sceneEffectData[i+4] = M.getRandom(320) + sceneEffectData[i+1];
+		sceneEffectData[i+4] = M.getRandom(M.SCREEN_H) + sceneEffectData[i+1];
 	}
     
     void initRippleParticle(int i) {
-        sceneEffectData[i] = M.getRandom(240) + viewPortX;
-        sceneEffectData[i+1] = M.getRandom(320) + viewPortY;
+        sceneEffectData[i] = M.getRandom(M.SCREEN_W) + viewPortX;
+        sceneEffectData[i+1] = M.getRandom(M.SCREEN_H) + viewPortY;
         sceneEffectData[i+2] = 0;
     }
 	
@@ -1424,11 +1424,11 @@ public final class GameEngine implements WMANotify {
         // The backdrop scrolls at a quarter of the view speed. With viewPortX 400: 100 % 80 = 20
         // px offset, and (240 + 20) / 80 = 3, so four 80 px tiles cover the 240 px screen.
         int _offx = (viewPortX >> 2) % _w;
-        int _col = (240 + _offx) / _w;
+        int _col = (M.SCREEN_W + _offx) / _w;
         if (sceneShowType == SCENE_VIEW2) {
             int _h = 114;
             int _offy = (viewPortY >> 2) % _h;
-            int _row = (320 + _offy) / _h;
+            int _row = (M.SCREEN_H + _offy) / _h;
             for (int i = _row; i >= 0; i--) {
                 for (int j = _col; j >= 0; j--) {
                     M.g.drawImage(distantViewImg, j * _w - _offx, i * _h - _offy, 0);
@@ -1447,16 +1447,16 @@ public final class GameEngine implements WMANotify {
     void followViewPort() {
         if (focusRole != null) {
             // Centers the focus role on the 240 x 320 screen.
-            viewPortX = focusRole.p.x - 120;
-            viewPortY = focusRole.p.y - 160;
+            viewPortX = focusRole.p.x - M.SCREEN_Wh;
+            viewPortY = focusRole.p.y - M.SCREEN_Hh;
         }
     }
 
     void resetViewPort() {
         followViewPort();
         // The old viewport is set one full screen past the clamped current one.
-        oldViewPortX = Math.max(viewPortX, 0) + 240;
-        oldViewPortY = Math.max(viewPortY, 0) + 320;
+        oldViewPortX = Math.max(viewPortX, 0) + M.SCREEN_W;
+        oldViewPortY = Math.max(viewPortY, 0) + M.SCREEN_H;
     }
 
     void translateToViewPort() {
@@ -1572,10 +1572,10 @@ public final class GameEngine implements WMANotify {
                     moodAnim.setActionCircle(4);
                 }
                 drawMood(activeNpc);
-                m.fillAlphaBack(infoBarAlpha, 0, 4, 240, 24);
+                m.fillAlphaBack(infoBarAlpha, 0, 4, M.SCREEN_W, 24);
                 m.drawColorRect(-1, 4, 241, 23, 0xEFD84C);
                 g.setColor(0xFFFFFF);
-                M.drawString(activeNpc.name, 120, 26, Graphics.BOTTOM | Graphics.HCENTER);
+                M.drawString(activeNpc.name, M.SCREEN_Wh, 26, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             case EVENT_SAVE:
                 if (!moodAnim.isPlay || moodAnim.actionId != 2) {
@@ -2146,7 +2146,7 @@ public final class GameEngine implements WMANotify {
 				m.initPageStrings(getWord(1), 208, 2);
 			}
 			drawScene();
-			m.fillColorRect(0, 268, 240, 52, 0);
+			m.fillColorRect(0, 268, M.SCREEN_W, 52, 0);
 			g.setColor(0xffffff);
 			m.drawPageStrings(16, 272, 24);
 			if (m.IsKeyFire()) {
@@ -2180,16 +2180,16 @@ public final class GameEngine implements WMANotify {
 			break;
 		case 4: {// 滚动字幕
 			// Rows that fit on screen, less two. With FONT_H 16 this gives 320 / 16 - 2 = 18.
-			int MaxRow = (320 / m.FONT_H) - 2;
+			int MaxRow = (M.SCREEN_H / m.FONT_H) - 2;
 			if (cmdRunCount == 0) {
 				charIndex = 0;
 				m.counter = 0;
 				m.initCurStrings(getWord(1), 200);
 				// A single line is centred on x 120. Longer text starts at x 20.
-				startX = m.curStringsNum == 1 ? 120 - M.FONT.stringWidth(m.curStrings[0])/2 : 20;
+				startX = m.curStringsNum == 1 ? M.SCREEN_Wh - M.FONT.stringWidth(m.curStrings[0])/2 : 20;
 				// Centres the visible block on y 160. Three lines at FONT_H 16 give 160 - 24 =
 				// 136.
-				startY = 160 - Math.min(MaxRow, m.curStringsNum) * m.FONT_H / 2;
+				startY = M.SCREEN_Hh - Math.min(MaxRow, m.curStringsNum) * m.FONT_H / 2;
 			}
 			// State 2 means all text is shown. Fire, or 21 idle frames, ends the command.
 			if (showState == 2) {
@@ -2218,7 +2218,7 @@ public final class GameEngine implements WMANotify {
 				// Wraps on '\n' or when the line would pass 240 - 2 * startX. On a width wrap the
 				// index steps back, so the character that did not fit is drawn again on the next
 				// line.
-				if (ch == '\n' || _add >= 240 - startX * 2) {
+				if (ch == '\n' || _add >= M.SCREEN_W - startX * 2) {
 					_add = ch == '\n' ? m.FONT_W * 2 : 0;
 					_curIndex -= ch == '\n' ? 0 : 1;
 					if (++_lineCount == 1) {
@@ -2570,8 +2570,8 @@ public final class GameEngine implements WMANotify {
 			viewPortY = adaptViewPort(curEvent[1], mapRow, M.VIEW_ROWS) << 4;
 			viewPortX = adaptViewPort(curEvent[2], mapCol, M.VIEW_COLS) << 4;
 			// Makes the old viewport differ from the new one.
-			oldViewPortX = viewPortX + 240;
-			oldViewPortY = viewPortY + 320;
+			oldViewPortX = viewPortX + M.SCREEN_W;
+			oldViewPortY = viewPortY + M.SCREEN_H;
 			nextRun(3);
 			break;
 		case 39:// 进入商店
@@ -2596,7 +2596,7 @@ public final class GameEngine implements WMANotify {
 					// Centres the list on y 160. Three items give h = 28 * 3 + 24 = 108 and y =
 					// 106.
 					int _h = (28 * _length + 24);
-					int _y1 = 160 - _h / 2;
+					int _y1 = M.SCREEN_Hh - _h / 2;
 					initListUI(20, _y1, _h, _length, 28);
 					initListDataInTurn(_length);
 				}
@@ -2720,9 +2720,9 @@ public final class GameEngine implements WMANotify {
 				m.initCurStrings(getWord(1), 220);
 			}
 			drawScene();
-			g.setClip(0, 160, 240, 100);
+			g.setClip(0, 160, M.SCREEN_W, 100);
 			g.setColor(0xff0000);
-			_x = 120 - (m.FONT_W * 7 / 2);
+			_x = M.SCREEN_Wh - (m.FONT_W * 7 / 2);
 			// Captions rise 2 px per frame inside the 160..260 clip. They end after 100 frames or
 			// while the key is held.
 			_y = 260 - ++index * 2;
@@ -2817,9 +2817,9 @@ public final class GameEngine implements WMANotify {
 			}
 			// Moves 24 px per frame, so 10 frames cover the 240 px width.
 			_x = cmdRunCount * 24;
-			m.fillColorRect(_x - 240, 0, 240, 320, 0);// 上
-			m.fillColorRect(_x + 4, 0, 8, 320, 0);// 实
-			m.fillColorRect(_x + 20, 0, 4, 320, 0);// 虚
+			m.fillColorRect(_x - M.SCREEN_W, 0, M.SCREEN_W, M.SCREEN_H, 0);// 上
+			m.fillColorRect(_x + 4, 0, 8, M.SCREEN_H, 0);// 实
+			m.fillColorRect(_x + 20, 0, 4, M.SCREEN_H, 0);// 虚
 			if (cmdRunCount >= 10) {
 				nextCmd(1);
 			}
@@ -2830,9 +2830,9 @@ public final class GameEngine implements WMANotify {
 				m.forceRepaints();
 			}
 			_x = cmdRunCount * 24;
-			m.fillColorRect(_x - 24, 0, 4, 320, 0);
-			m.fillColorRect(_x - 12, 0, 8, 320, 0);
-			m.fillColorRect(_x, 0, 240, 320, 0);// 黑
+			m.fillColorRect(_x - 24, 0, 4, M.SCREEN_H, 0);
+			m.fillColorRect(_x - 12, 0, 8, M.SCREEN_H, 0);
+			m.fillColorRect(_x, 0, M.SCREEN_W, M.SCREEN_H, 0);// 黑
 			if (cmdRunCount >= 10) {
 				nextCmd(1);
 			}
@@ -2969,10 +2969,10 @@ public final class GameEngine implements WMANotify {
 			m.fillBlackScreen();
 			g.drawImage(plotImg, 0, _y, 0);
 
-			g.setClip(0, _y + 140, 240, 112);
+			g.setClip(0, _y + 140, M.SCREEN_W, 112);
 			g.setColor(0xffffff);
 			// Scrolls 2 px per frame, or 3 with the key held. It ends at index 240 or on fire.
-			m.drawCurStrings(20, 320 - ++index * 2, m.FONT_H);
+			m.drawCurStrings(20, M.SCREEN_H - ++index * 2, m.FONT_H);
 			if (m.IsKeyHold(m.KeyFire)) {
 				index++;
 			}
@@ -3079,12 +3079,12 @@ public final class GameEngine implements WMANotify {
 			// The line grows 20 px per frame to 160 px, which takes 8 frames.
 			g.drawLine(40, 160, 40 + Math.min(cmdRunCount * 20, 160), 160);
 			if (cmdRunCount > 10) {
-				g.setClip(0, 0, 240, 160);
-				M.drawString(getWord(1), 120, 160 - Math.min((cmdRunCount - 10) * 3, m.FONT_H),	17);
+				g.setClip(0, 0, M.SCREEN_W, M.SCREEN_Hh);
+				M.drawString(getWord(1), M.SCREEN_Wh, M.SCREEN_Hh - Math.min((cmdRunCount - 10) * 3, m.FONT_H),	17);
 			}
 			if (cmdRunCount > 18) {
-				g.setClip(0, 160, 240, 160);
-				M.drawString(getWord(2), 120, 161 + Math.min((cmdRunCount - 18) * 3, m.FONT_H),	33);
+				g.setClip(0, M.SCREEN_Hh, M.SCREEN_W, M.SCREEN_Hh);
+				M.drawString(getWord(2), M.SCREEN_Wh, 161 + Math.min((cmdRunCount - 18) * 3, m.FONT_H),	33);
 			}
 			m.resetClip();
 			if (cmdRunCount > 46) {
@@ -3204,7 +3204,7 @@ public final class GameEngine implements WMANotify {
 				_grey = cmdRunCount * 255/10;
 			}
 			g.setColor((_grey << 16) | (_grey << 8) | _grey);
-			M.drawString(getWord(1), 120, 160 + m.FONT_H / 2, 33);
+			M.drawString(getWord(1), M.SCREEN_Wh, M.SCREEN_Hh + m.FONT_H / 2, 33);
 			if (cmdRunCount > 30) {
 				nextRun(2);
 			}
@@ -3371,17 +3371,17 @@ public final class GameEngine implements WMANotify {
         g.translate(0, _locationId / 2 == 0 ? -220 : 0);
         MyImage.drawImage(dialogBackImg, 0, 228, 0, _locationId % 2 == 0 ? 0 : 2);
         int _w = 74;
-        int _x = _locationId % 2 == 0 ? 240 - _w - 13 : 13;
+        int _x = _locationId % 2 == 0 ? M.SCREEN_W - _w - 13 : 13;
         int _y = 234;
         M.drawBoundedStr(mapRoles[_roleId].name, _x + _w / 2, _y + 24, 33, 16447467, 3020558);
         if (portraitW > 0) {
-            plotAnim.paintUpdate(_locationId % 2 == 0 ? 0 : 240, 316, _locationId % 2 == 1);
+            plotAnim.paintUpdate(_locationId % 2 == 0 ? 0 : M.SCREEN_W, 316, _locationId % 2 == 1);
         }
         if (charIndex < 0) {
             return true;
         }
         // M.timer % 4 / 2 bobs the prompt by 0 or 1 px.
-        g.drawImage(keyPromptImg, startX + 240 - portraitW - 20, 320 - M.timer % 4 / 2, 33);
+        g.drawImage(keyPromptImg, startX + M.SCREEN_W - portraitW - 20, M.SCREEN_H - M.timer % 4 / 2, 33);
         if (showState == 0) {
             charIndex++;
         }
@@ -3395,7 +3395,7 @@ public final class GameEngine implements WMANotify {
                 // '/' is not drawn. It toggles between STR_COLOR[0] and STR_COLOR[1] for the text
                 // that follows.
                 _charEffect = 1 - _charEffect;
-            } else if (ch != '\n' && charX < 240 - portraitW - 24) {
+            } else if (ch != '\n' && charX < M.SCREEN_W - portraitW - 24) {
                 M.setStrDecorate(STR_COLOR[_charEffect], 14064721);
                 m.drawShadowCh(ch, startX + charX, charY, 0);
                 charX += M.FONT.charWidth(ch);
@@ -3409,7 +3409,7 @@ public final class GameEngine implements WMANotify {
             i++;
             // Stops when the next line would pass the 320 px bottom or the text ends. State 2 then
             // waits for a key to turn the page.
-            if (charY + 24 > 320 || i == length) {
+            if (charY + 24 > M.SCREEN_H || i == length) {
                 charIndex = i;
                 showState = 2;
                 lastCharEffect = _charEffect;
@@ -3588,7 +3588,7 @@ public final class GameEngine implements WMANotify {
         for (int n = 0; n < 12; n++) {
             // The clip grows 2n² wide around x 120. At n = 11 it is 242 px, covering the 240 px
             // screen. gameState 99 holds off other work until the wipe ends.
-            g.setClip(120 - n * n, 0, 2 * n * n, 320);
+            g.setClip(M.SCREEN_Wh - n * n, 0, 2 * n * n, M.SCREEN_H);
             drawBattleBasicScene();
             drawBattleBasicUI();
             m.forceRepaints();
@@ -3609,7 +3609,7 @@ public final class GameEngine implements WMANotify {
         }
         gameState = 99;
         for (int n = 0; n < 12; n++) {
-            g.setClip(120 - n * n, 0, 2 * n * n, 320);
+            g.setClip(M.SCREEN_Wh - n * n, 0, 2 * n * n, M.SCREEN_H);
             drawScene();
             m.forceRepaints();
             m.pause(12);
@@ -3791,9 +3791,9 @@ public final class GameEngine implements WMANotify {
             return false;
         }
         int _h = captionAniArg[Math.min(captionAni.frameIndex, captionAniArg.length - 1)];
-        m.fillAlphaBack(infoBarAlpha, 0, 160 - _h, 240, _h << 1);
-        g.setClip(0, 160 - _h, 240, _h << 1);
-        captionAni.paintUpdate(120, 160);
+        m.fillAlphaBack(infoBarAlpha, 0, M.SCREEN_Hh - _h, M.SCREEN_W, _h << 1);
+        g.setClip(0, M.SCREEN_Hh - _h, M.SCREEN_W, _h << 1);
+        captionAni.paintUpdate(M.SCREEN_Wh, M.SCREEN_Hh);
         m.resetClip();
         return true;
     }
@@ -4116,7 +4116,7 @@ public final class GameEngine implements WMANotify {
                             gameState = 99;
                             for (int t = 0; t < 8; t++) {
                                 // 经验条闪烁
-                                g.setClip(0, listBackY + 88, 240, 20);
+                                g.setClip(0, listBackY + 88, M.SCREEN_W, 20);
                                 // Even passes draw a full bar and odd passes an empty one. 8
                                 // passes of 60 ms make about half a second of flashing.
                                 drawPowerBar(3, (t % 2 == 0) ? _maxExp * 1 : 0, _maxExp, _maxExp, listBackX + 80 * i, listBackY + 88, 74);
@@ -4470,7 +4470,7 @@ public final class GameEngine implements WMANotify {
     void drawBattleMessage() {
         m.drawSystemPromptBack(0, 0, 24);
         g.setColor(0xFFFFFF);
-        M.drawString(battleMessage, 120, 22, Graphics.HCENTER | Graphics.BOTTOM);
+        M.drawString(battleMessage, M.SCREEN_Wh, 22, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     // 确认选项
@@ -4838,7 +4838,7 @@ void initSkillEffect(int _battleAnimId){
 		listBackX=_listX;
 		listY=_listY;
 		// This centres the box horizontally on a 240 px width.
-		listBackW=240-(_listX<<1);
+		listBackW=M.SCREEN_W-(_listX<<1);
 		listBackH=_listH;
 		listRowNum=_listRowNum;
 		listRowSpace=_listRowSpace;
@@ -5009,7 +5009,7 @@ void initSkillEffect(int _battleAnimId){
 		// Text that does not fit scrolls upward with M.timer and wraps after FONT_H * lines + 32
 		// pixels.
 		int _y=infoY+((m.curStringsNum<=infoH/m.FONT_H)?3:27-((M.timer<<1)%(m.FONT_H*m.curStringsNum+32)));
-		g.setClip(0,infoY+3,240,infoH-6);
+		g.setClip(0,infoY+3,M.SCREEN_W,infoH-6);
 		for(int i=0;i<m.curStringsNum;i++){
 		M.drawBoundedStr(m.curStrings[i],listBackX+4,_y+m.FONT_H*i,0);
 		}
@@ -5221,9 +5221,9 @@ int updateFold(int[]foldArg){
 			case MESSAGE_POP:
 				// Minus binds tighter than the shift, so this is (240 - width) / 2, which centres
 				// the box on a 240-wide screen; a 200-wide fold gives x = 20.
-				_x = 240 - messageFoldArg[0] >> 1;
+				_x = M.SCREEN_W - messageFoldArg[0] >> 1;
 				_h = m.FONT_H * messageStrs.length + 10;
-				_y = 160 - (_h/2);
+				_y = M.SCREEN_Hh - (_h/2);
 				
 				if (gameState == GAME_EVENT) {
 					m.drawPlotPromptBack(_x, _y, messageFoldArg[0], _h);
@@ -5244,7 +5244,7 @@ int updateFold(int[]foldArg){
 			case MESSAGE_CONFIRM:
 				_x = 24; // (240 - 192) >> 1
 				_h = 21 * messageStrs.length + 36;
-				_y = 160 - (_h/2);
+				_y = M.SCREEN_Hh - (_h/2);
 				
 				m.drawSystemPromptBack(_x - 10, _y - 8, _h);
 				m.drawConfirmBtn(_x - 4, _y + _h - 12);
@@ -5278,13 +5278,13 @@ int updateFold(int[]foldArg){
 			// LEFT | BOTTOM, so multiple lines start at _x, and line i sits at bottom _y + FONT_H
 			// * (i + 1).
 			if (messageStrs.length == 1)
-				M.drawShadowStr(messageStrs[0], 120, _y+m.FONT_H, 33);
+				M.drawShadowStr(messageStrs[0], M.SCREEN_Wh, _y+m.FONT_H, 33);
 			else
 				for (int i=0 ; i<messageStrs.length; ++i)
 					M.drawShadowStr(messageStrs[i], _x, _y+m.FONT_H*(i+1), 36);
 		} else {
 			if (messageStrs.length == 1)
-				M.drawBoundedStr(messageStrs[0], 120, _y+m.FONT_H, 33);
+				M.drawBoundedStr(messageStrs[0], M.SCREEN_Wh, _y+m.FONT_H, 33);
 			else
 				for (int i=0 ; i<messageStrs.length; ++i)
 					M.drawBoundedStr(messageStrs[i], _x, _y+m.FONT_H*(i+1), 36);
@@ -5294,7 +5294,7 @@ int updateFold(int[]foldArg){
 	void drawSystemMessage(String _message) {
 		m.drawSystemPromptBack(12, 144, 32);
 		M.setStrDecorate(15718475, 667484);
-		M.drawBoundedStr(_message, 120, 172, 33);
+		M.drawBoundedStr(_message, M.SCREEN_Wh, 172, 33);
 	}
 	
 	void initOption(byte[] _option) {
@@ -5310,7 +5310,7 @@ int updateFold(int[]foldArg){
 		// There are 36 pixels of frame plus 32 per row, e.g. 3 rows give 132 and a top of 160 - 66
 		// + 24 = 118.
 		int _h = 9 + 27 + listLength*32;
-		initListUI(120 - (_w/2), 160 - (_h/2) + 24, _h, listLength, 32);
+		initListUI(M.SCREEN_Wh - (_w/2), M.SCREEN_Hh - (_h/2) + 24, _h, listLength, 32);
 	}
 	
 	int controlOption() {
@@ -5338,7 +5338,7 @@ int updateFold(int[]foldArg){
 	
 	void drawOption() {
 		drawScene();
-		int _y = 160 - (optionFoldArg[0])/2;
+		int _y = M.SCREEN_Hh - (optionFoldArg[0])/2;
 		m.drawSystemPromptBack(listBackX - 8 - listLength*4, _y, optionFoldArg[0]);
 		g.setClip(listBackX, _y + 4, listBackW, optionFoldArg[0] - 8);
 		drawListUI2();
@@ -5456,7 +5456,7 @@ int updateFold(int[]foldArg){
 					// SMS entry when SMS 4 is not enabled.
 					M.setStrDecorate((i == 2 && !m.isPlotSaved) || (i == 1 && !isSmsEnabled(BUY_SAVE)) ? 8230541 
 									: i == optionIndex ? 11722846 : 12838372, 77630);
-					M.drawBoundedStr(M.uiStr[MenuOption[i]], 120, 109 + i * 33, 33);
+					M.drawBoundedStr(M.uiStr[MenuOption[i]], M.SCREEN_Wh, 109 + i * 33, 33);
 				}
 				m.drawOkOrCancel();
 				break;
@@ -5987,7 +5987,7 @@ int updateFold(int[]foldArg){
                 drawManageOption();
                 drawListUI1();
                 while (isDrawList()) {
-                    M.drawBoundedStr(M.uiStr[selectedId], 120, getListItemY(true), 33);
+                    M.drawBoundedStr(M.uiStr[selectedId], M.SCREEN_Wh, getListItemY(true), 33);
                     drawBookStar();
                     listCurRow++;
                 }
@@ -6344,14 +6344,14 @@ int updateFold(int[]foldArg){
         if (bigMapOffX > 0) {
             bigMapOffX = 0;
         }
-        if (bigMapOffX < 120-450) {
-            bigMapOffX = 120-450;
+        if (bigMapOffX < M.SCREEN_Wh-450) {
+            bigMapOffX = M.SCREEN_Wh-450;
         }
         if (bigMapOffY > 0) {
             bigMapOffY = 0;
         }
-        if (bigMapOffY < 160-470) {
-            bigMapOffY = 160-470;
+        if (bigMapOffY < M.SCREEN_Hh-470) {
+            bigMapOffY = M.SCREEN_Hh-470;
         }
     }
 
@@ -6414,20 +6414,20 @@ int updateFold(int[]foldArg){
         if (bigMapOffY != 0) {
             // Once counter has run down to -1, counter % 2 is -1, never 0, so the off-screen
             // flashing stops and only a held key shows the second frame.
-            m.arrowImg.drawImage(!m.IsDirectionKeyHold(m.KeyUp) && (_offy >= -160 || counter % 2 != 0) ? 4 : 6, 120,
+            m.arrowImg.drawImage(!m.IsDirectionKeyHold(m.KeyUp) && (_offy >= -160 || counter % 2 != 0) ? 4 : 6, M.SCREEN_Wh,
                     _off, 17, 5);
         }
         if (bigMapOffY != -310) {
-            m.arrowImg.drawImage(!m.IsDirectionKeyHold(m.KeyDown) && (_offy <= 160 || counter % 2 != 0) ? 5 : 7, 120,
-                    320 - _off, 33, 5);
+            m.arrowImg.drawImage(!m.IsDirectionKeyHold(m.KeyDown) && (_offy <= 160 || counter % 2 != 0) ? 5 : 7, M.SCREEN_Wh,
+                    M.SCREEN_H - _off, 33, 5);
         }
         if (bigMapOffX != 0) {
             m.arrowImg.drawImage(!m.IsDirectionKeyHold(m.KeyLeft) && (_offx >= -120 || counter % 2 != 0) ? 0 : 2, _off,
-                    160, 6, 0);
+                    M.SCREEN_Hh, 6, 0);
         }
         if (bigMapOffX != -330) {
             m.arrowImg.drawImage(!m.IsDirectionKeyHold(m.KeyRight) && (_offx <= 120 || counter % 2 != 0) ? 1 : 3,
-                    240 - _off, 160, 10, 0);
+                    M.SCREEN_W - _off, M.SCREEN_Hh, 10, 0);
         }
         if (counter >= 0) {
             counter--;
@@ -7004,7 +7004,7 @@ int updateFold(int[]foldArg){
 				listCurRow++;
 			}
 			drawInfoBack(14, 268, 212, 24);
-			M.drawBoundedStr(M.uiStr[74] + unitPrice, 120, 290, 33);
+			M.drawBoundedStr(M.uiStr[74] + unitPrice, M.SCREEN_Wh, 290, 33);
 			break;
 		case SHOP_FORGE: // 锻造选择
 			drawTab();
@@ -8633,7 +8633,7 @@ int updateFold(int[]foldArg){
     }
 
     void drawTimeBar(int _time) {
-        m.fillColorRect(0, 0, 240, 30, 0x10222f);
+        m.fillColorRect(0, 0, M.SCREEN_W, 30, 0x10222f);
         m.fillColorRect(1, 1, 238, 28, 0x147693);
         m.drawSystemPromptBack(2, 3, 72, 24);
         M.drawBoundedStr(M.uiStr[73].substring(2), 37, 26, 33, 0xefd84c, 0x03141f);
@@ -8719,7 +8719,7 @@ int updateFold(int[]foldArg){
         gameState = -1;
         m.fillBlackScreen();
         M.g.setColor(0xffffff);
-        M.drawString(M.infoStr[95], 120, 160, 17);
+        M.drawString(M.infoStr[95], M.SCREEN_Wh, M.SCREEN_Hh, 17);
         // The message is shown before changeMap, because the map change happens before the next
         // normal paint.
         m.forceRepaints();
@@ -9509,7 +9509,7 @@ int updateFold(int[]foldArg){
 				m.radioBtnImg.drawImage(i == smsType ? 0 : 2, 36, y + 7, 0, 0);
 				// Optional titles
 				M.setStrDecorate(!isSmsCanBuy(i) ? 0x7D968D : (i == smsType ? 0xB2E05E : 0xC3E5E4), 0x012F3E);
-				M.drawBoundedStr(smsStr[i], 120, y + 21, 33);
+				M.drawBoundedStr(smsStr[i], M.SCREEN_Wh, y + 21, 33);
 				y += 33;
 			}
 			m.drawOkOrCancel();
@@ -9535,20 +9535,20 @@ int updateFold(int[]foldArg){
 			drawListBack(16, 198, 208, 80);
 			M.setStrDecorate(0x0C3D29, 0x92CC66);
 			if (sendResult < 3) {
-				M.drawShadowStr(smsUIStr[sendResult + 1], 120, 120, 33);
-				M.drawShadowStr(m.amendStr(smsUIStr[4], sendCounter[smsType]), 120, 232, 33);
-				M.drawShadowStr(m.amendStr(smsUIStr[5], sendNeed[smsType] - sendCounter[smsType]), 120, 260, 33);
+				M.drawShadowStr(smsUIStr[sendResult + 1], M.SCREEN_Wh, 120, 33);
+				M.drawShadowStr(m.amendStr(smsUIStr[4], sendCounter[smsType]), M.SCREEN_Wh, 232, 33);
+				M.drawShadowStr(m.amendStr(smsUIStr[5], sendNeed[smsType] - sendCounter[smsType]), M.SCREEN_Wh, 260, 33);
 				m.drawKeyOK();
 			} else {
 				if (m.curStringsNum == 1) {
-					M.drawShadowStr(m.curStrings[0], 120, 120, 33);
+					M.drawShadowStr(m.curStrings[0], M.SCREEN_Wh, 120, 33);
 				} else {
 					for (int i = 0; i < m.curStringsNum; i++) {
 						M.drawBoundedStr(m.curStrings[i], 24, 120 - m.curStringsNum * 12 + 24 * i, 36);
 					}
 				}
-				M.drawShadowStr(smsUIStr[6], 120, 232, 33);
-				M.drawShadowStr(smsUIStr[7], 120, 260, 33);
+				M.drawShadowStr(smsUIStr[6], M.SCREEN_Wh, 232, 33);
+				M.drawShadowStr(smsUIStr[7], M.SCREEN_Wh, 260, 33);
 			}
 			m.drawKeyCancel();
 			break;
